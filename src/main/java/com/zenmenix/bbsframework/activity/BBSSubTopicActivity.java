@@ -1,0 +1,130 @@
+package com.zenmenix.bbsframework.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.zenmenix.bbsframework.AppResources;
+import com.zenmenix.bbsframework.core.data.FavoriteManager;
+import com.zenmenix.bbsframework.core.data.ThemeManager;
+import com.zenmenix.bbsframework.core.data.Topic;
+import com.zenmenix.bbsframework.widget.BCNavigation;
+
+/**
+ * Topic list for the single topic passed under "BBSTopic", with a favourite toggle. On leaving,
+ * the topic is handed back to the caller as the result.
+ */
+public class BBSSubTopicActivity extends BBSTopicActivity implements View.OnClickListener {
+
+	private ImageButton favorButton;
+	private TextView titleView;
+	private Topic topic;
+
+	private void fillNativeAds() {
+		boolean favored = FavoriteManager.getInstance().isFavorite(topic);
+		titleView = (TextView) findViewById(AppResources.IdRes.bbs_nav_title);
+		favorButton = (ImageButton) findViewById(AppResources.IdRes.bbs_nav_favor);
+		favorButton.setImageResource(favored ? AppResources.DrawableRes.topic_btn_favor : AppResources.DrawableRes.topic_btn_unfavor);
+
+		favorButton.setOnClickListener(this);
+		titleView.setText(topic.getTitle());
+		findViewById(AppResources.IdRes.bbs_nav_back).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				loadMoreTopics();
+				finish();
+			}
+		});
+	}
+
+	/**
+	 * Reads the topic from the launching intent, so extras must be present.
+	 */
+	private void applyTheme() {
+		Intent intent = getIntent();
+		topic = (Topic) intent.getExtras().get("BBSTopic");
+	}
+
+	private void loadMoreTopics() {
+		// Favourites are saved and the result is set before finishing; a result set after finish
+		// would not reach the caller.
+		FavoriteManager.getInstance().save();
+		Intent backIntent = new Intent();
+		backIntent.putExtra("BBSTopic", topic);
+		setResult(Activity.RESULT_OK, backIntent);
+	}
+
+	/************View Flow**********/
+	@Override
+	public void initView() {
+		super.initView();
+	}
+
+	@Override
+	public void releaseResources() {
+		super.releaseResources();
+	}
+
+	@Override
+	public void afterDestroy() {
+		super.afterDestroy();
+		titleView = null;
+		favorButton = null;
+		topic = null;
+	}
+
+	@Override
+	protected Topic getSelectedChannel() {
+		Topic node = super.getSelectedChannel();
+		// Falls back to the launched topic when the superclass has nothing selected.
+		return node != null ? node : topic;
+	}
+
+	@Override
+	int getLayoutId() {
+		return AppResources.LayoutRes.subtopicpage;
+	}
+
+	@Override
+	public void onBackPressed() {
+		loadMoreTopics();
+		super.onBackPressed();
+	};
+
+	@Override
+	public void onClick(View v) {
+		boolean favored = FavoriteManager.getInstance().isFavorite(topic);
+		// The icon shows the state after the toggle, so it is picked from the opposite of the
+		// current state.
+		favorButton.setImageResource(favored ? AppResources.DrawableRes.topic_btn_unfavor : AppResources.DrawableRes.topic_btn_favor);
+
+		if (!favored)
+			FavoriteManager.getInstance().addFavorite(topic);
+		else
+			FavoriteManager.getInstance().removeFavorite(topic);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		// The topic is read before super.onCreate, so it is already set if the superclass's
+		// creation reaches getSelectedChannel.
+		applyTheme();
+
+		super.onCreate(savedInstanceState);
+		fillNativeAds();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		BCNavigation navBar = (BCNavigation) findViewById(AppResources.IdRes.subtopic_navbar);
+		navBar.applyTheme();
+		TextView txtTitle = (TextView) findViewById(AppResources.IdRes.bbs_nav_title);
+		txtTitle.setTextColor(ThemeManager.getInstance().getTextColor());
+
+	}
+
+}

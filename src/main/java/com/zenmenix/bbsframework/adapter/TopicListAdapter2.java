@@ -1,0 +1,78 @@
+package com.zenmenix.bbsframework.adapter;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenmenix.bbsframework.AppResources.DrawableRes;
+import com.zenmenix.bbsframework.AppResources.IdRes;
+import com.zenmenix.bbsframework.AppResources.LayoutRes;
+import com.zenmenix.bbsframework.data.core.FavoriteManager;
+import com.zenmenix.bbsframework.data.core.ThemeManager;
+import com.zenmenix.bbsframework.data.core.Topic;
+
+/**
+ * Shows topic titles with a favourite toggle icon on each row.
+ */
+public class TopicListAdapter2 extends ActivityListAdapter<Topic> {
+
+	public TopicListAdapter2(Activity activity) {
+		super(activity);
+	}
+
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+    @Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		Activity ctx = getActivity();
+		TopicHolder holder;
+		if (convertView == null) {
+			convertView = ctx.getLayoutInflater().inflate(LayoutRes.topicrow, null);
+			holder = new TopicHolder();
+			holder.favorView = (ImageView) convertView.findViewById(IdRes.bbs_topic_favor);
+			holder.titleView = (TextView) convertView.findViewById(IdRes.bbs_topic_title);
+			convertView.setTag(holder);
+		} else {
+			holder = (TopicHolder) convertView.getTag();
+		}
+		// Returns the row unbound if a recycled view carries no TopicHolder tag.
+		if (convertView == null || holder == null) {
+			return convertView;
+		}
+		final Topic topic = (Topic) getItem(position);
+		// Sampled at bind time. The click handler toggles against this value rather than querying
+		// FavoriteManager again.
+		final boolean favored = FavoriteManager.getInstance().isFavorite(topic);
+		if (topic != null) {
+			holder.titleView.setText(topic.getTitle());
+		} else {
+			holder.titleView.setText(null);
+		}
+		holder.favorView.setImageResource(favored ? DrawableRes.topic_btn_favor : DrawableRes.topic_btn_unfavor);
+		holder.titleView.setTextColor(ThemeManager.getInstance().getTextColor());
+
+		// A final copy so the anonymous listener can capture this row's holder.
+		final TopicHolder clickedHolder = holder;
+		holder.favorView.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				// The icon switches at once to the opposite of the bind-time state, and the
+				// favourite is then added or removed to match.
+				clickedHolder.favorView.setImageResource(!favored ? DrawableRes.topic_btn_favor : DrawableRes.topic_btn_unfavor);
+				if (!favored)
+					FavoriteManager.getInstance().addFavorite(topic);
+				else
+					FavoriteManager.getInstance().removeFavorite(topic);
+			}
+		});
+		return convertView;
+	}
+
+	static class TopicHolder {
+		ImageView favorView;
+		TextView titleView;
+	}
+
+}

@@ -1,0 +1,200 @@
+package com.zenmenix.tianya.activity;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.zenmenix.bbsframework.activity.BBSThreadActivity;
+import com.zenmenix.bbsframework.data.task.AsyncLoader;
+import com.zenmenix.bbsframework.listener.ThreadOptionListener;
+import com.zenmenix.bbsframework.util.StringUtils;
+import com.zenmenix.tianya.application.TianyaAppState;
+import com.zenmenix.tianya.data.provider.ThreadDataProvider;
+import com.zenmenix.tianya.dialog.ThreadOptionsDialog;
+
+import cz.msebera.android.httpclient.cookie.Cookie;
+
+import java.util.List;
+
+public class TianyaThreadActivity extends BBSThreadActivity {
+    /**
+     * Static, so the activity is reached only through AsyncLoader and not through an implicit
+     * outer reference. A progress dialog covers the whole prepareReply call.
+     */
+    private static class ReplyTask extends AsyncLoader<String, Void, Integer, TianyaThreadActivity> {
+        private ProgressDialog progressDialog;
+
+        public ReplyTask(TianyaThreadActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        protected Integer runInBackground(TianyaThreadActivity context, String... params) {
+            // Only the first parameter is read. It is null when the task comes from
+            // onReplyClicked.
+            String text = params[0];
+            return TianyaAppState.getInstance().prepareReply(text);
+        }
+
+        @Override
+        protected void afterExecute(TianyaThreadActivity context, Integer result) {
+            super.afterExecute(context, result);
+            // Dismissed before the result is dispatched, so the dialog closes whatever the
+            // outcome.
+            progressDialog.dismiss();
+            // 0 opens the reply, 1 asks for input through the dialog, anything else shows the error
+            if (result == 0) {
+                context.openReply();
+            } else if (result == 1) {
+                context.goToPage(0);
+            } else {
+                context.onReplyFailed();
+            }
+        }
+
+        @Override
+        protected void beforeExecute(TianyaThreadActivity context) {
+            super.beforeExecute(context);
+            // A new dialog is made for each run. afterExecute relies on this having run first.
+            progressDialog = new ProgressDialog(context);
+            progressDialog.show();
+        }
+    }
+
+    /**
+     * Submitted text starts a new reply task only when mode is 0. The only caller passes 0.
+     */
+    private void goToPage(final int mode) {
+        ThreadOptionsDialog dialog = new ThreadOptionsDialog(this);
+        dialog.setListener(new ThreadOptionListener() {
+
+            @Override
+            public void onResult(String text) {
+                if (mode == 0) {
+                    showProgress(text);
+                }
+            }
+        });
+        dialog.show();
+    }
+
+    private void showProgress(String comment) {
+        // Each call runs a separate task. The comment may be null on the first attempt.
+        ReplyTask replyTask = new ReplyTask(this);
+        replyTask.execute(comment);
+    }
+
+    @Override
+    protected String getBannerPosId() {
+        return "YOUR_GDT_BANNER_POS_ID";
+    }
+
+    @Override
+    protected boolean isLoggedIn() {
+        return TianyaAppState.getInstance().isLoggedIn();
+    }
+
+    @Override
+    protected void onReplyClicked() {
+        // Starts without text. A result of 1 opens the options dialog, and its text starts another
+        // attempt.
+        showProgress(null);
+    }
+
+    @Override
+    protected Class<?> getLoginClass() {
+        return TianyaWebLogin.class;
+    }
+
+    @Override
+    protected void onReplyFailed() {
+        Toast.makeText(this, TianyaAppState.getInstance().getErrorMessage(), Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    protected com.zenmenix.bbsframework.data.source.ThreadLoader createThreadLoader() {
+        return new ThreadDataProvider();
+    }
+
+    @Override
+    public void showSplash() {
+        super.showSplash();
+        SplashActivity.launch(this);
+    }
+
+    @Override
+    protected String getNativeAdAppId() {
+        return "YOUR_GDT_APP_ID";
+    }
+
+    @Override
+    protected String getNativePosId() {
+        return "YOUR_GDT_NATIVE_POS_ID";
+    }
+
+    @Override
+    public String getUserAgent() {
+        // User agent, referer and cookies all come from the TianyaAppState instance that login
+        // goes through.
+        return TianyaAppState.getInstance().getUserAgent();
+    }
+
+    @Override
+    public String getRefererUrl() {
+        return TianyaAppState.getInstance().getRefererUrl();
+    }
+
+    @Override
+    public List<Cookie> getCookies() {
+        return TianyaAppState.getInstance().getCookies();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected Class<?> getReplyClass() {
+        return null;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    protected Boolean shouldSkipReply(String location) {
+        // For "post-abc-123-4.shtml", group 1 gives tag "abc", group 2 gives stage "123" and the
+        // page pattern gives "4".
+        String tag = StringUtils.find(currentUrl, "post-(\\S+)-(\\S+)-", 1);
+        String stage = StringUtils.find(currentUrl, "post-(\\S+)-(\\S+)-", 2);
+        String pageNumber = StringUtils.find(currentUrl, "-(\\d+).shtml", 1);
+        // A url without a numeric page suffix counts as page 1.
+        if (pageNumber == null || pageNumber.isEmpty()) {
+            pageNumber = "1";
+        }
+
+        // Returns true only when both tag and stage were found. The reply web page then opens on
+        // currentUrl with the stored cookies.
+        if (tag != null && stage != null) {
+            String url = String.format("https://bbs.tianya.cn/m/post-%s-%s-%s.shtml", tag, stage, pageNumber);
+            openReplyWeb(currentUrl, getCookies(), null, TianyaAppState.getReplyParameter(), null, null);
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    protected Class<?> getWebViewClass() {
+        // TianyaWebViewReply clicks the reply box once a mobile post page finishes loading.
+        return TianyaWebViewReply.class;
+    }
+}
