@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenmenix.bbsframework.AppResources;
+import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.stats.StatsReporter;
 
 /**
@@ -29,9 +29,9 @@ public class BBSActivity extends Activity {
 		if (inflater != null) {
 			// The root of the alert layout must be a RelativeLayout, or this cast throws
 			// ClassCastException.
-			RelativeLayout contentView = (RelativeLayout) inflater.inflate(AppResources.LayoutRes.alert, null);
+			RelativeLayout contentView = (RelativeLayout) inflater.inflate(R.layout.alert, null);
 			if (contentView != null) {
-				TextView toastText = (TextView) contentView.findViewById(AppResources.IdRes.toast_text);
+				TextView toastText = (TextView) contentView.findViewById(R.id.toast_text);
 				toastText.setText(hint);
 
 				Toast toast = new Toast(getApplicationContext());

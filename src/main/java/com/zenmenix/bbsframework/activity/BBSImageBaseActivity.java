@@ -3,7 +3,7 @@ package com.zenmenix.bbsframework.activity;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.zenmenix.bbsframework.AppResources;
+import com.zenmenix.bbsframework.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class BBSImageBaseActivity extends BBSActivity {
@@ -18,7 +18,7 @@ public class BBSImageBaseActivity extends BBSActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Returning false keeps the options menu from being shown.
         if (shouldShowMenu()) {
-            getMenuInflater().inflate(AppResources.MenuRes.ac_image_menu, menu);
+            getMenuInflater().inflate(R.menu.ac_image_menu, menu);
         } else {
             return false;
         }
@@ -28,9 +28,9 @@ public class BBSImageBaseActivity extends BBSActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-    	if (AppResources.IdRes.item_clear_memory_cache == item.getItemId()) {
+    	if (R.id.item_clear_memory_cache == item.getItemId()) {
     		imageLoader.clearMemoryCache();
-    	} else if (AppResources.IdRes.item_clear_disc_cache == item.getItemId()) {
+    	} else if (R.id.item_clear_disc_cache == item.getItemId()) {
     		imageLoader.clearDiscCache();
     	} else {
             // Unhandled items return false so other handlers can process them.

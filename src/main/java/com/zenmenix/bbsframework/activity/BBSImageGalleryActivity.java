@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.zenmenix.bbsframework.AppResources;
+import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.util.cache.CacheConfig;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
@@ -26,7 +26,7 @@ public class BBSImageGalleryActivity extends BBSImageBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.ac_image_gallery);
+        setContentView(R.layout.ac_image_gallery);
 
         // The launching intent must carry the URL array under this key; getCount and getView read
         // it directly.
@@ -37,15 +37,15 @@ public class BBSImageGalleryActivity extends BBSImageBaseActivity {
 
         // Memory caching is always on; disk caching is added only when CacheConfig enables it.
         if (CacheConfig.isDiskCacheEnabled())
-            builder = new DisplayImageOptions.Builder().showImageOnLoading(AppResources.DrawableRes.ic_stub)
-                    .showImageForEmptyUri(AppResources.DrawableRes.ic_empty)
-                    .showImageOnFail(AppResources.DrawableRes.ic_error)
+            builder = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_stub)
+                    .showImageForEmptyUri(R.drawable.ic_empty)
+                    .showImageOnFail(R.drawable.ic_error)
                     .cacheInMemory(true)
                     .cacheOnDisc(true);
         else
-            builder = new DisplayImageOptions.Builder().showImageOnLoading(AppResources.DrawableRes.ic_stub)
-                    .showImageForEmptyUri(AppResources.DrawableRes.ic_empty)
-                    .showImageOnFail(AppResources.DrawableRes.ic_error)
+            builder = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_stub)
+                    .showImageForEmptyUri(R.drawable.ic_empty)
+                    .showImageOnFail(R.drawable.ic_error)
                     .cacheInMemory(true);
 
         // EXIF orientation is honoured. RGB_565 uses 2 bytes per pixel instead of 4, e.g. a
@@ -54,7 +54,7 @@ public class BBSImageGalleryActivity extends BBSImageBaseActivity {
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 
-        Gallery gallery = (Gallery) findViewById(AppResources.IdRes.gallery);
+        Gallery gallery = (Gallery) findViewById(R.id.gallery);
         gallery.setAdapter(new ImageAdapter());
         gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -95,7 +95,7 @@ public class BBSImageGalleryActivity extends BBSImageBaseActivity {
             // ImageView.
             ImageView imageView = (ImageView) convertView;
             if (imageView == null) {
-                imageView = (ImageView) getLayoutInflater().inflate(AppResources.LayoutRes.item_gallery_image, parent, false);
+                imageView = (ImageView) getLayoutInflater().inflate(R.layout.item_gallery_image, parent, false);
             }
 
             imageLoader.displayImage(imageUrls[position], imageView, displayOptions);

@@ -11,7 +11,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.zenmenix.bbsframework.AppResources;
+import com.zenmenix.bbsframework.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
@@ -28,7 +28,7 @@ public class BBSImageGridActivity extends BBSAbsListViewBaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.ac_image_grid);
+        setContentView(R.layout.ac_image_grid);
 		
 		// The launching intent must carry the URL array under this key; the adapter reads it
 		// directly.
@@ -37,9 +37,9 @@ public class BBSImageGridActivity extends BBSAbsListViewBaseActivity {
 		
 	    // Unlike the gallery, this always caches on disk as well as in memory.
 	    displayOptions = new DisplayImageOptions.Builder()
-			.showImageOnLoading(AppResources.DrawableRes.ic_stub)
-			.showImageForEmptyUri(AppResources.DrawableRes.ic_empty)
-			.showImageOnFail(AppResources.DrawableRes.ic_error)
+			.showImageOnLoading(R.drawable.ic_stub)
+			.showImageForEmptyUri(R.drawable.ic_empty)
+			.showImageOnFail(R.drawable.ic_error)
 			.cacheInMemory(true)
 			.cacheOnDisc(true)
 			.considerExifParams(true)
@@ -47,7 +47,7 @@ public class BBSImageGridActivity extends BBSAbsListViewBaseActivity {
 			.build();
 
 		// gridView is an inherited field, assigned here after the layout is set.
-		gridView = (GridView) findViewById(AppResources.IdRes.gridview);
+		gridView = (GridView) findViewById(R.id.gridview);
 		((GridView)gridView).setAdapter(new GridImageAdapter());
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -88,11 +88,11 @@ public class BBSImageGridActivity extends BBSAbsListViewBaseActivity {
 			// A new cell stores its child lookups in a ViewHolder tag; recycled cells read them
 			// back instead of searching again.
 			if (view == null) {
-				view = getLayoutInflater().inflate(AppResources.LayoutRes.item_grid_image, parent, false);
+				view = getLayoutInflater().inflate(R.layout.item_grid_image, parent, false);
 				holder = new ViewHolder();
 				assert view != null;
-				holder.imageView = (ImageView) view.findViewById(AppResources.IdRes.image);
-				holder.progressBar = (ProgressBar) view.findViewById(AppResources.IdRes.progress);
+				holder.imageView = (ImageView) view.findViewById(R.id.image);
+				holder.progressBar = (ProgressBar) view.findViewById(R.id.progress);
 				view.setTag(holder);
 			} else {
 				holder = (ViewHolder) view.getTag();

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenmenix.bbsframework.AppResources;
+import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.core.util.CacheConfig;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -64,11 +64,11 @@ public class BBSImagePagerActivity extends BBSImageBaseActivity {
 		@Override
 		public Object instantiateItem(ViewGroup view, int position) {
 
-			View imageLayout = inflater.inflate(AppResources.LayoutRes.item_pager_image, view, false);
+			View imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
 			assert imageLayout != null;
-			final ImageView imageView = (ImageView) imageLayout.findViewById(AppResources.IdRes.image);
-			final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(AppResources.IdRes.loading);
-			final TextView indexView = (TextView) imageLayout.findViewById(AppResources.IdRes.textView);
+			final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.image);
+			final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.loading);
+			final TextView indexView = (TextView) imageLayout.findViewById(R.id.textView);
 			
 			// Positions are 0-based, so the first page reads "1/N", not "0/N".
 			indexView.setText(formatPageIndex(position + 1));
@@ -135,7 +135,7 @@ public class BBSImagePagerActivity extends BBSImageBaseActivity {
 			// requestWindowFeature has to run before setContentView; Android throws if it comes
 			// after.
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(AppResources.LayoutRes.ac_image_pager);
+		setContentView(R.layout.ac_image_pager);
 
 		Bundle bundle = getIntent().getExtras();
 		assert bundle != null;
@@ -160,8 +160,8 @@ public class BBSImagePagerActivity extends BBSImageBaseActivity {
 		// The two builders differ only in cacheOnDisc(true). Keep every other option identical in
 		// both branches.
 		if(CacheConfig.isDiskCacheEnabled()){
-			imageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(AppResources.DrawableRes.ic_empty)
-					.showImageOnFail(AppResources.DrawableRes.ic_error)
+			imageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_empty)
+					.showImageOnFail(R.drawable.ic_error)
 					.resetViewBeforeLoading(true)
 					.cacheOnDisc(true)
 					.imageScaleType(ImageScaleType.EXACTLY)
@@ -170,8 +170,8 @@ public class BBSImagePagerActivity extends BBSImageBaseActivity {
 					.extraForDownloader(headers)
 					.build();
 		}else{
-		    imageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(AppResources.DrawableRes.ic_empty)
-					.showImageOnFail(AppResources.DrawableRes.ic_error)
+		    imageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_empty)
+					.showImageOnFail(R.drawable.ic_error)
 					.resetViewBeforeLoading(true)
 					.imageScaleType(ImageScaleType.EXACTLY)
 					.considerExifParams(true)
@@ -181,7 +181,7 @@ public class BBSImagePagerActivity extends BBSImageBaseActivity {
 			
 		}
 
-		viewPager = (ViewPager) findViewById(AppResources.IdRes.pager);
+		viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.setAdapter(new ImagePagerAdapter(imageUrls));
 		viewPager.setCurrentItem(pagerPosition);
 	}

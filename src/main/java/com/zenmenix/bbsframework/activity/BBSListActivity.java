@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import com.zenmenix.bbsframework.AppResources;
+import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.adapter.AreaTopicAdapter;
 import com.zenmenix.bbsframework.adapter.TopicListAdapter2;
 import com.zenmenix.bbsframework.core.model.Area;
@@ -166,7 +166,7 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 
 		super.onCreate(savedInstanceState);
 
-		setContentView(AppResources.LayoutRes.listpage);
+		setContentView(R.layout.listpage);
 
 		this.topics = new ArrayList<Topic>();
 		this.areas = ThemeManager.getInstance().getAreas();
@@ -280,20 +280,20 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 		ArrayList<Area> areaList = getAreas(mode);
 		// Each list view is inflated once and reused. Later calls only swap data and visibility.
 		if (areaListView == null) {
-			areaListView = (PullToRefreshExpandableListView) getLayoutInflater().inflate(AppResources.LayoutRes.arealistview, null);
+			areaListView = (PullToRefreshExpandableListView) getLayoutInflater().inflate(R.layout.arealistview, null);
 			areaListView.setOnRefreshListener(this);
 			areaListView.setHeaderTextColor(ThemeManager.getInstance().getHeaderTextColor());
 			areaExpandableList = areaListView.getRefreshableView();
 			areaExpandableList.setOnChildClickListener(this);
-			areaExpandableList.setDivider(getResources().getDrawable(AppResources.DrawableRes.divider));
+			areaExpandableList.setDivider(getResources().getDrawable(R.drawable.divider));
 			areaExpandableList.setDividerHeight(4);
 			areaExpandableList.setHeaderDividersEnabled(false);
-			areaExpandableList.setSelector(getResources().getDrawable(AppResources.DrawableRes.item_select));
-			areaExpandableList.setChildDivider(getResources().getDrawable(AppResources.DrawableRes.divider_sub));
+			areaExpandableList.setSelector(getResources().getDrawable(R.drawable.item_select));
+			areaExpandableList.setChildDivider(getResources().getDrawable(R.drawable.divider_sub));
 			areaAdapter = new AreaTopicAdapter(this);
 			areaAdapter.setAreas(areaList);
 			areaExpandableList.setAdapter(areaAdapter);
-			ViewGroup v = (ViewGroup) findViewById(AppResources.IdRes.container);
+			ViewGroup v = (ViewGroup) findViewById(R.id.container);
 			// -1 is MATCH_PARENT for both width and height.
 			v.addView(areaListView, new ViewGroup.LayoutParams(-1, -1));
 		} else {
@@ -381,18 +381,18 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 		}
 
 		if (topicListView == null) {
-			topicListView = (PullToRefreshListView) getLayoutInflater().inflate(AppResources.LayoutRes.topiclistview, null);
+			topicListView = (PullToRefreshListView) getLayoutInflater().inflate(R.layout.topiclistview, null);
 			topicListView.setOnRefreshListener(this);
 			topicListView.setHeaderTextColor(ThemeManager.getInstance().getHeaderTextColor());
 			topicListViewInner = topicListView.getRefreshableView();
 			topicListViewInner.setOnItemClickListener(this);
-			topicListViewInner.setDivider(getResources().getDrawable(AppResources.DrawableRes.divider_sub));
+			topicListViewInner.setDivider(getResources().getDrawable(R.drawable.divider_sub));
 			topicListViewInner.setDividerHeight(4);
 			topicListViewInner.setHeaderDividersEnabled(false);
-			topicListViewInner.setSelector(getResources().getDrawable(AppResources.DrawableRes.item_select));
+			topicListViewInner.setSelector(getResources().getDrawable(R.drawable.item_select));
 			topicAdapter = new TopicListAdapter2(this);
 			topicListViewInner.setAdapter(topicAdapter);
-			ViewGroup v = (ViewGroup) findViewById(AppResources.IdRes.container);
+			ViewGroup v = (ViewGroup) findViewById(R.id.container);
 			v.addView(topicListView, new ViewGroup.LayoutParams(-1, -1));
 		} else {
 			topicListView.setVisibility(View.VISIBLE);
@@ -475,19 +475,19 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 		// findViewById returns null when a layout lacks listcontainer. The exception is swallowed
 		// so the rest of the theming still runs.
 		try {
-			findViewById(AppResources.IdRes.listcontainer).setBackgroundColor(t.getBackgroundColor());
+			findViewById(R.id.listcontainer).setBackgroundColor(t.getBackgroundColor());
 		} catch (Exception e) {
 		}
 		if (areaListView != null) {
 			areaListView.setHeaderTextColor(ThemeManager.getInstance().getHeaderTextColor());
-			areaExpandableList.setDivider(getResources().getDrawable(AppResources.DrawableRes.divider));
-			areaExpandableList.setChildDivider(getResources().getDrawable(AppResources.DrawableRes.divider_sub));
+			areaExpandableList.setDivider(getResources().getDrawable(R.drawable.divider));
+			areaExpandableList.setChildDivider(getResources().getDrawable(R.drawable.divider_sub));
 			areaExpandableList.setDividerHeight(4);
 			areaExpandableList.invalidateViews();
 		}
 		if (topicListView != null) {
 			topicListView.setHeaderTextColor(ThemeManager.getInstance().getHeaderTextColor());
-			topicListViewInner.setDivider(getResources().getDrawable(AppResources.DrawableRes.divider_sub));
+			topicListViewInner.setDivider(getResources().getDrawable(R.drawable.divider_sub));
 			topicListViewInner.setDividerHeight(4);
 			topicListViewInner.invalidateViews();
 		}

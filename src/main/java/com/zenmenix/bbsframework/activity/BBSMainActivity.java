@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.zenmenix.bbsframework.AppResources;
+import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.core.model.DraftCache;
 import com.zenmenix.bbsframework.core.model.FavoriteManager;
 import com.zenmenix.bbsframework.core.model.ThemeManager;
@@ -74,12 +74,12 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 		// res is the day icon and res2 the night icon.
 		boolean isNightMode = ThemeManager.getInstance().isNightMode();
 		View tab = getTabWidget().getChildTabViewAt(index);
-		((ImageView) tab.findViewById(AppResources.IdRes.icon)).setImageResource(isNightMode ? res2 : res);
+		((ImageView) tab.findViewById(R.id.icon)).setImageResource(isNightMode ? res2 : res);
 		// setBackground exists only from API 16, so older devices use setBackgroundDrawable.
 		if(Build.VERSION.SDK_INT<16)
-			tab.setBackgroundDrawable(getResources().getDrawable(isNightMode ? AppResources.DrawableRes.tab_layout_night : AppResources.DrawableRes.tab_layout_day));
+			tab.setBackgroundDrawable(getResources().getDrawable(isNightMode ? R.drawable.tab_layout_night : R.drawable.tab_layout_day));
 		else
-			tab.setBackground(getResources().getDrawable(isNightMode ? AppResources.DrawableRes.tab_layout_night : AppResources.DrawableRes.tab_layout_day));
+			tab.setBackground(getResources().getDrawable(isNightMode ? R.drawable.tab_layout_night : R.drawable.tab_layout_day));
 	}
 	
 	public void clearCaches() {
@@ -121,8 +121,8 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 		// Initialised before initTabs, because tab setup may call updateTabIcon, which reads
 		// ThemeManager.
 		ThemeManager.init(this);
-		setContentView(AppResources.LayoutRes.main);
-		navigationBar = (BCNavigation) findViewById(AppResources.IdRes.navbar);
+		setContentView(R.layout.main);
+		navigationBar = (BCNavigation) findViewById(R.id.navbar);
 		initTabs();
 		setupUpdateChecker();
 	}
@@ -213,9 +213,9 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
     	Intent intent = new Intent(this, cls);
     	// The tag is built from the title, so "Home" gives "tabHome".
     	TabHost.TabSpec spec = host.newTabSpec("tab" + title);
-    	View view = LayoutInflater.from(this).inflate(AppResources.LayoutRes.tab, getTabWidget(), false);
+    	View view = LayoutInflater.from(this).inflate(R.layout.tab, getTabWidget(), false);
 
-        TextView titlev = (TextView)view.findViewById(AppResources.IdRes.title);
+        TextView titlev = (TextView)view.findViewById(R.id.title);
         titlev.setText(title);      
         spec.setIndicator(view);
     	spec.setContent(intent);

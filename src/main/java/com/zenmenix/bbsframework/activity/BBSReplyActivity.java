@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zenmenix.bbsframework.AppResources;
+import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.core.data.BBSPost;
 import com.zenmenix.bbsframework.core.data.ThemeManager;
 import com.zenmenix.bbsframework.widget.BCNavigation;
@@ -28,26 +28,26 @@ public class BBSReplyActivity extends BBSActivity{
 	
 	private void applyTheme(){
 		boolean isNight = ThemeManager.getInstance().isNightMode();
-		BCNavigation navBar = (BCNavigation)findViewById(AppResources.IdRes.navbar);
+		BCNavigation navBar = (BCNavigation)findViewById(R.id.navbar);
 		navBar.applyTheme();
 		
 		// Runs after setContentView; every view looked up here belongs to the reply layout.
-		View rtn = findViewById(AppResources.IdRes.reply_main);
+		View rtn = findViewById(R.id.reply_main);
 		rtn.setBackgroundColor(ThemeManager.getInstance().getBackgroundColor());
 		//line1 & line2.
-		findViewById(AppResources.IdRes.reply_line1).setBackgroundColor(
-				getResources().getColor(isNight ? AppResources.ColorRes.line_night : AppResources.ColorRes.line_day));
-		findViewById(AppResources.IdRes.reply_line2).setBackgroundColor(
-				getResources().getColor(isNight ? AppResources.ColorRes.line_night : AppResources.ColorRes.line_day));
+		findViewById(R.id.reply_line1).setBackgroundColor(
+				getResources().getColor(isNight ? R.color.line_night : R.color.line_day));
+		findViewById(R.id.reply_line2).setBackgroundColor(
+				getResources().getColor(isNight ? R.color.line_night : R.color.line_day));
 		//navigation title
-		TextView txtContent = (TextView) findViewById(AppResources.IdRes.bbs_nav_title);
+		TextView txtContent = (TextView) findViewById(R.id.bbs_nav_title);
 		txtContent.setTextColor(ThemeManager.getInstance().getTextColor());
 
-		((TextView) findViewById(AppResources.IdRes.reply_text_account)).setTextColor(ThemeManager.getInstance().getTextColor());
-		((TextView) findViewById(AppResources.IdRes.reply_text_subject)).setTextColor(ThemeManager.getInstance().getTextColor());
-		((TextView) findViewById(AppResources.IdRes.reply_account)).setTextColor(ThemeManager.getInstance().getTextColor());
-		((TextView) findViewById(AppResources.IdRes.reply_subject)).setTextColor(ThemeManager.getInstance().getTextColor());
-		((EditText) findViewById(AppResources.IdRes.reply_content)).setTextColor(ThemeManager.getInstance().getTextColor());
+		((TextView) findViewById(R.id.reply_text_account)).setTextColor(ThemeManager.getInstance().getTextColor());
+		((TextView) findViewById(R.id.reply_text_subject)).setTextColor(ThemeManager.getInstance().getTextColor());
+		((TextView) findViewById(R.id.reply_account)).setTextColor(ThemeManager.getInstance().getTextColor());
+		((TextView) findViewById(R.id.reply_subject)).setTextColor(ThemeManager.getInstance().getTextColor());
+		((EditText) findViewById(R.id.reply_content)).setTextColor(ThemeManager.getInstance().getTextColor());
 	}
 	
 	private void hideKeyboard(){
@@ -118,14 +118,14 @@ public class BBSReplyActivity extends BBSActivity{
 	protected void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
 		
-		setContentView(AppResources.LayoutRes.replypage);
+		setContentView(R.layout.replypage);
 		// These must be looked up before loadIntentExtras, which writes into subjectView and
 		// contentEdit.
-		subjectView = (TextView)findViewById(AppResources.IdRes.reply_subject);
-		accountView = (TextView)findViewById(AppResources.IdRes.reply_account);
-		contentEdit = (EditText)findViewById(AppResources.IdRes.reply_content);
+		subjectView = (TextView)findViewById(R.id.reply_subject);
+		accountView = (TextView)findViewById(R.id.reply_account);
+		contentEdit = (EditText)findViewById(R.id.reply_content);
 		
-		findViewById(AppResources.IdRes.bbs_nav_back).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.bbs_nav_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The keyboard is hidden before finishing, while contentEdit still has a window
@@ -135,7 +135,7 @@ public class BBSReplyActivity extends BBSActivity{
 			}
 		});
 		
-		findViewById(AppResources.IdRes.bbs_nav_send).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.bbs_nav_send).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				hideKeyboard();

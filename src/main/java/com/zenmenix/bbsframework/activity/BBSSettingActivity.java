@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.zenmenix.bbsframework.AppResources;
+import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.adapter.FormAdapter;
 import com.zenmenix.bbsframework.core.data.ThemeManager;
 import com.zenmenix.bbsframework.core.form.CheckItem;
@@ -40,7 +40,7 @@ public class BBSSettingActivity extends BBSActivity implements FormAdapter.FormI
 
 	/* ********Overridable methods***** */
 	protected int getLayoutId() {
-		return AppResources.LayoutRes.settingpage;
+		return R.layout.settingpage;
 	}
 
 	protected Boolean isBigPicSupported() {
@@ -49,8 +49,8 @@ public class BBSSettingActivity extends BBSActivity implements FormAdapter.FormI
 
 	protected void refreshTheme() {
 		boolean isNight = ThemeManager.getInstance().isNightMode();
-		View rtn = findViewById(AppResources.IdRes.setting_view);
-		rtn.setBackgroundColor(getResources().getColor(isNight ? AppResources.ColorRes.background_night : AppResources.ColorRes.background_day2));
+		View rtn = findViewById(R.id.setting_view);
+		rtn.setBackgroundColor(getResources().getColor(isNight ? R.color.background_night : R.color.background_day2));
 		listView.invalidateViews();
 	}
 
@@ -338,7 +338,7 @@ public class BBSSettingActivity extends BBSActivity implements FormAdapter.FormI
 
 		setContentView(getLayoutId());
 		initSettingItems();
-		listView = (ListView) findViewById(AppResources.IdRes.setting_listView);
+		listView = (ListView) findViewById(R.id.setting_listView);
 		adapter = new FormAdapter(this);
 		adapter.setItems(settingItems);
 		adapter.setItemListener(this);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.zenmenix.bbsframework.AppResources;
+import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.core.data.FavoriteManager;
 import com.zenmenix.bbsframework.core.data.ThemeManager;
 import com.zenmenix.bbsframework.core.data.Topic;
@@ -25,13 +25,13 @@ public class BBSSubTopicActivity extends BBSTopicActivity implements View.OnClic
 
 	private void fillNativeAds() {
 		boolean favored = FavoriteManager.getInstance().isFavorite(topic);
-		titleView = (TextView) findViewById(AppResources.IdRes.bbs_nav_title);
-		favorButton = (ImageButton) findViewById(AppResources.IdRes.bbs_nav_favor);
-		favorButton.setImageResource(favored ? AppResources.DrawableRes.topic_btn_favor : AppResources.DrawableRes.topic_btn_unfavor);
+		titleView = (TextView) findViewById(R.id.bbs_nav_title);
+		favorButton = (ImageButton) findViewById(R.id.bbs_nav_favor);
+		favorButton.setImageResource(favored ? R.drawable.topic_btn_favor : R.drawable.topic_btn_unfavor);
 
 		favorButton.setOnClickListener(this);
 		titleView.setText(topic.getTitle());
-		findViewById(AppResources.IdRes.bbs_nav_back).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.bbs_nav_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				loadMoreTopics();
@@ -85,7 +85,7 @@ public class BBSSubTopicActivity extends BBSTopicActivity implements View.OnClic
 
 	@Override
 	int getLayoutId() {
-		return AppResources.LayoutRes.subtopicpage;
+		return R.layout.subtopicpage;
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class BBSSubTopicActivity extends BBSTopicActivity implements View.OnClic
 		boolean favored = FavoriteManager.getInstance().isFavorite(topic);
 		// The icon shows the state after the toggle, so it is picked from the opposite of the
 		// current state.
-		favorButton.setImageResource(favored ? AppResources.DrawableRes.topic_btn_unfavor : AppResources.DrawableRes.topic_btn_favor);
+		favorButton.setImageResource(favored ? R.drawable.topic_btn_unfavor : R.drawable.topic_btn_favor);
 
 		if (!favored)
 			FavoriteManager.getInstance().addFavorite(topic);
@@ -120,9 +120,9 @@ public class BBSSubTopicActivity extends BBSTopicActivity implements View.OnClic
 	@Override
 	public void onResume() {
 		super.onResume();
-		BCNavigation navBar = (BCNavigation) findViewById(AppResources.IdRes.subtopic_navbar);
+		BCNavigation navBar = (BCNavigation) findViewById(R.id.subtopic_navbar);
 		navBar.applyTheme();
-		TextView txtTitle = (TextView) findViewById(AppResources.IdRes.bbs_nav_title);
+		TextView txtTitle = (TextView) findViewById(R.id.bbs_nav_title);
 		txtTitle.setTextColor(ThemeManager.getInstance().getTextColor());
 
 	}

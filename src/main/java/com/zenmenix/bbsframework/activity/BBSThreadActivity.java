@@ -31,10 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zenmenix.bbsframework.AppResources.DrawableRes;
-import com.zenmenix.bbsframework.AppResources.IdRes;
-import com.zenmenix.bbsframework.AppResources.LayoutRes;
-import com.zenmenix.bbsframework.AppResources.StyleRes;
+import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.data.model.BBSPost;
 import com.zenmenix.bbsframework.data.model.DraftCache;
 import com.zenmenix.bbsframework.data.model.ThemeManager;
@@ -120,7 +117,7 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 		});
 
 		webView.setWebViewClient(new ThreadWebViewClient(this));
-		View scrollv = findViewById(IdRes.webview_scroll);
+		View scrollv = findViewById(R.id.webview_scroll);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollv
 				.getLayoutParams();
 		switch (ThemeManager.getInstance().getScrollBarMode()) {
@@ -248,9 +245,9 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 	}
 
 	private void initProgressView() {
-		progressView = getLayoutInflater().inflate(LayoutRes.bcprogress, null);
+		progressView = getLayoutInflater().inflate(R.layout.bcprogress, null);
 		progressView.setTag(progressTag);
-		loadingText = (TextView) progressView.findViewById(IdRes.loadingmsg);
+		loadingText = (TextView) progressView.findViewById(R.id.loadingmsg);
 	}
 
 	private void removeProgressView() {
@@ -363,7 +360,7 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 
 	private void showMenuDialog() {
 		ThreadMenuDialog dlg = new ThreadMenuDialog(this,
-				StyleRes.full_screen_dialog);
+				R.style.full_screen_dialog);
 		dlg.setListener(this);
 		dlg.setOwnerOnly(landlordOnly);
 		dlg.setFavorite(DraftCache.getInstance().isFavorite(item));
@@ -468,16 +465,16 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 		boolean night = ThemeManager.getInstance().isNightMode();
 		if (Build.VERSION.SDK_INT < 16) {
 			progressView.setBackgroundDrawable(getResources().getDrawable(
-					night ? DrawableRes.progressbk_night : DrawableRes.progressbk));
+					night ? R.drawable.progressbk_night : R.drawable.progressbk));
 			toolbar.setBackgroundDrawable(getResources().getDrawable(
-					night ? DrawableRes.toolbarbg_night
-							: DrawableRes.toolbarbg));
+					night ? R.drawable.toolbarbg_night
+							: R.drawable.toolbarbg));
 		} else {
 			progressView.setBackground(getResources().getDrawable(
-					night ? DrawableRes.progressbk_night : DrawableRes.progressbk));
+					night ? R.drawable.progressbk_night : R.drawable.progressbk));
 			toolbar.setBackground(getResources().getDrawable(
-					night ? DrawableRes.toolbarbg_night
-							: DrawableRes.toolbarbg));
+					night ? R.drawable.toolbarbg_night
+							: R.drawable.toolbarbg));
 		}
 		rootLayout.setBackgroundColor(ThemeManager.getInstance().getBackgroundColor());
 		if (night) {
@@ -686,27 +683,27 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 	}
 
 	private void initToolbar() {
-		toolbar = (LinearLayout) findViewById(IdRes.toolbar);
+		toolbar = (LinearLayout) findViewById(R.id.toolbar);
 		toolbar.setClickable(true);
-		firstButton = (ImageButton) findViewById(IdRes.first);
+		firstButton = (ImageButton) findViewById(R.id.first);
 		firstButton.setClickable(true);
 		firstButton.setOnClickListener(this);
-		previousButton = (ImageButton) findViewById(IdRes.previous);
+		previousButton = (ImageButton) findViewById(R.id.previous);
 		previousButton.setClickable(true);
 		previousButton.setOnClickListener(this);
-		nextButton = (ImageButton) findViewById(IdRes.next);
+		nextButton = (ImageButton) findViewById(R.id.next);
 		nextButton.setClickable(true);
 		nextButton.setOnClickListener(this);
-		lastButton = (ImageButton) findViewById(IdRes.last);
+		lastButton = (ImageButton) findViewById(R.id.last);
 		lastButton.setClickable(true);
 		lastButton.setOnClickListener(this);
-		pageButton = (ImageButton) findViewById(IdRes.page);
+		pageButton = (ImageButton) findViewById(R.id.page);
 		pageButton.setClickable(true);
 		pageButton.setOnClickListener(this);
-		exitButton = (ImageButton) findViewById(IdRes.exit);
+		exitButton = (ImageButton) findViewById(R.id.exit);
 		exitButton.setClickable(true);
 		exitButton.setOnClickListener(this);
-		menuButton = (ImageButton) findViewById(IdRes.menu);
+		menuButton = (ImageButton) findViewById(R.id.menu);
 		menuButton.setClickable(true);
 		menuButton.setOnClickListener(this);
 	}
@@ -1206,9 +1203,9 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		} catch (Exception e) {
 		}
-		setContentView(LayoutRes.threadpage);
-		webView = ((BCWebView) findViewById(IdRes.webView));
-		rootLayout = (RelativeLayout) findViewById(IdRes.threadpage);
+		setContentView(R.layout.threadpage);
+		webView = ((BCWebView) findViewById(R.id.webView));
+		rootLayout = (RelativeLayout) findViewById(R.id.threadpage);
 		threadLoader = createThreadLoader();
 		threadLoader.item = item;
 		gestureDetector = new GestureDetector(this, new GestureHandler(this)); // 加载手势

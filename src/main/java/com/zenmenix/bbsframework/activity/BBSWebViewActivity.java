@@ -24,8 +24,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.zenmenix.bbsframework.AppResources.IdRes;
-import com.zenmenix.bbsframework.AppResources.LayoutRes;
+import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.data.settings.ThemeManager;
 import com.zenmenix.bbsframework.widget.BCNavigation;
 import com.zenmenix.bbsframework.widget.BCWebView;
@@ -461,7 +460,7 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 	}
 
 	protected void setupToolbar() {
-		toolbar = (LinearLayout) findViewById(IdRes.webtoolbar);
+		toolbar = (LinearLayout) findViewById(R.id.webtoolbar);
 		// With the toolbar disabled, the buttons stay null. setNextEnabled, setPreviousEnabled and
 		// onClick then leave them alone. webPage must already be set.
 		if (toolbar != null && disableBottomToolBar) {
@@ -471,15 +470,15 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 			return;
 		}
 
-		previousButton = (ImageButton) findViewById(IdRes.i_previous);
+		previousButton = (ImageButton) findViewById(R.id.i_previous);
 		previousButton.setClickable(true);
 		previousButton.setOnClickListener(this);
 
-		nextButton = (ImageButton) findViewById(IdRes.i_next);
+		nextButton = (ImageButton) findViewById(R.id.i_next);
 		nextButton.setClickable(true);
 		nextButton.setOnClickListener(this);
 
-		menuButton = (ImageButton) findViewById(IdRes.i_menu);
+		menuButton = (ImageButton) findViewById(R.id.i_menu);
 		menuButton.setClickable(true);
 		menuButton.setOnClickListener(this);
 	}
@@ -534,24 +533,24 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_bbsweb_view);
-		webPage = (LinearLayout) findViewById(IdRes.web_page);
-		navigationBar = (BCNavigation) findViewById(IdRes.navbar);
+		setContentView(R.layout.activity_bbsweb_view);
+		webPage = (LinearLayout) findViewById(R.id.web_page);
+		navigationBar = (BCNavigation) findViewById(R.id.navbar);
 		messageHandler = new ActivityHandler(this);
-		backButton = (Button)this.findViewById(IdRes.bbs_nav_back);
+		backButton = (Button)this.findViewById(R.id.bbs_nav_back);
 		if(backButton != null) {
 			backButton.setOnClickListener(this);
 		}
-		rightNavButton = (Button)this.findViewById(IdRes.bbs_nav_right);
+		rightNavButton = (Button)this.findViewById(R.id.bbs_nav_right);
 		if(rightNavButton != null) {
 			rightNavButton.setOnClickListener(this);
 		}
 		
-		webView = (BCWebView) findViewById(IdRes.i_webView);
+		webView = (BCWebView) findViewById(R.id.i_webView);
 		webView.setWebViewClient(new ActivityWebViewClient(this));
 		webView.setWebChromeClient(new ActivityWebChromeClient(this));
 		
-		webContainer = (RelativeLayout) findViewById(IdRes.containerWebView);
+		webContainer = (RelativeLayout) findViewById(R.id.containerWebView);
 		Intent intent = getIntent();
 
 		// Extras must be present, and a missing "url" means nothing loads. The Boolean extras
@@ -586,7 +585,7 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 			this.disableBottomToolBar = (Boolean) getIntent().getExtras().get("disableBottomToolBar");
 		}
 
-		final View scrollView = findViewById(IdRes.i_webview_scroll);
+		final View scrollView = findViewById(R.id.i_webview_scroll);
 		final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
 
 		// 读取当前的配置

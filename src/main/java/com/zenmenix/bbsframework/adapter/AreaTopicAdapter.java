@@ -10,7 +10,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenmenix.bbsframework.AppResources;
+import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.data.model.Area;
 import com.zenmenix.bbsframework.data.model.FavoriteManager;
 import com.zenmenix.bbsframework.data.model.ThemeManager;
@@ -78,10 +78,10 @@ public class AreaTopicAdapter extends BaseExpandableListAdapter {
 		TopicViewHolder viewHolder = null;
         if (convertView == null) {
             LayoutInflater mInflater = activity.getLayoutInflater();
-            convertView = mInflater.inflate(AppResources.LayoutRes.topicrow, null);
+            convertView = mInflater.inflate(R.layout.topicrow, null);
             viewHolder = new TopicViewHolder();
-            viewHolder.favorIcon = (ImageView)convertView.findViewById(AppResources.IdRes.bbs_topic_favor);
-            viewHolder.titleView = (TextView)convertView.findViewById(AppResources.IdRes.bbs_topic_title);
+            viewHolder.favorIcon = (ImageView)convertView.findViewById(R.id.bbs_topic_favor);
+            viewHolder.titleView = (TextView)convertView.findViewById(R.id.bbs_topic_title);
             
             convertView.setTag(viewHolder);
         } else {
@@ -94,8 +94,8 @@ public class AreaTopicAdapter extends BaseExpandableListAdapter {
         // The favorite state is read when the row is bound and captured by the click listener
         // below.
         final boolean favored = FavoriteManager.getInstance().isFavorite(topic);
-        viewHolder.favorIcon.setImageResource(favored ? AppResources.DrawableRes.topic_btn_favor
-        		: AppResources.DrawableRes.topic_btn_unfavor);
+        viewHolder.favorIcon.setImageResource(favored ? R.drawable.topic_btn_favor
+        		: R.drawable.topic_btn_unfavor);
         // Final copy so the anonymous listener can capture the holder.
         final TopicViewHolder holder = viewHolder;
         // A new listener is set on every bind, so a recycled row acts on its current topic, not
@@ -106,8 +106,8 @@ public class AreaTopicAdapter extends BaseExpandableListAdapter {
 			public void onClick(View v) {
 				// The icon flips at once to the opposite of the state captured at bind time, then
 				// the favorite store is updated to match.
-				holder.favorIcon.setImageResource(favored ? AppResources.DrawableRes.topic_btn_unfavor
-		        		: AppResources.DrawableRes.topic_btn_favor);
+				holder.favorIcon.setImageResource(favored ? R.drawable.topic_btn_unfavor
+		        		: R.drawable.topic_btn_favor);
 				
 				if (!favored) FavoriteManager.getInstance().addFavorite(topic);
 				else FavoriteManager.getInstance().removeFavorite(topic);
@@ -157,9 +157,9 @@ public class AreaTopicAdapter extends BaseExpandableListAdapter {
 		AreaViewHolder viewHolder = null;
         if (convertView == null) {
             LayoutInflater mInflater = activity.getLayoutInflater();
-            convertView = mInflater.inflate(AppResources.LayoutRes.arearow, null);
+            convertView = mInflater.inflate(R.layout.arearow, null);
             viewHolder = new AreaViewHolder();
-            viewHolder.title = (TextView)convertView.findViewById(AppResources.IdRes.bbs_area_title);
+            viewHolder.title = (TextView)convertView.findViewById(R.id.bbs_area_title);
             
             convertView.setTag(viewHolder);
         } else {
@@ -168,12 +168,12 @@ public class AreaTopicAdapter extends BaseExpandableListAdapter {
         
         // Looked up on every bind instead of kept in the holder; layouts without an indicator are
         // allowed.
-        ImageView indicator = (ImageView)convertView.findViewById(AppResources.IdRes.bbs_area_indicator);
+        ImageView indicator = (ImageView)convertView.findViewById(R.id.bbs_area_indicator);
         if (indicator != null) {
         	// Expanded groups show the down arrow, collapsed groups the left arrow.
-        	indicator.setImageResource(isExpanded ? nightMode ? AppResources.DrawableRes.topic_btn_down_nt 
-        			: AppResources.DrawableRes.topic_btn_down : nightMode ? AppResources.DrawableRes.topic_btn_left_nt
-        			: AppResources.DrawableRes.topic_btn_left);
+        	indicator.setImageResource(isExpanded ? nightMode ? R.drawable.topic_btn_down_nt 
+        			: R.drawable.topic_btn_down : nightMode ? R.drawable.topic_btn_left_nt
+        			: R.drawable.topic_btn_left);
         }
         
         final Area area = (Area)getGroup(groupPosition);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zenmenix.bbsframework.AppResources;
+import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.data.model.BBSPost;
 import com.zenmenix.bbsframework.data.model.TopicGroup;
 import com.zenmenix.bbsframework.data.model.TopicStateHelper;
@@ -83,7 +83,7 @@ public class DoubleColumnTopicAdapter extends TopicListAdapter
 	
 	@Override
 	protected View createItemView(Activity activity) {
-		return inflateView(AppResources.LayoutRes.item_double_row);
+		return inflateView(R.layout.item_double_row);
 	}
 	
 	@Override

@@ -16,9 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.zenmenix.bbsframework.AppResources.DrawableRes;
-import com.zenmenix.bbsframework.AppResources.IdRes;
-import com.zenmenix.bbsframework.AppResources.LayoutRes;
+import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.data.core.ThemeManager;
 import com.zenmenix.bbsframework.data.form.ButtonItem;
 import com.zenmenix.bbsframework.data.form.CheckItem;
@@ -138,37 +136,37 @@ public class FormAdapter extends BaseAdapter {
 		}
 		if (createView) {
 			if (item instanceof TextFieldItem) {
-				convertView = getInflater().inflate(LayoutRes.uitextfield, null);
+				convertView = getInflater().inflate(R.layout.uitextfield, null);
 				holder = new TextFieldHolder();
 				TextFieldHolder tfHolder = (TextFieldHolder) holder;
-				tfHolder.titleView = (TextView) convertView.findViewById(IdRes.textfield_title);
-				tfHolder.editText = (EditText) convertView.findViewById(IdRes.textfield_text);
+				tfHolder.titleView = (TextView) convertView.findViewById(R.id.textfield_title);
+				tfHolder.editText = (EditText) convertView.findViewById(R.id.textfield_text);
 			} else if (item instanceof CheckItem) {
-				convertView = getInflater().inflate(LayoutRes.uicheck, null);
+				convertView = getInflater().inflate(R.layout.uicheck, null);
 				holder = new CheckHolder();
 				CheckHolder chHolder = (CheckHolder) holder;
-				chHolder.titleView = (TextView) convertView.findViewById(IdRes.check_title);
-				chHolder.checkBox = (CheckBox) convertView.findViewById(IdRes.check_button);
+				chHolder.titleView = (TextView) convertView.findViewById(R.id.check_title);
+				chHolder.checkBox = (CheckBox) convertView.findViewById(R.id.check_button);
 			} else if (item instanceof SectionItem) {
-				convertView = getInflater().inflate(LayoutRes.uirow, null);
+				convertView = getInflater().inflate(R.layout.uirow, null);
 				holder = new RowHolder();
-				holder.titleView = (TextView) convertView.findViewById(IdRes.uirow_title);
+				holder.titleView = (TextView) convertView.findViewById(R.id.uirow_title);
 			} else if (item instanceof ChoiceSettingItem) {
-				convertView = getInflater().inflate(LayoutRes.uiradio, null);
+				convertView = getInflater().inflate(R.layout.uiradio, null);
 				holder = new RadioHolder();
 				RadioHolder dsHolder = (RadioHolder) holder;
-				dsHolder.titleView = (TextView) convertView.findViewById(IdRes.radio_title);
-				dsHolder.selectedView = (TextView) convertView.findViewById(IdRes.radio_select);
+				dsHolder.titleView = (TextView) convertView.findViewById(R.id.radio_title);
+				dsHolder.selectedView = (TextView) convertView.findViewById(R.id.radio_select);
 			} else if (item instanceof ButtonItem) {
-				convertView = getInflater().inflate(LayoutRes.uibutton, null);
+				convertView = getInflater().inflate(R.layout.uibutton, null);
 				holder = new ButtonHolder();
-				holder.titleView = (TextView) convertView.findViewById(IdRes.uirow_title);
+				holder.titleView = (TextView) convertView.findViewById(R.id.uirow_title);
 			} else if (item instanceof LabelItem) {
-				convertView = getInflater().inflate(LayoutRes.uilabel, null);
+				convertView = getInflater().inflate(R.layout.uilabel, null);
 				holder = new LabelHolder();
 				LabelHolder lbHolder = (LabelHolder) holder;
-				lbHolder.titleView = (TextView) convertView.findViewById(IdRes.left_title);
-				lbHolder.valueView = (TextView) convertView.findViewById(IdRes.right_value);
+				lbHolder.titleView = (TextView) convertView.findViewById(R.id.left_title);
+				lbHolder.valueView = (TextView) convertView.findViewById(R.id.right_value);
 			}
 			convertView.setTag(holder);
 		} else {
@@ -189,13 +187,13 @@ public class FormAdapter extends BaseAdapter {
 			if (me) {
 				convertView.setBackgroundDrawable(null);
 			} else {
-				convertView.setBackgroundDrawable(getActivity().getResources().getDrawable(!isNight ? DrawableRes.cellone : DrawableRes.cellone_night));
+				convertView.setBackgroundDrawable(getActivity().getResources().getDrawable(!isNight ? R.drawable.cellone : R.drawable.cellone_night));
 			}
 		} else {
 			if (me) {
 				convertView.setBackground(null);
 			} else {
-				convertView.setBackgroundDrawable(getActivity().getResources().getDrawable(!isNight ? DrawableRes.cellone : DrawableRes.cellone_night));
+				convertView.setBackgroundDrawable(getActivity().getResources().getDrawable(!isNight ? R.drawable.cellone : R.drawable.cellone_night));
 			}
 		}
 		// Every holder has titleView, so the label and text colour are set for all item types

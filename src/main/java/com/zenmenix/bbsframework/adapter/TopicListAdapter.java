@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zenmenix.bbsframework.AppResources;
+import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.activity.BBSTopicActivity;
 import com.zenmenix.bbsframework.data.model.BBSPost;
 import com.zenmenix.bbsframework.data.model.TopicStateHelper;
@@ -54,7 +54,7 @@ public class TopicListAdapter extends ActivityListAdapter<BBSPost> {
 	}
 	
 	protected View createItemView(Activity activity) {
-		return inflateView(AppResources.LayoutRes.itemrow);
+		return inflateView(R.layout.itemrow);
 	}
 	
 	/**
@@ -208,39 +208,39 @@ public class TopicListAdapter extends ActivityListAdapter<BBSPost> {
 	}
 	
 	protected View createMoreView(Activity activity) {
-		return inflateView(AppResources.LayoutRes.morerow);
+		return inflateView(R.layout.morerow);
 	}
 	
 	protected TextView findMoreTextView(View footerView) {
-		return (TextView)footerView.findViewById(AppResources.IdRes.bbs_more);
+		return (TextView)footerView.findViewById(R.id.bbs_more);
 	}
 	
 	protected ProgressBar findSpinner(View footerView) {
-		return (ProgressBar)footerView.findViewById(AppResources.IdRes.load_spinner);
+		return (ProgressBar)footerView.findViewById(R.id.load_spinner);
 	}
 	
 	protected LinearLayout findLeftContainer(View baseView) {
-		return (LinearLayout)baseView.findViewById(AppResources.IdRes.left_container);
+		return (LinearLayout)baseView.findViewById(R.id.left_container);
 	}
 	
 	protected LinearLayout findRightContainer(View baseView) {
-		return (LinearLayout)baseView.findViewById(AppResources.IdRes.right_container);
+		return (LinearLayout)baseView.findViewById(R.id.right_container);
 	}
 	
 	protected TextView findTitleView(View baseView) {
-		return (TextView)baseView.findViewById(AppResources.IdRes.bbs_title);
+		return (TextView)baseView.findViewById(R.id.bbs_title);
 	}
 	
 	protected TextView findAuthorView(View baseView) {
-		return (TextView)baseView.findViewById(AppResources.IdRes.bbs_author);
+		return (TextView)baseView.findViewById(R.id.bbs_author);
 	}
 	
 	protected TextView findDateView(View baseView) {
-		return (TextView)baseView.findViewById(AppResources.IdRes.bbs_date);
+		return (TextView)baseView.findViewById(R.id.bbs_date);
 	}
 	
 	protected TextView findOthersView(View baseView) {
-		return (TextView)baseView.findViewById(AppResources.IdRes.bbs_others);
+		return (TextView)baseView.findViewById(R.id.bbs_others);
 	}
 	/**
 	 * Builds an item row and its holder. The left and right containers are not looked up here and

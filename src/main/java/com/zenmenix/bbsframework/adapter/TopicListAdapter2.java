@@ -8,9 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zenmenix.bbsframework.AppResources.DrawableRes;
-import com.zenmenix.bbsframework.AppResources.IdRes;
-import com.zenmenix.bbsframework.AppResources.LayoutRes;
+import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.data.core.FavoriteManager;
 import com.zenmenix.bbsframework.data.core.ThemeManager;
 import com.zenmenix.bbsframework.data.core.Topic;
@@ -30,10 +28,10 @@ public class TopicListAdapter2 extends ActivityListAdapter<Topic> {
 		Activity ctx = getActivity();
 		TopicHolder holder;
 		if (convertView == null) {
-			convertView = ctx.getLayoutInflater().inflate(LayoutRes.topicrow, null);
+			convertView = ctx.getLayoutInflater().inflate(R.layout.topicrow, null);
 			holder = new TopicHolder();
-			holder.favorView = (ImageView) convertView.findViewById(IdRes.bbs_topic_favor);
-			holder.titleView = (TextView) convertView.findViewById(IdRes.bbs_topic_title);
+			holder.favorView = (ImageView) convertView.findViewById(R.id.bbs_topic_favor);
+			holder.titleView = (TextView) convertView.findViewById(R.id.bbs_topic_title);
 			convertView.setTag(holder);
 		} else {
 			holder = (TopicHolder) convertView.getTag();
@@ -51,7 +49,7 @@ public class TopicListAdapter2 extends ActivityListAdapter<Topic> {
 		} else {
 			holder.titleView.setText(null);
 		}
-		holder.favorView.setImageResource(favored ? DrawableRes.topic_btn_favor : DrawableRes.topic_btn_unfavor);
+		holder.favorView.setImageResource(favored ? R.drawable.topic_btn_favor : R.drawable.topic_btn_unfavor);
 		holder.titleView.setTextColor(ThemeManager.getInstance().getTextColor());
 
 		// A final copy so the anonymous listener can capture this row's holder.
@@ -60,7 +58,7 @@ public class TopicListAdapter2 extends ActivityListAdapter<Topic> {
 			public void onClick(View v) {
 				// The icon switches at once to the opposite of the bind-time state, and the
 				// favourite is then added or removed to match.
-				clickedHolder.favorView.setImageResource(!favored ? DrawableRes.topic_btn_favor : DrawableRes.topic_btn_unfavor);
+				clickedHolder.favorView.setImageResource(!favored ? R.drawable.topic_btn_favor : R.drawable.topic_btn_unfavor);
 				if (!favored)
 					FavoriteManager.getInstance().addFavorite(topic);
 				else
