@@ -26,6 +26,35 @@ public class ActivityStack
 	}
 
 	/**
+	 * Called as an activity is created.
+	 */
+	public void pushActivity(Activity activity)
+	{
+		if (activityStack == null)
+		{
+			activityStack = new Stack<Activity>();
+		}
+		activityStack.push(activity);
+	}
+
+	/**
+	 * Called as an activity is destroyed. The stack is dropped once it is empty, so
+	 * getTopActivity gives null again.
+	 */
+	public void removeActivity(Activity activity)
+	{
+		if (activityStack == null)
+		{
+			return;
+		}
+		activityStack.remove(activity);
+		if (activityStack.isEmpty())
+		{
+			activityStack = null;
+		}
+	}
+
+	/**
 	 * Returns null while no stack exists; otherwise returns the most recently pushed activity.
 	 */
 	public Activity getTopActivity()

@@ -8,8 +8,8 @@ import android.support.multidex.MultiDex;
 
 import com.zenmenix.bbsframework.util.StringUtils;
 import com.zenmenix.bbsframework.image.ContextImageDownloader;
-import com.zenmenix.bbsframework.core.theme.ThemeManager;
-import com.zenmenix.bbsframework.core.cache.CacheConfig;
+import com.zenmenix.bbsframework.data.model.ThemeManager;
+import com.zenmenix.bbsframework.core.util.CacheConfig;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -89,7 +89,7 @@ public class BBSApplication extends Application
 		savePath = getSetting("save_image_path");
 		if (StringUtils.isEmpty(savePath))
 		{
-			saveSetting(ConfigStore.imageDirectory, ConfigStore.imageDirectory);
+			saveSetting("save_image_path", ConfigStore.imageDirectory);
 			savePath = ConfigStore.imageDirectory;
 			
 		}

@@ -175,6 +175,15 @@ public class ConfigStore
 		++counter;
 	}
 	
+	/**
+	 * After an interstitial was shown: the counter starts again from 0 and the time is recorded.
+	 */
+	public void resetAdCounter()
+	{
+		counter = 0;
+		recordTime();
+	}
+	
 	public void recordTime()
 	{
 		// Stored in whole seconds since the epoch.

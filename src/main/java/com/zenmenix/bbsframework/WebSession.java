@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 
 import com.loopj.android.http.PersistentCookieStore;
 import com.zenmenix.bbsframework.util.StringUtils;
-import com.zenmenix.bbsframework.core.theme.ThemeManager;
+import com.zenmenix.bbsframework.data.model.ThemeManager;
 
 import cz.msebera.android.httpclient.client.config.CookieSpecs;
 import cz.msebera.android.httpclient.client.config.RequestConfig;
@@ -47,8 +47,8 @@ public class WebSession
 	 * created.
 	 */
 	private PersistentCookieStore cookieStore = new PersistentCookieStore(ThemeManager.getInstance().getContext());
-	private CloseableHttpClient httpClient;
-	private HttpClientContext httpContext = HttpClientContext.create();
+	protected CloseableHttpClient httpClient;
+	protected HttpClientContext httpContext = HttpClientContext.create();
 	
 	public static String getMobileUserAgent()
 	{
@@ -417,7 +417,7 @@ public class WebSession
 				.setCookieSpec(CookieSpecs.STANDARD).build();
 		// The same cookieStore backs both the client and httpContext, so clearSession empties
 		// both.
-		httpClient = HttpClientBuilder.create()
+		httpClient = HttpClientBuilder.create().useSystemProperties()
 				.setDefaultRequestConfig(requestConfig)
 				.setDefaultCookieStore(cookieStore)
 				.build();

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenmenix.bbsframework.ActivityStack;
 import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.stats.StatsReporter;
 
@@ -47,7 +48,7 @@ public class BBSActivity extends Activity {
 	/**
 	 * True only between onResume and onPause.
 	 */
-	protected boolean isResumed() {
+	protected boolean isActivityResumed() {
 		return resumed;
 	}
 
@@ -60,15 +61,29 @@ public class BBSActivity extends Activity {
 	public void afterDestroy() {
 	}
 
+	/**
+	 * Runs first in onDestroy, before releaseResources.
+	 */
+	public void beforeDestroy() {
+	}
+
+	/**
+	 * Called from onStart when the user comes back to the app from outside it, not on moves
+	 * between the app's own screens. Screens that relaunch the splash override it.
+	 */
+	public void showSplash() {
+	}
+
 	protected void onDataReady() {
 	}
 
-	public void refresh() {
+	public void refreshViews() {
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ActivityStack.getInstance().pushActivity(this);
 
 		// initView runs once per creation, right after the platform setup.
 		initView();
@@ -77,9 +92,11 @@ public class BBSActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// releaseResources runs before the platform teardown and afterDestroy runs after it.
+		beforeDestroy();
 		releaseResources();
 		super.onDestroy();
 		started = false;
+		ActivityStack.getInstance().removeActivity(this);
 		afterDestroy();
 	}
 
@@ -110,7 +127,8 @@ public class BBSActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		started = true;
-		StatsReporter.onActivityStarted(this);
+		if (StatsReporter.onActivityStarted(this))
+			showSplash();
 	}
 
 	@Override

@@ -165,7 +165,6 @@ public class BBSImagePagerActivity extends BBSImageBaseActivity {
 					.resetViewBeforeLoading(true)
 					.cacheOnDisc(true)
 					.imageScaleType(ImageScaleType.EXACTLY)
-					.considerExifParams(true)
 					.displayer(new FadeInBitmapDisplayer(300))
 					.extraForDownloader(headers)
 					.build();
@@ -174,7 +173,6 @@ public class BBSImagePagerActivity extends BBSImageBaseActivity {
 					.showImageOnFail(R.drawable.ic_error)
 					.resetViewBeforeLoading(true)
 					.imageScaleType(ImageScaleType.EXACTLY)
-					.considerExifParams(true)
 					.displayer(new FadeInBitmapDisplayer(300))
 					.extraForDownloader(headers)
 					.build();

@@ -11,12 +11,12 @@ import android.widget.ListView;
 import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.adapter.AreaTopicAdapter;
 import com.zenmenix.bbsframework.adapter.TopicListAdapter2;
-import com.zenmenix.bbsframework.core.model.Area;
-import com.zenmenix.bbsframework.core.model.FavoriteManager;
-import com.zenmenix.bbsframework.core.model.ThemeManager;
-import com.zenmenix.bbsframework.core.model.Topic;
-import com.zenmenix.bbsframework.core.request.TopicQuery;
-import com.zenmenix.bbsframework.core.task.AsyncLoader;
+import com.zenmenix.bbsframework.data.model.Area;
+import com.zenmenix.bbsframework.data.model.FavoriteManager;
+import com.zenmenix.bbsframework.data.model.ThemeManager;
+import com.zenmenix.bbsframework.data.model.Topic;
+import com.zenmenix.bbsframework.data.source.TopicQuery;
+import com.zenmenix.bbsframework.data.task.AsyncLoader;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -46,20 +46,20 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 		}
 
 		@Override
-		protected ArrayList<Area> loadInBackground(BBSListActivity activity, TopicQuery... arg0) {
+		protected ArrayList<Area> doInBackground(BBSListActivity activity, TopicQuery... arg0) {
 
 			TopicQuery request = arg0[0];
 			return request.loadAreas();
 		}
 
 		@Override
-		protected void onLoadStarted(BBSListActivity activity) {
+		protected void onPreExecute(BBSListActivity activity) {
 			// The flag lets refreshByType skip starting a second area load while one is in flight.
 			activity.loadingAreas = true;
 		}
 
 		@Override
-		protected void onLoadFinished(BBSListActivity activity, ArrayList<Area> areas) {
+		protected void onPostExecute(BBSListActivity activity, ArrayList<Area> areas) {
 
 			activity.loadingAreas = false;
 			activity.onAreaTaskDone(this, areas);
@@ -73,19 +73,19 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 		}
 
 		@Override
-		protected ArrayList<Topic> loadInBackground(BBSListActivity activity, TopicQuery... args) {
+		protected ArrayList<Topic> doInBackground(BBSListActivity activity, TopicQuery... args) {
 
 			TopicQuery request = args[0];
 			return request.loadTopics();
 		}
 
 		@Override
-		protected void onLoadStarted(BBSListActivity activity) {
+		protected void onPreExecute(BBSListActivity activity) {
 			activity.loadingTopics = true;
 		}
 
 		@Override
-		protected void onLoadFinished(BBSListActivity activity, ArrayList<Topic> topics) {
+		protected void onPostExecute(BBSListActivity activity, ArrayList<Topic> topics) {
 			activity.loadingTopics = false;
 			activity.onTopicTaskDone(this, topics);
 		}
@@ -138,7 +138,7 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 	}
 
 	/**
-	 * Subclasses must return a real request before any load task runs, since loadInBackground
+	 * Subclasses must return a real request before any load task runs, since doInBackground
 	 * calls methods on it.
 	 */
 	protected TopicQuery createRequest() {

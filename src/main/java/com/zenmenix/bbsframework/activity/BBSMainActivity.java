@@ -15,13 +15,15 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.zenmenix.bbsframework.ActivityStack;
 import com.zenmenix.bbsframework.R;
-import com.zenmenix.bbsframework.core.model.DraftCache;
-import com.zenmenix.bbsframework.core.model.FavoriteManager;
-import com.zenmenix.bbsframework.core.model.ThemeManager;
-import com.zenmenix.bbsframework.core.model.TopicStateHelper;
+import com.zenmenix.bbsframework.data.model.DraftCache;
+import com.zenmenix.bbsframework.data.model.FavoriteManager;
+import com.zenmenix.bbsframework.data.model.ThemeManager;
+import com.zenmenix.bbsframework.data.model.TopicStateHelper;
 import com.zenmenix.bbsframework.core.util.LinkOpener;
 import com.zenmenix.bbsframework.core.util.UpdateChecker;
+import com.zenmenix.bbsframework.stats.StatsReporter;
 import com.zenmenix.bbsframework.widget.BCNavigation;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -89,7 +91,7 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 		TopicStateHelper.getInstance().clear();
 	}
 	@Override
-	public void onCheckResult(int res) {
+	public void onCheckFinished(int res) {
 		//do nothing
 	}
 	@Override
@@ -111,6 +113,7 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ActivityStack.getInstance().pushActivity(this);
 		
 		// If analytics cannot start, the field stays null, and onStart and onStop skip logging.
 		try{
@@ -131,6 +134,7 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 	protected void onDestroy() {
 
 		super.onDestroy();
+		ActivityStack.getInstance().removeActivity(this);
 	}
 
 	@Override
@@ -154,6 +158,10 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// The tab host starts before its tab does, so it is the one to hear that the app came back
+		// from the background; the current tab then relaunches the splash.
+		if (StatsReporter.onActivityStarted(this) && getCurrentActivity() instanceof BBSActivity)
+			((BBSActivity) getCurrentActivity()).showSplash();
 		
 		String ty = "z";
 		try{
@@ -173,6 +181,7 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 	@Override
 	protected void onStop() {
 		super.onStop();
+		StatsReporter.onActivityStopped(this);
 		if(analytics !=null){
 		Bundle stopBundle = new Bundle();
 		    stopBundle.putString(FirebaseAnalytics.Param.ITEM_ID, "ty");
@@ -182,7 +191,7 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 		}
 	}
 	@Override
-	public void onUpdateAvailable(final String downloadUrl, String versionInfo) {
+	public void onUpdateFound(final String downloadUrl, String versionInfo) {
 
 		String text = versionInfo;
 		// With no version text supplied, a default prompt is shown.
@@ -203,7 +212,7 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 	}
 
 	@Override
-	public void onUpdateFailed(String error) {
+	public void onLinkClicked(String error) {
 		LinkOpener.open(this, error);
 	}
 	

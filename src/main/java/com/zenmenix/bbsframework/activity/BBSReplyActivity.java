@@ -9,8 +9,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenmenix.bbsframework.R;
-import com.zenmenix.bbsframework.core.data.BBSPost;
-import com.zenmenix.bbsframework.core.data.ThemeManager;
+import com.zenmenix.bbsframework.data.model.BBSPost;
+import com.zenmenix.bbsframework.data.model.ThemeManager;
 import com.zenmenix.bbsframework.widget.BCNavigation;
 
 /**

@@ -15,11 +15,11 @@ import android.widget.Toast;
 
 import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.adapter.FormAdapter;
-import com.zenmenix.bbsframework.core.data.ThemeManager;
-import com.zenmenix.bbsframework.core.form.CheckItem;
-import com.zenmenix.bbsframework.core.form.ChoiceSettingItem;
-import com.zenmenix.bbsframework.core.form.FormItem;
-import com.zenmenix.bbsframework.core.form.LabelItem;
+import com.zenmenix.bbsframework.data.model.ThemeManager;
+import com.zenmenix.bbsframework.data.form.CheckItem;
+import com.zenmenix.bbsframework.data.form.ChoiceSettingItem;
+import com.zenmenix.bbsframework.data.form.FormItem;
+import com.zenmenix.bbsframework.data.form.LabelItem;
 import com.zenmenix.bbsframework.core.util.LinkOpener;
 import com.zenmenix.bbsframework.core.util.UpdateChecker;
 import com.zenmenix.bbsframework.core.util.VersionUtil;

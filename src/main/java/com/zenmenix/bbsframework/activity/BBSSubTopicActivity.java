@@ -8,9 +8,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zenmenix.bbsframework.R;
-import com.zenmenix.bbsframework.core.data.FavoriteManager;
-import com.zenmenix.bbsframework.core.data.ThemeManager;
-import com.zenmenix.bbsframework.core.data.Topic;
+import com.zenmenix.bbsframework.data.model.FavoriteManager;
+import com.zenmenix.bbsframework.data.model.ThemeManager;
+import com.zenmenix.bbsframework.data.model.Topic;
 import com.zenmenix.bbsframework.widget.BCNavigation;
 
 /**

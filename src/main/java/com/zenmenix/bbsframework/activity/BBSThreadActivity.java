@@ -38,7 +38,7 @@ import com.zenmenix.bbsframework.data.model.ThemeManager;
 import com.zenmenix.bbsframework.data.model.ThreadPost;
 import com.zenmenix.bbsframework.data.model.TopicPage;
 import com.zenmenix.bbsframework.data.model.TopicStateHelper;
-import com.zenmenix.bbsframework.data.loader.ThreadLoader;
+import com.zenmenix.bbsframework.data.source.ThreadLoader;
 import com.zenmenix.bbsframework.data.task.AsyncLoader;
 import com.zenmenix.bbsframework.widget.BCWebView;
 import com.zenmenix.bbsframework.widget.LoginDialog;
@@ -120,7 +120,7 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 		View scrollv = findViewById(R.id.webview_scroll);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollv
 				.getLayoutParams();
-		switch (ThemeManager.getInstance().getScrollBarMode()) {
+		switch (ThemeManager.getInstance().getFastScrollMode()) {
 		case 0:
 			webView.setVerticalScrollBarEnabled(false);
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 1);
@@ -539,8 +539,22 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 					});
 			ad2.show();
 		} else {
-			openReply();
+			onReplyClicked();
 		}
+	}
+
+	/**
+	 * A logged-in user asked to reply. Subclasses may prepare the reply first; by default it opens
+	 * at once.
+	 */
+	protected void onReplyClicked() {
+		openReply();
+	}
+
+	/**
+	 * Preparing a reply failed; subclasses tell the user.
+	 */
+	protected void onReplyFailed() {
 	}
 
 	private void requestLogin() {
@@ -778,7 +792,7 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 	}
 
 	private void loadNativeAd() {
-		if (!this.isResumed())
+		if (!this.isActivityResumed())
 			return;
 		if (nativeAd == null)
 			nativeAd = new NativeAD(this, getAppId(), getNativePosId(), this);
@@ -908,7 +922,7 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 		}
 
 		@Override
-		protected ArrayList<ThreadPost> fetchThread(BBSThreadActivity thread,
+		protected ArrayList<ThreadPost> doInBackground(BBSThreadActivity thread,
 				String... params) {
 			String url = params[0];
 			if (thread.threadLoader == null)
@@ -941,13 +955,13 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 		}
 
 		@Override
-		protected void showLoading(BBSThreadActivity thread) {
+		protected void onPreExecute(BBSThreadActivity thread) {
 			thread.showProgress(String.format("正在下载第 %d 页...",
 					thread.currentPage));
 		}
 
 		@Override
-		protected void onFetched(BBSThreadActivity thread,
+		protected void onPostExecute(BBSThreadActivity thread,
 				ArrayList<ThreadPost> posts) {
 			if (posts != null && posts.size() > 0) {
 				thread.showPosts(posts);
@@ -958,7 +972,7 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 		}
 
 		@Override
-		protected void onFetchCancelled(BBSThreadActivity activity) {
+		protected void onCancelled(BBSThreadActivity activity) {
 			activity.removeProgressView();
 			if (activity.threadLoader != null)
 				activity.threadLoader.cancel();

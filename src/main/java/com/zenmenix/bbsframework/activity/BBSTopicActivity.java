@@ -317,7 +317,7 @@ public class BBSTopicActivity extends BBSActivity implements AdapterView.OnItemC
     public void loadNativeAd() {
         // This check also stops the Timer-driven reload chain while the activity is in the
         // background.
-        if (!this.isResumed()) return;
+        if (!this.isActivityResumed()) return;
         // The NativeAD is created once and reused. Each load asks for three ads.
         if (nativeAd == null)
             nativeAd = new NativeAD(this, getAdAppId(), getAdPlacementId(), this);
@@ -459,9 +459,9 @@ public class BBSTopicActivity extends BBSActivity implements AdapterView.OnItemC
     public Boolean shouldShowInterstitial() {
         boolean showed;
         if (ConfigStore.getInstance() != null) {
-            boolean oneinterval = ConfigStore.getInstance().isIntervalPassed();
-            boolean countOK = ConfigStore.getInstance().isCountReached();
-            boolean showRequest = ConfigStore.getInstance().isShowRequested();
+            boolean oneinterval = ConfigStore.getInstance().isIntervalElapsed();
+            boolean countOK = ConfigStore.getInstance().isAtLastIndex();
+            boolean showRequest = ConfigStore.getInstance().isExhausted();
             if (oneinterval && countOK) {
                 requestInterstitial();
             }
@@ -487,14 +487,14 @@ public class BBSTopicActivity extends BBSActivity implements AdapterView.OnItemC
     protected void logTopicSelected(BBSPost post) {
         String contentType = null;
         // The interstitial takes precedence: the post becomes pendingItem and is replayed after
-        // the ad closes. Otherwise shouldShowAd decides and the thread-item counter advances.
+        // the ad closes. Otherwise openPost decides and the thread-item counter advances.
         if (shouldShowInterstitial()) {
             pendingItem = post;
             contentType = "showggad";
         }
-        else if (shouldShowAd(post)) {
+        else if (openPost(post)) {
             if (ConfigStore.getInstance() != null)
-                ConfigStore.getInstance().onThreadItemShown();
+                ConfigStore.getInstance().increment();
             contentType = "showthreaditem";
         }
         // An analytics event is logged only when one of the two branches above was taken.
@@ -511,13 +511,13 @@ public class BBSTopicActivity extends BBSActivity implements AdapterView.OnItemC
         }
     }
 
-    protected boolean shouldShowAd(BBSPost post) {
+    protected boolean openPost(BBSPost post) {
         return false;
     }
 
     public void showPendingItem() {
-        // The held post is replayed through the same shouldShowAd hook.
-        shouldShowAd(pendingItem);
+        // The held post is replayed through the same openPost hook.
+        openPost(pendingItem);
     }
 
     protected Topic getSelectedChannel() {

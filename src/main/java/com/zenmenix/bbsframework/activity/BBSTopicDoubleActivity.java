@@ -21,7 +21,7 @@ public class BBSTopicDoubleActivity extends BBSTopicActivity {
         Constructor[] cons = acls.getConstructors();
         DoubleItemListener del = new DoubleItemListener() {
             @Override
-            public void onDoubleItemClicked(BBSTopicActivity activity, ListView listView, int position, int colPos) {
+            public void onItemClick(BBSTopicActivity activity, ListView listView, int position, int colPos) {
                 activity.onDoubleItemClicked(position, colPos);
             }
         };

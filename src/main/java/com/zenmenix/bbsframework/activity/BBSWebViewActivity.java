@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.zenmenix.bbsframework.R;
-import com.zenmenix.bbsframework.data.settings.ThemeManager;
+import com.zenmenix.bbsframework.data.model.ThemeManager;
 import com.zenmenix.bbsframework.widget.BCNavigation;
 import com.zenmenix.bbsframework.widget.BCWebView;
 
@@ -589,14 +589,14 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 		final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) scrollView.getLayoutParams();
 
 		// 读取当前的配置
-		switch (ThemeManager.getInstance().getScrollBarPosition()) {
+		switch (ThemeManager.getInstance().getFastScrollMode()) {
     		case 2:
     			//右边
     			this.webView.setVerticalScrollBarEnabled(false);
     			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
     			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
     			scrollView.setLayoutParams(layoutParams);
-    			this.webView.setScrollBar(scrollView);
+    			this.webView.attachScrollBar(scrollView);
     			break;
     			
     		case 0:
@@ -605,7 +605,7 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
     			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
     			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
     			scrollView.setLayoutParams(layoutParams);
-    			this.webView.setScrollBar(scrollView);
+    			this.webView.attachScrollBar(scrollView);
     			break;
     			
     		case 1:

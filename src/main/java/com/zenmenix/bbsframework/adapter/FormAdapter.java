@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenmenix.bbsframework.R;
-import com.zenmenix.bbsframework.data.core.ThemeManager;
+import com.zenmenix.bbsframework.data.model.ThemeManager;
 import com.zenmenix.bbsframework.data.form.ButtonItem;
 import com.zenmenix.bbsframework.data.form.CheckItem;
 import com.zenmenix.bbsframework.data.form.ChoiceSettingItem;
@@ -269,7 +269,7 @@ public class FormAdapter extends BaseAdapter {
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(activityRef.get());
 					builder.setTitle(dsi1.getLabel());
-					CharSequence[] choices = (CharSequence[]) dsi1.getOptions().toArray();
+					CharSequence[] choices = dsi1.getOptions().toArray(new CharSequence[0]);
 					builder.setSingleChoiceItems(choices, dsi1.getSelected(), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

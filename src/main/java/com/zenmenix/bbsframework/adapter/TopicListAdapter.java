@@ -91,7 +91,7 @@ public class TopicListAdapter extends ActivityListAdapter<BBSPost> {
 		BBSPost post = (BBSPost)getItem(position);
 		String title = null, author = null, date = null, others = null;
 		// A post without ad data is an ordinary topic; otherwise the row shows a native ad.
-		if (post.getAdData() == null) {
+		if (post.getNativeAd() == null) {
 			title = post.getTitle();
 			author = post.getAuthor();
 			date = post.getDate();
@@ -104,7 +104,7 @@ public class TopicListAdapter extends ActivityListAdapter<BBSPost> {
 			}
 		} else {
 			// native ad row
-			NativeADDataRef adItem = (NativeADDataRef)post.getAdData();
+			NativeADDataRef adItem = (NativeADDataRef)post.getNativeAd();
 			// Exposure is reported every time the row is bound, including rebinds while scrolling.
 			adItem.onExposured(getListView());
 

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenmenix.bbsframework.R;
-import com.zenmenix.bbsframework.data.core.FavoriteManager;
-import com.zenmenix.bbsframework.data.core.ThemeManager;
-import com.zenmenix.bbsframework.data.core.Topic;
+import com.zenmenix.bbsframework.data.model.FavoriteManager;
+import com.zenmenix.bbsframework.data.model.ThemeManager;
+import com.zenmenix.bbsframework.data.model.Topic;
 
 /**
  * Shows topic titles with a favourite toggle icon on each row.

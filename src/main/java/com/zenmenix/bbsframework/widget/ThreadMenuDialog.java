@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenmenix.bbsframework.R;
-import com.zenmenix.bbsframework.core.config.AppSettings;
+import com.zenmenix.bbsframework.data.model.ThemeManager;
 import com.zenmenix.bbsframework.core.display.DisplayUtils;
 
 /**
@@ -77,8 +77,8 @@ public class ThreadMenuDialog extends Dialog implements View.OnClickListener
 	 * labels are only set by setOwnerOnly and setFavorite.
 	 */
 	public void applyTheme() {
-		boolean isNight = AppSettings.getInstance().isNightMode();
-		int lineColor = AppSettings.getInstance().getLineColor();
+		boolean isNight = ThemeManager.getInstance().isNightMode();
+		int lineColor = ThemeManager.getInstance().getLineColor();
 		findViewById(R.id.tool_ex_line_0).setBackgroundColor(lineColor);
 		findViewById(R.id.tool_ex_line_1).setBackgroundColor(lineColor);
 		findViewById(R.id.tool_ex_line_2).setBackgroundColor(lineColor);
@@ -87,7 +87,7 @@ public class ThreadMenuDialog extends Dialog implements View.OnClickListener
 		findViewById(R.id.tool_ex_line_5).setBackgroundColor(lineColor);
 		findViewById(R.id.tool_ex_line_6).setBackgroundColor(lineColor);
 		findViewById(R.id.tool_ex_main).setBackgroundColor(isNight ? Color.BLACK : Color.WHITE);
-		int textColor = AppSettings.getInstance().getTextColor();
+		int textColor = ThemeManager.getInstance().getTextColor();
 		((TextView) findViewById(R.id.tool_ex_txt_favor)).setTextColor(textColor);
 		((TextView) findViewById(R.id.tool_ex_txt_reply)).setTextColor(textColor);
 		((TextView) findViewById(R.id.tool_ex_txt_owner)).setTextColor(textColor);
@@ -137,7 +137,7 @@ public class ThreadMenuDialog extends Dialog implements View.OnClickListener
 		TextView txtOwner = (TextView) findViewById(R.id.tool_ex_txt_owner);
 		ImageView imgOwner = (ImageView) findViewById(R.id.tool_ex_img_owner);
 		ownerOnly = flag;
-		boolean isNight = AppSettings.getInstance().isNightMode();
+		boolean isNight = ThemeManager.getInstance().isNightMode();
 		if (flag) {
 			txtOwner.setText("所有回帖");
 			imgOwner.setImageResource(isNight ? R.drawable.menu_btn_view_nt_s : R.drawable.menu_btn_view_s);
@@ -151,7 +151,7 @@ public class ThreadMenuDialog extends Dialog implements View.OnClickListener
 		// Moves the font-size indicator under the selected size button.
 		LinearLayout line = (LinearLayout) findViewById(R.id.tool_font_line);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) line.getLayoutParams();
-		int fontSize = AppSettings.getInstance().getFontSize();
+		int fontSize = ThemeManager.getInstance().getFontSize();
 		// Only sizes 0, 1 and 2 move the indicator. Any other value keeps the previous margin.
 		switch (fontSize) {
 		case 0:
@@ -171,7 +171,7 @@ public class ThreadMenuDialog extends Dialog implements View.OnClickListener
 		// The flag is stored before the null checks. That way applyTheme can still pick the right
 		// icon if the views were missing here.
 		favorSelected = existed;
-		boolean isNight = AppSettings.getInstance().isNightMode();
+		boolean isNight = ThemeManager.getInstance().isNightMode();
 		if (existed) {
 			if (txt != null)
 				txt.setText("取消收藏");

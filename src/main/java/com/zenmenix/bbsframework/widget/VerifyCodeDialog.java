@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenmenix.bbsframework.R;
-import com.zenmenix.bbsframework.core.task.AsyncLoader;
+import com.zenmenix.bbsframework.data.task.AsyncLoader;
 import com.zenmenix.bbsframework.callback.VerifyCodeCallback;
 
 import java.lang.ref.WeakReference;
@@ -35,12 +35,12 @@ public class VerifyCodeDialog extends Dialog {
 		}
 
 		@Override
-		protected Bitmap background(VerifyCodeDialog host, Void... arg) {
+		protected Bitmap doInBackground(VerifyCodeDialog host, Void... arg) {
 			return host != null ? host.loadCaptchaInBackground(arg) : null; 
 		}
 
 		@Override
-		protected void complete(VerifyCodeDialog host, Bitmap result) {
+		protected void onPostExecute(VerifyCodeDialog host, Bitmap result) {
 			if (host != null)
 				host.showCaptcha(result);
 		}
@@ -53,12 +53,12 @@ public class VerifyCodeDialog extends Dialog {
 		}
 
 		@Override
-		protected Boolean background(VerifyCodeDialog host, Void... arg) {
+		protected Boolean doInBackground(VerifyCodeDialog host, Void... arg) {
 			return host.checkInBackground(arg);
 		}
 
 		@Override
-		protected void complete(VerifyCodeDialog host, Boolean result) {
+		protected void onPostExecute(VerifyCodeDialog host, Boolean result) {
 			if (host != null)
 				host.onCheckResult(result);
 		}

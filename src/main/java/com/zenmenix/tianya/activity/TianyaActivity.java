@@ -42,7 +42,7 @@ public class TianyaActivity extends BBSMainActivity {
         super.onStart();
         // Rebinds the shared app state to this activity on every start, not only on first
         // creation.
-        TianyaAppState.getInstance().bindActivity(this);
+        TianyaAppState.getInstance().loadInWebView(this);
     }
 
     @Override

@@ -92,7 +92,7 @@ public class TianyaFavorActivity extends BBSFavorActivity {
         } else {
             return;
         }
-        showPosts(posts);
+        setTopics(posts);
     }
 
 }

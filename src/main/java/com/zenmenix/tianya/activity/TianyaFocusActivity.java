@@ -21,7 +21,7 @@ import com.zenmenix.tianya.data.provider.FocusDataProvider;
 public class TianyaFocusActivity extends BBSTopicDoubleActivity {
 
     @Override
-    protected DoubleColumnTopicAdapter fillNativeAds() {
+    protected DoubleColumnTopicAdapter createDoubleColumnAdapter() {
         return applyTheme();
     }
 

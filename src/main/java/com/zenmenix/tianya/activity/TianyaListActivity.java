@@ -61,7 +61,7 @@ public class TianyaListActivity extends BBSListActivity implements SectionListen
     }
 
     @Override
-    public void openTopic(Topic item) {
+    public void onTopicClick(Topic item) {
         if (item != null) {
             Intent intent = new Intent(this, TianyaSubTopicActivity.class);
             intent.putExtra("BBSTopic", item);

@@ -29,7 +29,7 @@ public class TianyaThreadActivity extends BBSThreadActivity {
         }
 
         @Override
-        protected Integer runInBackground(TianyaThreadActivity context, String... params) {
+        protected Integer doInBackground(TianyaThreadActivity context, String... params) {
             // Only the first parameter is read. It is null when the task comes from
             // onReplyClicked.
             String text = params[0];
@@ -37,8 +37,8 @@ public class TianyaThreadActivity extends BBSThreadActivity {
         }
 
         @Override
-        protected void afterExecute(TianyaThreadActivity context, Integer result) {
-            super.afterExecute(context, result);
+        protected void onPostExecute(TianyaThreadActivity context, Integer result) {
+            super.onPostExecute(context, result);
             // Dismissed before the result is dispatched, so the dialog closes whatever the
             // outcome.
             progressDialog.dismiss();
@@ -53,9 +53,9 @@ public class TianyaThreadActivity extends BBSThreadActivity {
         }
 
         @Override
-        protected void beforeExecute(TianyaThreadActivity context) {
-            super.beforeExecute(context);
-            // A new dialog is made for each run. afterExecute relies on this having run first.
+        protected void onPreExecute(TianyaThreadActivity context) {
+            super.onPreExecute(context);
+            // A new dialog is made for each run. onPostExecute relies on this having run first.
             progressDialog = new ProgressDialog(context);
             progressDialog.show();
         }
@@ -91,7 +91,7 @@ public class TianyaThreadActivity extends BBSThreadActivity {
 
     @Override
     protected boolean isLoggedIn() {
-        return TianyaAppState.getInstance().isLoggedIn();
+        return TianyaAppState.getInstance().isCookieValid();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class TianyaThreadActivity extends BBSThreadActivity {
     }
 
     @Override
-    protected String getNativeAdAppId() {
+    protected String getAppId() {
         return "YOUR_GDT_APP_ID";
     }
 
@@ -141,7 +141,7 @@ public class TianyaThreadActivity extends BBSThreadActivity {
 
     @Override
     public String getRefererUrl() {
-        return TianyaAppState.getInstance().getRefererUrl();
+        return TianyaAppState.getInstance().getReferer();
     }
 
     @Override
@@ -182,10 +182,10 @@ public class TianyaThreadActivity extends BBSThreadActivity {
         }
 
         // Returns true only when both tag and stage were found. The reply web page then opens on
-        // currentUrl with the stored cookies.
+        // the mobile post url with the stored cookies.
         if (tag != null && stage != null) {
             String url = String.format("https://bbs.tianya.cn/m/post-%s-%s-%s.shtml", tag, stage, pageNumber);
-            openReplyWeb(currentUrl, getCookies(), null, TianyaAppState.getReplyParameter(), null, null);
+            openReplyPage(url, getCookies(), null, TianyaAppState.getMobileUserAgent(), null, null);
             return true;
         }
 

@@ -5,7 +5,7 @@ import com.zenmenix.tianya.application.TianyaAppState;
 
 public class TianyaWebLogin extends BBSWebLogin {
     @Override
-    public boolean login(String userName, String password) {
-        return TianyaAppState.getInstance().login(userName, password);
+    public boolean checkLoginResult(String url, String cookies) {
+        return TianyaAppState.getInstance().verifyAndApplyCookie(url, cookies);
     }
 }

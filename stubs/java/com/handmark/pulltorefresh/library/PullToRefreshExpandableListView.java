@@ -1,0 +1,20 @@
+// Stand-in for the pull-to-refresh library's
+// com.handmark.pulltorefresh.library.PullToRefreshExpandableListView, in the build the code calls,
+// which no registry serves; PullToRefreshBase around an ExpandableListView.
+package com.handmark.pulltorefresh.library;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ExpandableListView;
+
+public class PullToRefreshExpandableListView extends PullToRefreshBase<ExpandableListView> {
+
+	public PullToRefreshExpandableListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected ExpandableListView createRefreshableView(Context context) {
+		return new ExpandableListView(context);
+	}
+}
