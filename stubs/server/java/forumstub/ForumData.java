@@ -88,6 +88,9 @@ public class ForumData {
     }
 
     public int listSize = 20, threadSize = 20;
+    /** The version file's fields; tests may raise versionCode to offer an update. */
+    public int versionCode;
+    public String versionFile, versionMessage;
     public final List<Area> areas = new ArrayList<>();
     public final Map<String, Board> boards = new LinkedHashMap<>();
     /** All threads in file order, keyed "board-id". */
@@ -114,6 +117,11 @@ public class ForumData {
             case "sizes":
                 listSize = Integer.parseInt(f[1]);
                 threadSize = Integer.parseInt(f[2]);
+                break;
+            case "version":
+                versionCode = Integer.parseInt(f[1]);
+                versionFile = f[2];
+                versionMessage = f[3];
                 break;
             case "area":
                 areas.add(new Area(f[1]));

@@ -311,7 +311,7 @@ public class ForumServer {
     }
 
     private void version(HttpExchange ex) throws IOException {
-        String text = "1\n1.0\n";
+        String text = data.versionCode + "\nhttp://" + VERSION_HOST + "/tianya/" + data.versionFile + "\n" + data.versionMessage + "\n";
         send(ex, 200, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 

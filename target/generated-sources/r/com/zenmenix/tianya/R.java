@@ -10,10 +10,267 @@ package com.zenmenix.tianya;
 public final class R {
     public static final class attr {
     }
+    public static final class color {
+        public static final int background_day2=0x7f040000;
+        public static final int background_night=0x7f040001;
+        public static final int line_day=0x7f040002;
+        public static final int line_night=0x7f040003;
+    }
     public static final class drawable {
-        public static final int icon=0x7f020000;
+        public static final int cellone=0x7f020000;
+        public static final int cellone_night=0x7f020001;
+        public static final int divider=0x7f020002;
+        public static final int divider_sub=0x7f020003;
+        public static final int ic_empty=0x7f020004;
+        public static final int ic_error=0x7f020005;
+        public static final int ic_stub=0x7f020006;
+        public static final int icon=0x7f020007;
+        public static final int item_select=0x7f020008;
+        public static final int item_select_on=0x7f020009;
+        public static final int menu_btn_day=0x7f02000a;
+        public static final int menu_btn_f1=0x7f02000b;
+        public static final int menu_btn_f1_nt=0x7f02000c;
+        public static final int menu_btn_f2=0x7f02000d;
+        public static final int menu_btn_f2_nt=0x7f02000e;
+        public static final int menu_btn_f3=0x7f02000f;
+        public static final int menu_btn_f3_nt=0x7f020010;
+        public static final int menu_btn_favor=0x7f020011;
+        public static final int menu_btn_favor_nt=0x7f020012;
+        public static final int menu_btn_favor_nt_s=0x7f020013;
+        public static final int menu_btn_favor_s=0x7f020014;
+        public static final int menu_btn_more=0x7f020015;
+        public static final int menu_btn_more_nt=0x7f020016;
+        public static final int menu_btn_night=0x7f020017;
+        public static final int menu_btn_org=0x7f020018;
+        public static final int menu_btn_org_nt=0x7f020019;
+        public static final int menu_btn_refresh=0x7f02001a;
+        public static final int menu_btn_refresh_nt=0x7f02001b;
+        public static final int menu_btn_reply=0x7f02001c;
+        public static final int menu_btn_reply_nt=0x7f02001d;
+        public static final int menu_btn_view=0x7f02001e;
+        public static final int menu_btn_view_nt=0x7f02001f;
+        public static final int menu_btn_view_nt_s=0x7f020020;
+        public static final int menu_btn_view_s=0x7f020021;
+        public static final int panel_bg=0x7f020022;
+        public static final int progressbk=0x7f020023;
+        public static final int progressbk_night=0x7f020024;
+        public static final int scroll_handle=0x7f020025;
+        public static final int tab_bg_day=0x7f020026;
+        public static final int tab_bg_day_selected=0x7f020027;
+        public static final int tab_bg_night=0x7f020028;
+        public static final int tab_bg_night_selected=0x7f020029;
+        public static final int tab_favor_day=0x7f02002a;
+        public static final int tab_favor_night=0x7f02002b;
+        public static final int tab_focus_day=0x7f02002c;
+        public static final int tab_focus_night=0x7f02002d;
+        public static final int tab_hot_day=0x7f02002e;
+        public static final int tab_hot_night=0x7f02002f;
+        public static final int tab_layout_day=0x7f020030;
+        public static final int tab_layout_night=0x7f020031;
+        public static final int tab_list_day=0x7f020032;
+        public static final int tab_list_night=0x7f020033;
+        public static final int tab_setting_day=0x7f020034;
+        public static final int tab_setting_night=0x7f020035;
+        public static final int toolbar_btn=0x7f020036;
+        public static final int toolbarbg=0x7f020037;
+        public static final int toolbarbg_night=0x7f020038;
+        public static final int topic_btn_down=0x7f020039;
+        public static final int topic_btn_down_nt=0x7f02003a;
+        public static final int topic_btn_favor=0x7f02003b;
+        public static final int topic_btn_left=0x7f02003c;
+        public static final int topic_btn_left_nt=0x7f02003d;
+        public static final int topic_btn_unfavor=0x7f02003e;
+    }
+    public static final class id {
+        public static final int app_logo=0x7f080034;
+        public static final int bbs_area_indicator=0x7f080011;
+        public static final int bbs_area_title=0x7f080010;
+        public static final int bbs_author=0x7f08001f;
+        public static final int bbs_date=0x7f080020;
+        public static final int bbs_more=0x7f080028;
+        public static final int bbs_nav_back=0x7f080006;
+        public static final int bbs_nav_favor=0x7f08003a;
+        public static final int bbs_nav_right=0x7f080007;
+        public static final int bbs_nav_send=0x7f08002a;
+        public static final int bbs_nav_title=0x7f080005;
+        public static final int bbs_others=0x7f08001d;
+        public static final int bbs_title=0x7f08001c;
+        public static final int bbs_topic_favor=0x7f08006c;
+        public static final int bbs_topic_title=0x7f08006b;
+        public static final int btn_cancel=0x7f080016;
+        public static final int btn_submit=0x7f080017;
+        public static final int check_button=0x7f08006f;
+        public static final int check_title=0x7f08006e;
+        public static final int container=0x7f080026;
+        public static final int containerWebView=0x7f080008;
+        public static final int exit=0x7f080064;
+        public static final int first=0x7f080065;
+        public static final int gallery=0x7f080000;
+        public static final int gridview=0x7f080001;
+        public static final int i_menu=0x7f08000e;
+        public static final int i_next=0x7f08000d;
+        public static final int i_previous=0x7f08000c;
+        public static final int i_webView=0x7f080009;
+        public static final int i_webview_scroll=0x7f08000a;
+        public static final int icon=0x7f08003d;
+        public static final int image=0x7f080021;
+        public static final int item_clear_disc_cache=0x7f080077;
+        public static final int item_clear_memory_cache=0x7f080076;
+        public static final int last=0x7f080069;
+        public static final int left_container=0x7f08001b;
+        public static final int left_title=0x7f080070;
+        public static final int listcontainer=0x7f080025;
+        public static final int load_spinner=0x7f080027;
+        public static final int loading=0x7f080023;
+        public static final int loadingmsg=0x7f080018;
+        public static final int menu=0x7f08006a;
+        public static final int msgTextView=0x7f080012;
+        public static final int navbar=0x7f080004;
+        public static final int next=0x7f080068;
+        public static final int page=0x7f080067;
+        public static final int pager=0x7f080002;
+        public static final int previous=0x7f080066;
+        public static final int progress=0x7f080022;
+        public static final int radio_select=0x7f080073;
+        public static final int radio_title=0x7f080072;
+        public static final int reply_account=0x7f08002c;
+        public static final int reply_content=0x7f080031;
+        public static final int reply_line1=0x7f08002d;
+        public static final int reply_line2=0x7f080030;
+        public static final int reply_main=0x7f080029;
+        public static final int reply_subject=0x7f08002f;
+        public static final int reply_text_account=0x7f08002b;
+        public static final int reply_text_subject=0x7f08002e;
+        public static final int right_container=0x7f08001e;
+        public static final int right_value=0x7f080071;
+        public static final int setting_listView=0x7f080033;
+        public static final int setting_view=0x7f080032;
+        public static final int skip_view=0x7f080037;
+        public static final int splash_container=0x7f080035;
+        public static final int splash_holder=0x7f080036;
+        public static final int subtopic_navbar=0x7f080039;
+        public static final int textVersion=0x7f080019;
+        public static final int textView=0x7f080024;
+        public static final int textfield_text=0x7f080075;
+        public static final int textfield_title=0x7f080074;
+        public static final int threadpage=0x7f080060;
+        public static final int title=0x7f08003e;
+        public static final int toast_text=0x7f08000f;
+        public static final int tool_ex_favor=0x7f080049;
+        public static final int tool_ex_img_big=0x7f08005b;
+        public static final int tool_ex_img_favor=0x7f08004a;
+        public static final int tool_ex_img_night=0x7f08005e;
+        public static final int tool_ex_img_normal=0x7f08005a;
+        public static final int tool_ex_img_owner=0x7f080046;
+        public static final int tool_ex_img_refresh=0x7f080056;
+        public static final int tool_ex_img_reply=0x7f080042;
+        public static final int tool_ex_img_share=0x7f080052;
+        public static final int tool_ex_img_small=0x7f080059;
+        public static final int tool_ex_img_weborg=0x7f08004e;
+        public static final int tool_ex_line_0=0x7f080040;
+        public static final int tool_ex_line_1=0x7f080044;
+        public static final int tool_ex_line_2=0x7f080048;
+        public static final int tool_ex_line_3=0x7f08004c;
+        public static final int tool_ex_line_4=0x7f080050;
+        public static final int tool_ex_line_5=0x7f080054;
+        public static final int tool_ex_line_6=0x7f080058;
+        public static final int tool_ex_mail=0x7f080051;
+        public static final int tool_ex_main=0x7f08003f;
+        public static final int tool_ex_night=0x7f08005d;
+        public static final int tool_ex_owner=0x7f080045;
+        public static final int tool_ex_reply=0x7f080041;
+        public static final int tool_ex_txt_favor=0x7f08004b;
+        public static final int tool_ex_txt_mail=0x7f080053;
+        public static final int tool_ex_txt_night=0x7f08005f;
+        public static final int tool_ex_txt_owner=0x7f080047;
+        public static final int tool_ex_txt_reply=0x7f080043;
+        public static final int tool_ex_txt_web=0x7f08004f;
+        public static final int tool_ex_txt_weibo=0x7f080057;
+        public static final int tool_ex_web=0x7f08004d;
+        public static final int tool_ex_weibo=0x7f080055;
+        public static final int tool_font_line=0x7f08005c;
+        public static final int toolbar=0x7f080063;
+        public static final int topic_listview=0x7f08003c;
+        public static final int topic_section=0x7f08003b;
+        public static final int topic_view=0x7f080038;
+        public static final int uirow_title=0x7f08006d;
+        public static final int vc=0x7f080015;
+        public static final int vcimg=0x7f080013;
+        public static final int vcinfo=0x7f080014;
+        public static final int webView=0x7f080061;
+        public static final int webView1=0x7f08001a;
+        public static final int web_page=0x7f080003;
+        public static final int webtoolbar=0x7f08000b;
+        public static final int webview_scroll=0x7f080062;
+    }
+    public static final class layout {
+        public static final int ac_image_gallery=0x7f030000;
+        public static final int ac_image_grid=0x7f030001;
+        public static final int ac_image_pager=0x7f030002;
+        public static final int activity_bbsweb_view=0x7f030003;
+        public static final int alert=0x7f030004;
+        public static final int arealistview=0x7f030005;
+        public static final int arearow=0x7f030006;
+        public static final int bc_verifycode=0x7f030007;
+        public static final int bcprogress=0x7f030008;
+        public static final int help=0x7f030009;
+        public static final int item_double_row=0x7f03000a;
+        public static final int item_gallery_image=0x7f03000b;
+        public static final int item_grid_image=0x7f03000c;
+        public static final int item_pager_image=0x7f03000d;
+        public static final int itemrow=0x7f03000e;
+        public static final int listpage=0x7f03000f;
+        public static final int main=0x7f030010;
+        public static final int morerow=0x7f030011;
+        public static final int replypage=0x7f030012;
+        public static final int settingpage=0x7f030013;
+        public static final int splash=0x7f030014;
+        public static final int subtopicpage=0x7f030015;
+        public static final int tab=0x7f030016;
+        public static final int threadmenu=0x7f030017;
+        public static final int threadpage=0x7f030018;
+        public static final int topiclistview=0x7f030019;
+        public static final int topicpage=0x7f03001a;
+        public static final int topicrow=0x7f03001b;
+        public static final int uibutton=0x7f03001c;
+        public static final int uicheck=0x7f03001d;
+        public static final int uilabel=0x7f03001e;
+        public static final int uiradio=0x7f03001f;
+        public static final int uirow=0x7f030020;
+        public static final int uitextfield=0x7f030021;
+    }
+    public static final class menu {
+        public static final int ac_image_menu=0x7f070000;
     }
     public static final class string {
-        public static final int app_name=0x7f030000;
+        public static final int ad_unit_id1=0x7f050002;
+        public static final int ad_unit_id2=0x7f050003;
+        public static final int ad_unit_id3=0x7f050004;
+        public static final int app_name=0x7f050000;
+        /**  Ad ids: placeholders, like the code's own "YOUR_GDT_APP_ID". 
+         */
+        public static final int google_app_id=0x7f050001;
+    }
+    public static final class style {
+        /**  Word drawn over a toolbar ImageButton; touches pass through to the button. 
+         */
+        public static final int ButtonLabel=0x7f060002;
+        /**  Form rows (FormAdapter). 
+         */
+        public static final int FormRow=0x7f060008;
+        public static final int FormText=0x7f060009;
+        public static final int HLine=0x7f060007;
+        public static final int MenuIcon=0x7f060004;
+        /**  One clickable item of the thread menu. 
+         */
+        public static final int MenuItem=0x7f060003;
+        public static final int MenuText=0x7f060005;
+        public static final int VLine=0x7f060006;
+        /**  Captcha dialog (VerifyCodeDialog). 
+         */
+        public static final int WidgetVC=0x7f060000;
+        /**  Thread menu (ThreadMenuDialog): a full-screen transparent window; the menu sits at its bottom. 
+         */
+        public static final int full_screen_dialog=0x7f060001;
     }
 }

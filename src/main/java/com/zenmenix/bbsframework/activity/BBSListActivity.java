@@ -402,9 +402,9 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 		// Favorites come from FavoriteManager, not from a request, and a pull in mode 1 only
 		// finishes the refresh.
 		if (mode == 1) {
-			topicAdapter.setTopics(FavoriteManager.getInstance().getFavorites());
+			topicAdapter.setItems(FavoriteManager.getInstance().getFavorites());
 		} else {
-			topicAdapter.setTopics(topics);
+			topicAdapter.setItems(topics);
 			if (topics.size() < 1) {
 				topicListView.e();
 			}else{

@@ -76,7 +76,7 @@ public class ThreadDataProvider extends ThreadLoader {
             return null;
         }
         int current = HotDataProvider.toInt(attribute("data-page"));
-        previousFlag = current == lastLoadedPage + 1;
+        previousFlag = lastLoadedPage > 0 && current == lastLoadedPage + 1;
         lastLoadedPage = current;
         if (item != null) {
             item.setCurrentPage(current);

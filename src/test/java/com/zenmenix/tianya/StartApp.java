@@ -1,0 +1,82 @@
+package com.zenmenix.tianya;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zenmenix.bbsframework.adapter.ActivityListAdapter;
+import com.zenmenix.bbsframework.data.model.BBSPost;
+import com.zenmenix.tianya.activity.SplashActivity;
+import com.zenmenix.tianya.activity.TianyaActivity;
+import com.zenmenix.tianya.activity.TianyaHotActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import forumstub.ForumServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: does the host's part. Starts the forum site's stand-in server, launches the launcher
+ * SplashActivity, lets the splash hand over to the main tab screen and prints what it shows.
+ * Robolectric's tab host starts no tab content, so the host starts the first tab itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        ForumServer server = ForumServer.start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+
+            SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            Intent next = shadowOf(splash).getNextStartedActivity();
+            System.out.println("splash hands over to: " + next.getComponent().getClassName());
+
+            TianyaActivity main = Robolectric.buildActivity(TianyaActivity.class, next).setup().get();
+            TabWidget tabs = main.getTabWidget();
+            StringBuilder titles = new StringBuilder();
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                titles.append(' ').append(((TextView) tabs.getChildTabViewAt(i).findViewById(R.id.title)).getText());
+            }
+            System.out.println("tabs:" + titles);
+
+            Intent tab = new Intent(main, TianyaHotActivity.class);
+            TianyaHotActivity hot = Robolectric.buildActivity(TianyaHotActivity.class, tab).setup().get();
+            ListView list = waitForRows(((PullToRefreshListView) hot.findViewById(R.id.topic_listview)).getRefreshableView());
+            System.out.println("hot posts:");
+            ActivityListAdapter<?> rows = (ActivityListAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+            for (int i = 0; i < rows.getCount() - (rows.isLoadMoreEnabled() ? 1 : 0); i++) {
+                BBSPost post = (BBSPost) rows.getItem(i);
+                System.out.println("  " + post.getTitle() + " / " + post.getAuthor());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Runs the main looper until the list's loader has filled it. */
+    static ListView waitForRows(ListView list) throws InterruptedException {
+        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() < 3); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return list;
+    }
+}
