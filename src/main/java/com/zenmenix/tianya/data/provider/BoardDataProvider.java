@@ -19,7 +19,9 @@ public class BoardDataProvider extends TopicQuery {
     @Override
     public ArrayList<Area> loadAreas() {
         String html = TianyaAppState.getInstance().fetchPage(AREAS_URL);
-        if (html == null || isCancelled()) {
+        // Not dropped when cancelled: the boards tab's first resume cancels the load its creation
+        // started, and that load is the only one (the screen ignores a late result out of mode 0).
+        if (html == null) {
             return null;
         }
         ArrayList<Area> areas = new ArrayList<Area>();

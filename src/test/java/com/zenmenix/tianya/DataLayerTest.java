@@ -1,0 +1,194 @@
+package com.zenmenix.tianya;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zenmenix.bbsframework.adapter.ActivityListAdapter;
+import com.zenmenix.bbsframework.data.model.BBSPost;
+import com.zenmenix.bbsframework.data.model.DraftCache;
+import com.zenmenix.bbsframework.data.model.FavoriteManager;
+import com.zenmenix.bbsframework.data.model.ThemeManager;
+import com.zenmenix.bbsframework.data.model.Topic;
+import com.zenmenix.bbsframework.widget.BCChanelView;
+import com.zenmenix.tianya.activity.TianyaActivity;
+import com.zenmenix.tianya.activity.TianyaFavorActivity;
+import com.zenmenix.tianya.activity.TianyaHotActivity;
+import com.zenmenix.tianya.activity.TianyaListActivity;
+import com.zenmenix.tianya.activity.TianyaSettingActivity;
+import com.zenmenix.tianya.activity.TianyaThreadActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 3's jobs run through the app: favourite boards, reading history, saved threads and
+ * settings, each kept across a restart. A restart is the main screen's Back (which drops what the
+ * stores hold in memory) followed by screens built anew, which read from storage.
+ */
+public class DataLayerTest extends AppTestBase {
+
+    @Test
+    public void boardStarredInBoardsTabIsListedUnderFavouritesAfterRestart() {
+        TianyaActivity main = Robolectric.buildActivity(TianyaActivity.class).setup().get();
+        TianyaListActivity boards = Robolectric.buildActivity(TianyaListActivity.class).setup().get();
+        ExpandableListView areas = ((PullToRefreshExpandableListView) ((ViewGroup) boards.findViewById(R.id.container))
+                .getChildAt(0)).getRefreshableView();
+        waitUntil(() -> areas.getExpandableListAdapter().getGroupCount() > 0);
+        ExpandableListAdapter adapter = areas.getExpandableListAdapter();
+        Topic board = (Topic) adapter.getChild(0, 1);
+        FavoriteManager.getInstance().removeFavorite(board);
+        adapter.getChildView(0, 1, false, null, areas).findViewById(R.id.bbs_topic_favor).performClick();
+
+        restart(main);
+        boards = Robolectric.buildActivity(TianyaListActivity.class).setup().get();
+        tapSection(1);
+        ViewGroup container = boards.findViewById(R.id.container);
+        ListView favourites = ((PullToRefreshListView) container.getChildAt(container.getChildCount() - 1)).getRefreshableView();
+        assertTrue(urls(rows(favourites)).contains(board.getUrl()));
+    }
+
+    @Test
+    public void readThreadsShowInHistoryNewestFirstOnceEachAndInReadColour() {
+        TianyaActivity main = Robolectric.buildActivity(TianyaActivity.class).setup().get();
+        TianyaHotActivity hot = hotTab(main);
+        String first = ((BBSPost) rows(topicList(hot)).get(0)).getUrl();
+        String second = ((BBSPost) rows(topicList(hot)).get(1)).getUrl();
+        read(hot, 0);
+        read(hot, 1);
+        restart(main);
+        read(hotTab(main), 0);
+
+        restart(main);
+        TianyaFavorActivity bookmarks = Robolectric.buildActivity(TianyaFavorActivity.class).setup().get();
+        List<String> history = urls(rows(topicList(bookmarks)));
+        assertEquals(List.of(first, second), history.subList(0, 2));
+        assertEquals(history.indexOf(first), history.lastIndexOf(first));
+
+        ListView list = topicList(hotTab(main));
+        int colour = ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.bbs_title)).getCurrentTextColor();
+        assertEquals(ThemeManager.getInstance().getReadTextColor(), colour);
+        assertNotEquals(ThemeManager.getInstance().getTextColor(), colour);
+    }
+
+    @Test
+    public void threadSavedFromThreadMenuShowsInBookmarks() {
+        TianyaActivity main = Robolectric.buildActivity(TianyaActivity.class).setup().get();
+        TianyaHotActivity hot = hotTab(main);
+        BBSPost post = (BBSPost) rows(topicList(hot)).get(2);
+        DraftCache.getInstance().removeFavorite(post);
+        TianyaThreadActivity thread = read(hot, 2);
+        thread.findViewById(R.id.menu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tool_ex_favor).performClick();
+
+        restart(main);
+        TianyaFavorActivity bookmarks = Robolectric.buildActivity(TianyaFavorActivity.class).setup().get();
+        tapSection(1);
+        assertTrue(urls(rows(topicList(bookmarks))).contains(post.getUrl()));
+    }
+
+    @Test
+    public void settingsChangedOnSettingsScreenSurviveRestart() {
+        ThemeManager theme = ThemeManager.getInstance();
+        boolean images = theme.isAutoLoadImages();
+        int history = theme.getHistorySize();
+        try {
+            TianyaActivity main = Robolectric.buildActivity(TianyaActivity.class).setup().get();
+            ListView form = settings(main);
+            // rows: 0 auto-load images (check), 3 history size (choice of 50, 100, 500)
+            ((CheckBox) form.getAdapter().getView(0, null, form).findViewById(R.id.check_button)).performClick();
+            form.getAdapter().getView(3, null, form).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem((history + 1) % 3);
+
+            restart(main);
+            theme.reload();
+            form = settings(main);
+            assertEquals(!images, ((CheckBox) form.getAdapter().getView(0, null, form).findViewById(R.id.check_button)).isChecked());
+            assertEquals(List.of("50", "100", "500").get((history + 1) % 3),
+                    ((TextView) form.getAdapter().getView(3, null, form).findViewById(R.id.radio_select)).getText().toString());
+        } finally {
+            theme.setAutoLoadImages(images);
+            theme.setHistorySize(history);
+        }
+    }
+
+    private static void restart(TianyaActivity main) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    private static TianyaHotActivity hotTab(TianyaActivity main) {
+        TianyaHotActivity hot = Robolectric.buildActivity(TianyaHotActivity.class,
+                new Intent(main, TianyaHotActivity.class)).setup().get();
+        waitUntil(() -> rows(topicList(hot)).size() >= 4);
+        return hot;
+    }
+
+    private static ListView settings(TianyaActivity main) {
+        ActivityController<TianyaSettingActivity> controller = Robolectric.buildActivity(TianyaSettingActivity.class);
+        shadowOf(controller.get()).setParent(main);
+        return controller.setup().get().findViewById(R.id.setting_listView);
+    }
+
+    /** Taps a post of the list, then opens the thread screen it starts and waits for its first page. */
+    private static TianyaThreadActivity read(TianyaHotActivity hot, int row) {
+        topicList(hot).performItemClick(null, row + 1, row + 1);
+        Intent intent = shadowOf(hot).getNextStartedActivity();
+        TianyaThreadActivity thread = Robolectric.buildActivity(TianyaThreadActivity.class, intent).setup().get();
+        WebView web = thread.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        waitUntil(() -> thread.findViewById(R.id.threadpage).findViewWithTag("progress") == null);
+        return thread;
+    }
+
+    private static ListView topicList(Activity topics) {
+        return ((PullToRefreshListView) topics.findViewById(R.id.topic_listview)).getRefreshableView();
+    }
+
+    /** Taps a section of the section row that the current tab put in the main screen's title bar. */
+    private static void tapSection(int index) {
+        ViewGroup bar = TianyaActivity.navigationBar;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View child = bar.getChildAt(i);
+            if (child instanceof BCChanelView)
+                ((BCChanelView) child).getChildAt(index).performClick();
+        }
+    }
+
+    /** The items a list shows, without the pull-to-refresh header and the load-more row. */
+    private static List<Object> rows(ListView list) {
+        ActivityListAdapter<?> adapter = (ActivityListAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount() - (adapter.isLoadMoreEnabled() ? 1 : 0); i++)
+            items.add(adapter.getItem(i));
+        return items;
+    }
+
+    private static List<String> urls(List<Object> items) {
+        List<String> urls = new ArrayList<>();
+        for (Object item : items)
+            urls.add(item instanceof Topic ? ((Topic) item).getUrl() : ((BBSPost) item).getUrl());
+        return urls;
+    }
+}
