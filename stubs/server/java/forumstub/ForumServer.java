@@ -88,12 +88,6 @@ public class ForumServer {
         return lastVerifyCode;
     }
 
-    public static void main(String[] args) throws Exception {
-        ForumServer s = start();
-        System.out.println("forum stand-in: proxy on port " + s.port());
-        Thread.currentThread().join();
-    }
-
     // ---- routing ----
 
     private void handle(HttpExchange ex) throws IOException {

@@ -24,10 +24,6 @@ public class FormItem {
 		return label;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
-	}
-
 	public long getRowTag() {
 		return rowTag;
 	}

@@ -18,8 +18,4 @@ public class LabelItem extends FormItem {
 	public String getRightValue() {
 		return rightValue;
 	}
-
-	public void setRightValue(String rightValue) {
-		this.rightValue = rightValue;
-	}
 }

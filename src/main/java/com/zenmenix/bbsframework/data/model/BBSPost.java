@@ -63,10 +63,6 @@ public class BBSPost implements Serializable {
 		return extraInfo;
 	}
 
-	public void setExtraInfo(String extraInfo) {
-		this.extraInfo = extraInfo;
-	}
-
 	public String getUrl() {
 		return url;
 	}

@@ -156,10 +156,6 @@ public class ThemeManager {
 		return prefs.getString(KEY_ACCOUNT, null);
 	}
 
-	public void setAccountName(String accountName) {
-		prefs.edit().putString(KEY_ACCOUNT, accountName).commit();
-	}
-
 	public boolean getBoolean(String key, Boolean defValue) {
 		return prefs.getBoolean(key, defValue.booleanValue());
 	}

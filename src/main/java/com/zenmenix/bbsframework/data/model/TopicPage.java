@@ -35,14 +35,6 @@ public class TopicPage {
 		this.pageCount = pageCount;
 	}
 
-	public String getUrlFormat() {
-		return urlFormat;
-	}
-
-	public void setUrlFormat(String urlFormat) {
-		this.urlFormat = urlFormat;
-	}
-
 	/**
 	 * The url of page n (from 1), or null outside 1..pageCount or without a url format.
 	 */
