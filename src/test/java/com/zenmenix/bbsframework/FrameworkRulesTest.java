@@ -4,13 +4,11 @@ import android.app.Activity;
 
 import com.zenmenix.bbsframework.stats.StatsReporter;
 import com.zenmenix.bbsframework.util.StringUtils;
+import com.zenmenix.tianya.AppTestBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,12 +32,7 @@ public class FrameworkRulesTest {
 
     @Test
     public void statsReporterTellsComingBackFromMovesAndRotation() throws Exception {
-        Field started = StatsReporter.class.getDeclaredField("started");
-        started.setAccessible(true);
-        ((Set<?>) started.get(null)).clear();
-        Field background = StatsReporter.class.getDeclaredField("inBackground");
-        background.setAccessible(true);
-        background.setBoolean(null, false);
+        AppTestBase.resetStats();
         Activity a = new Activity(), b = new Activity();
         Activity rotating = new Activity() {
             @Override

@@ -9,7 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.zenmenix.bbsframework.stats.StatsReporter;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import forumstub.ForumServer;
@@ -32,6 +36,16 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** StatsReporter is static; screens other tests left started would keep the app "in front". */
+    public static void resetStats() throws Exception {
+        Field started = StatsReporter.class.getDeclaredField("started");
+        started.setAccessible(true);
+        ((Set<?>) started.get(null)).clear();
+        Field background = StatsReporter.class.getDeclaredField("inBackground");
+        background.setAccessible(true);
+        background.setBoolean(null, false);
     }
 
     /** Runs the main looper until the condition holds (background loaders finish meanwhile). */

@@ -46,13 +46,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -248,16 +246,6 @@ public class FrameworkHooksTest extends AppTestBase {
     }
 
     // ---- helpers ----
-
-    /** StatsReporter is static; screens other tests left started would keep the app "in front". */
-    private static void resetStats() throws Exception {
-        Field started = StatsReporter.class.getDeclaredField("started");
-        started.setAccessible(true);
-        ((Set<?>) started.get(null)).clear();
-        Field background = StatsReporter.class.getDeclaredField("inBackground");
-        background.setAccessible(true);
-        background.setBoolean(null, false);
-    }
 
     /** Starts a tab's screen as the tab host would, with the main screen as its parent. */
     private static <T extends Activity> T tab(Activity main, Class<T> cls) {
