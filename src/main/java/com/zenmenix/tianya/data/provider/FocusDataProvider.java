@@ -1,20 +1,16 @@
 package com.zenmenix.tianya.data.provider;
 
 import com.zenmenix.bbsframework.data.model.BBSPost;
-import com.zenmenix.bbsframework.data.model.Topic;
 import com.zenmenix.bbsframework.data.model.TopicGroup;
-import com.zenmenix.bbsframework.data.model.TopicPage;
-import com.zenmenix.bbsframework.data.source.TopicSource;
 import com.zenmenix.bbsframework.util.StringUtils;
 import com.zenmenix.tianya.application.TianyaAppState;
 
 import java.util.ArrayList;
 
 /**
- * The focus page: its items, two to a row, each row a TopicGroup.
+ * The focus page: its items, two to a row, each row a TopicGroup; paged as the hot list.
  */
-public class FocusDataProvider extends TopicSource {
-    private TopicPage topicPage;
+public class FocusDataProvider extends HotDataProvider {
 
     @Override
     public ArrayList<BBSPost> loadTopics(String url) {
@@ -33,8 +29,8 @@ public class FocusDataProvider extends TopicSource {
                 continue;
             }
             BBSPost post = new BBSPost();
-            post.setUrl(HotDataProvider.resolve(url, href));
-            post.setTitle(HotDataProvider.unescape(StringUtils.find(item, "<p class=\"focus-title\">([^<]*)</p>", 1)));
+            post.setUrl(resolve(url, href));
+            post.setTitle(unescape(StringUtils.find(item, "<p class=\"focus-title\">([^<]*)</p>", 1)));
             post.setDate(StringUtils.find(item, "<span class=\"time\">([^<]*)</span>", 1));
             if (group == null || group.size() == 2) {
                 group = new TopicGroup();
@@ -42,27 +38,7 @@ public class FocusDataProvider extends TopicSource {
             }
             group.add(post);
         }
-        String next = StringUtils.find(html, "<a class=\"next\" href=\"([^\"]+)\"", 1);
-        topicPage = new TopicPage(getPage(), getPage(), null);
-        if (next != null) {
-            topicPage.setNextUrl(HotDataProvider.resolve(url, HotDataProvider.unescape(next)));
-        }
+        readNextPage(url, html);
         return rows;
-    }
-
-    @Override
-    public TopicPage getTopicPage(int page) {
-        return topicPage;
-    }
-
-    @Override
-    public ArrayList<Topic> loadChannels(String url) {
-        return null;
-    }
-
-    @Override
-    public void release() {
-        super.release();
-        topicPage = null;
     }
 }

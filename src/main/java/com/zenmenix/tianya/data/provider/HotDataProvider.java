@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * next link, when there is one, is the next url.
  */
 public class HotDataProvider extends TopicSource {
-    private TopicPage topicPage;
+    protected TopicPage topicPage;
 
     @Override
     public ArrayList<BBSPost> loadTopics(String url) {
@@ -42,12 +42,19 @@ public class HotDataProvider extends TopicSource {
             post.setOthers(describe(post, unescape(StringUtils.find(row, "<td class=\"board\">([^<]*)</td>", 1))));
             posts.add(post);
         }
+        readNextPage(url, html);
+        return posts;
+    }
+
+    /**
+     * The page's next link, when there is one, is the next url.
+     */
+    protected void readNextPage(String url, String html) {
         String next = StringUtils.find(html, "<a class=\"next\" href=\"([^\"]+)\"", 1);
         topicPage = new TopicPage(getPage(), getPage(), null);
         if (next != null) {
             topicPage.setNextUrl(resolve(url, unescape(next)));
         }
-        return posts;
     }
 
     /**
