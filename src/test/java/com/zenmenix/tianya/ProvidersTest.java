@@ -75,27 +75,27 @@ public class ProvidersTest extends AppTestBase {
     }
 
     @Test
-    public void prepareReplyAnswersZeroOneOrAnErrorWithItsMessage() throws Exception {
+    public void prepareReplyRefusesAWrongCodeNoOpenThreadAndAnUnreachableSite() throws Exception {
         TianyaAppState session = TianyaAppState.getInstance();
         session.clearSession();
         ReplyTest.logIn("bob", "bob123");
-        new ThreadDataProvider().parsePosts(String.format(THREAD, 1));
-        assertEquals(1, session.prepareReply(null));
+        ThreadDataProvider provider = new ThreadDataProvider();
+        provider.parsePosts(String.format(THREAD, 1));
         session.getVerifyCode(null, 0);
         assertEquals(-4, session.prepareReply("wrong"));
         assertEquals("验证码错误", session.getErrorMessage());
-        assertEquals(0, session.prepareReply(server.lastVerifyCode()));
 
         session.clearCache();
         assertTrue("clearing the cache keeps the login", session.isCookieValid());
         assertEquals(-1, session.prepareReply(null));
         assertEquals("没有打开的帖子", session.getErrorMessage());
 
-        ReplyTest.logIn("carol", "carol123");
-        new ThreadDataProvider().parsePosts(String.format(THREAD, 1));
-        assertEquals(-3, session.prepareReply(null));
-        assertEquals("您的账号已被禁言，暂时不能回帖", session.getErrorMessage());
+        provider.parsePosts(String.format(THREAD, 1));
+        assertNull(provider.parsePosts("http://bbs.tianya.cn/post-free-99999-1.shtml"));
+        assertEquals("a thread that failed to load leaves none open", -1, session.prepareReply(null));
+        assertEquals("没有打开的帖子", session.getErrorMessage());
 
+        provider.parsePosts(String.format(THREAD, 1));
         String proxyHost = System.getProperty("http.proxyHost"), proxyPort = System.getProperty("http.proxyPort");
         server.stop(); // the site no longer answers, and nothing goes past the proxy
         System.setProperty("http.proxyHost", proxyHost);

@@ -25,6 +25,7 @@ public class ThreadTest extends AppTestBase {
         waitForRows(hot, 1);
         list(hot).performItemClick(null, 1, 0);
         TianyaThreadActivity thread = openThread(nextStarted(hot), 1);
+        assertTrue("the page is filled in through scripts", webView(thread).getSettings().getJavaScriptEnabled());
         String page1 = shadowOf(webView(thread)).getLastLoadedUrl();
         assertTrue(page1, page1.contains("第1页 | 共3页"));
 

@@ -37,20 +37,20 @@ public class BBSImageGalleryActivity extends BBSImageBaseActivity {
 
         // Memory caching is always on; disk caching is added only when CacheConfig enables it.
         if (CacheConfig.isDiskCacheEnabled())
-            builder = new DisplayImageOptions.Builder().showStubImage(R.drawable.ic_stub)
+            builder = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_stub)
                     .showImageForEmptyUri(R.drawable.ic_empty)
                     .showImageOnFail(R.drawable.ic_error)
                     .cacheInMemory(true)
                     .cacheOnDisc(true);
         else
-            builder = new DisplayImageOptions.Builder().showStubImage(R.drawable.ic_stub)
+            builder = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_stub)
                     .showImageForEmptyUri(R.drawable.ic_empty)
                     .showImageOnFail(R.drawable.ic_error)
                     .cacheInMemory(true);
 
         // EXIF orientation is honoured. RGB_565 uses 2 bytes per pixel instead of 4, e.g. a
         // 1000x1000 image takes 2 MB rather than 4 MB.
-        displayOptions = builder
+        displayOptions = builder.considerExifParams(true)
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
 

@@ -37,11 +37,12 @@ public class BBSImageGridActivity extends BBSAbsListViewBaseActivity {
 		
 	    // Unlike the gallery, this always caches on disk as well as in memory.
 	    displayOptions = new DisplayImageOptions.Builder()
-			.showStubImage(R.drawable.ic_stub)
+			.showImageOnLoading(R.drawable.ic_stub)
 			.showImageForEmptyUri(R.drawable.ic_empty)
 			.showImageOnFail(R.drawable.ic_error)
 			.cacheInMemory(true)
 			.cacheOnDisc(true)
+			.considerExifParams(true)
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
 

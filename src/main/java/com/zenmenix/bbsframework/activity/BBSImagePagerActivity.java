@@ -165,6 +165,7 @@ public class BBSImagePagerActivity extends BBSImageBaseActivity {
 					.resetViewBeforeLoading(true)
 					.cacheOnDisc(true)
 					.imageScaleType(ImageScaleType.EXACTLY)
+					.considerExifParams(true)
 					.displayer(new FadeInBitmapDisplayer(300))
 					.extraForDownloader(headers)
 					.build();
@@ -173,6 +174,7 @@ public class BBSImagePagerActivity extends BBSImageBaseActivity {
 					.showImageOnFail(R.drawable.ic_error)
 					.resetViewBeforeLoading(true)
 					.imageScaleType(ImageScaleType.EXACTLY)
+					.considerExifParams(true)
 					.displayer(new FadeInBitmapDisplayer(300))
 					.extraForDownloader(headers)
 					.build();

@@ -116,6 +116,7 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 			}
 		});
 
+		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new ThreadWebViewClient(this));
 		View scrollv = findViewById(R.id.webview_scroll);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) scrollv

@@ -4,9 +4,7 @@ import android.content.Context;
 
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
-import java.io.BufferedInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.Map;
 
@@ -22,18 +20,8 @@ public class ContextImageDownloader extends BaseImageDownloader {
 	}
 
 	@Override
-	protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
-		HttpURLConnection conn = createConnection(imageUri, extra);
-		int redirectCount = 0;
-		while (conn.getResponseCode() / 100 == 3 && redirectCount < MAX_REDIRECT_COUNT) {
-			conn = createConnection(conn.getHeaderField("Location"), extra);
-			redirectCount++;
-		}
-		return new BufferedInputStream(conn.getInputStream(), BUFFER_SIZE);
-	}
-
-	private HttpURLConnection createConnection(String url, Object extra) throws IOException {
-		HttpURLConnection conn = createConnection(url);
+	protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
+		HttpURLConnection conn = super.createConnection(url, extra);
 		if (extra instanceof Map) {
 			for (Map.Entry<?, ?> header : ((Map<?, ?>) extra).entrySet()) {
 				if (header.getKey() != null && header.getValue() != null)

@@ -39,6 +39,7 @@ public class ThreadDataProvider extends ThreadLoader {
     public ArrayList<ThreadPost> parsePosts(String url) {
         // Each load fetches again, so a refresh shows the page as it is now.
         pageUrl = null;
+        TianyaAppState.getInstance().setOpenThread(null, null);
         if (page(url) == null) {
             return null;
         }
