@@ -7,7 +7,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -47,17 +46,20 @@ public abstract class PullToRefreshBase<T extends ListView> extends LinearLayout
 
 		refreshableView = createRefreshableView(context);
 		refreshableView.addHeaderView(header, null, false);
-		refreshableView.setOnTouchListener(new OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				onListTouch(event);
-				return false;
-			}
-		});
 		addView(refreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
 	protected abstract T createRefreshableView(Context context);
+
+	/**
+	 * Watches every touch on its way to the list, so a pull that starts on a clickable row counts
+	 * too; the event goes on unchanged.
+	 */
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent event) {
+		onListTouch(event);
+		return super.dispatchTouchEvent(event);
+	}
 
 	public T getRefreshableView() {
 		return refreshableView;

@@ -261,7 +261,10 @@ public class BBSGDTSplashActivity extends BBSActivity implements SplashADListene
 
         @Override public void run() {
             BBSGDTSplashActivity activity = (BBSGDTSplashActivity) contextWeakReference.get();
-            if (activity != null) {
+            // Launched with the "Splash" extra, the splash only closes, as on the ad paths.
+            if (activity != null && activity.fromSplashIntent) {
+                activity.finish();
+            } else if (activity != null) {
                 activity.dismissAndPresent();
             }
         }

@@ -91,6 +91,13 @@ public class BBSSettingActivity extends BBSActivity implements FormAdapter.FormI
 	}
 
 	/**
+	 * Rows a subclass appends after the framework's own; a row tagged 16 reaches onCustomAction.
+	 */
+	protected void addCustomItems(ArrayList<FormItem> items) {
+		// Do nothing.
+	}
+
+	/**
 	 * Returning null turns the version-row update check into a no-op.
 	 */
 	protected String getUpdateUrl() {
@@ -147,6 +154,7 @@ public class BBSSettingActivity extends BBSActivity implements FormAdapter.FormI
 				"\u7cfb\u7edf", "\u53f3\u8fb9" })).setSelected(ThemeManager.getInstance().getFastScrollMode()));
 		
 		settingItems.add(new LabelItem(this, 21L, "\u7248\u672c", VersionUtil.getVersionName(this)));
+		addCustomItems(settingItems);
 	}
 
 	private void checkForUpdate() {
@@ -201,8 +209,8 @@ public class BBSSettingActivity extends BBSActivity implements FormAdapter.FormI
 	/*********FormItemListener Methods************/
 	@Override
 	public void onItemChanged(int position, FormItem item) {
-		// No row built in initSettingItems carries tag 16, so that case fires only for items a
-		// subclass supplies.
+		// No row of the framework's own carries tag 16, so that case fires only for items a
+		// subclass supplies through addCustomItems.
 		switch ((int) item.getRowTag()) {
 		case 7:
 			ThemeManager.getInstance().setAutoLoadImages(((CheckItem) item).isChecked());

@@ -1,9 +1,14 @@
 package com.zenmenix.tianya.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.zenmenix.bbsframework.activity.BBSSettingActivity;
+import com.zenmenix.bbsframework.data.form.FormItem;
+import com.zenmenix.bbsframework.data.form.LabelItem;
 import com.zenmenix.tianya.application.TianyaAppState;
+
+import java.util.ArrayList;
 
 public class TianyaSettingActivity extends BBSSettingActivity {
     @Override
@@ -33,6 +38,16 @@ public class TianyaSettingActivity extends BBSSettingActivity {
     public void onResume() {
         super.onResume();
         TianyaActivity.navigationBar.setTitle("偏好设置");
+    }
+
+    @Override
+    protected void addCustomItems(ArrayList<FormItem> items) {
+        items.add(new LabelItem(this, 16L, "帮助", null));
+    }
+
+    @Override
+    protected void onCustomAction() {
+        startActivity(new Intent(this, TianyaHelpActivity.class));
     }
 
     @Override
