@@ -183,11 +183,6 @@ public class ForumServer {
             html(ex, 200, "登录", error + "<form method=\"post\" action=\"http://passport.tianya.cn/login.jsp\">"
                     + "<input name=\"username\"/><input name=\"password\" type=\"password\"/>"
                     + "<button type=\"submit\">登录</button></form>");
-        } else if (path.equals("/logout.jsp")) {
-            sessions.values().remove(session);
-            ex.getResponseHeaders().add("Set-Cookie", "user=; Domain=.tianya.cn; Path=/; Max-Age=0");
-            ex.getResponseHeaders().add("Set-Cookie", "sid=; Domain=.tianya.cn; Path=/; Max-Age=0");
-            redirect(ex, "http://bbs.tianya.cn/m/home.jsp?from=logout");
         } else {
             notFound(ex);
         }

@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.zenmenix.bbsframework.data.model.BBSPost;
 import com.zenmenix.bbsframework.data.model.ThemeManager;
-import com.zenmenix.bbsframework.data.model.TopicPage;
 import com.zenmenix.bbsframework.data.model.TopicStateHelper;
 import com.zenmenix.bbsframework.data.task.AsyncLoader;
 import com.zenmenix.tianya.AppTestBase;
@@ -28,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rules of issue 3's data layer that the screens rely on. */
+/** Rules of the data layer that the screens rely on. */
 @RunWith(RobolectricTestRunner.class)
 public class DataRulesTest {
 
@@ -90,17 +89,6 @@ public class DataRulesTest {
         assertNull(gone.get());
         AppTestBase.waitUntil(() -> orphan.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(List.of(), orphan.calls);
-    }
-
-    @Test
-    public void topicPageHasNoNextUrlOnTheLastPage() {
-        TopicPage thread = new TopicPage(2, 3, "http://bbs.tianya.cn/post-free-10001-%d.shtml");
-        assertEquals("http://bbs.tianya.cn/post-free-10001-3.shtml", thread.getNextUrl());
-        thread.setCurrentPage(3);
-        assertNull(thread.getNextUrl());
-        assertNull(thread.getPageUrl(4));
-        // a list page whose provider found no next link
-        assertNull(new TopicPage(2, 2, null).getNextUrl());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.zenmenix.tianya;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -9,7 +8,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,13 +36,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.zenmenix.tianya.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3's jobs run through the app: favourite boards, reading history, saved threads and
+ * The stores as the app uses them: favourite boards, reading history, saved threads and
  * settings, each kept across a restart. A restart is the main screen's Back (which drops what the
  * stores hold in memory) followed by screens built anew, which read from storage.
  */
@@ -74,8 +73,8 @@ public class DataLayerTest extends AppTestBase {
     public void readThreadsShowInHistoryNewestFirstOnceEachAndInReadColour() {
         TianyaActivity main = Robolectric.buildActivity(TianyaActivity.class).setup().get();
         TianyaHotActivity hot = hotTab(main);
-        String first = ((BBSPost) rows(topicList(hot)).get(0)).getUrl();
-        String second = ((BBSPost) rows(topicList(hot)).get(1)).getUrl();
+        String first = ((BBSPost) rows(list(hot)).getItem(0)).getUrl();
+        String second = ((BBSPost) rows(list(hot)).getItem(1)).getUrl();
         read(hot, 0);
         read(hot, 1);
         restart(main);
@@ -83,11 +82,11 @@ public class DataLayerTest extends AppTestBase {
 
         restart(main);
         TianyaFavorActivity bookmarks = Robolectric.buildActivity(TianyaFavorActivity.class).setup().get();
-        List<String> history = urls(rows(topicList(bookmarks)));
+        List<String> history = urls(rows(list(bookmarks)));
         assertEquals(List.of(first, second), history.subList(0, 2));
         assertEquals(history.indexOf(first), history.lastIndexOf(first));
 
-        ListView list = topicList(hotTab(main));
+        ListView list = list(hotTab(main));
         int colour = ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.bbs_title)).getCurrentTextColor();
         assertEquals(ThemeManager.getInstance().getReadTextColor(), colour);
         assertNotEquals(ThemeManager.getInstance().getTextColor(), colour);
@@ -97,7 +96,7 @@ public class DataLayerTest extends AppTestBase {
     public void threadSavedFromThreadMenuShowsInBookmarks() {
         TianyaActivity main = Robolectric.buildActivity(TianyaActivity.class).setup().get();
         TianyaHotActivity hot = hotTab(main);
-        BBSPost post = (BBSPost) rows(topicList(hot)).get(2);
+        BBSPost post = (BBSPost) rows(list(hot)).getItem(2);
         DraftCache.getInstance().removeFavorite(post);
         TianyaThreadActivity thread = read(hot, 2);
         thread.findViewById(R.id.menu).performClick();
@@ -106,7 +105,7 @@ public class DataLayerTest extends AppTestBase {
         restart(main);
         TianyaFavorActivity bookmarks = Robolectric.buildActivity(TianyaFavorActivity.class).setup().get();
         tapSection(1);
-        assertTrue(urls(rows(topicList(bookmarks))).contains(post.getUrl()));
+        assertTrue(urls(rows(list(bookmarks))).contains(post.getUrl()));
     }
 
     @Test
@@ -141,7 +140,7 @@ public class DataLayerTest extends AppTestBase {
     private static TianyaHotActivity hotTab(TianyaActivity main) {
         TianyaHotActivity hot = Robolectric.buildActivity(TianyaHotActivity.class,
                 new Intent(main, TianyaHotActivity.class)).setup().get();
-        waitUntil(() -> rows(topicList(hot)).size() >= 4);
+        waitForRows(hot, 4);
         return hot;
     }
 
@@ -153,17 +152,13 @@ public class DataLayerTest extends AppTestBase {
 
     /** Taps a post of the list, then opens the thread screen it starts and waits for its first page. */
     private static TianyaThreadActivity read(TianyaHotActivity hot, int row) {
-        topicList(hot).performItemClick(null, row + 1, row + 1);
+        list(hot).performItemClick(null, row + 1, row + 1);
         Intent intent = shadowOf(hot).getNextStartedActivity();
         TianyaThreadActivity thread = Robolectric.buildActivity(TianyaThreadActivity.class, intent).setup().get();
         WebView web = thread.findViewById(R.id.webView);
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         waitUntil(() -> thread.findViewById(R.id.threadpage).findViewWithTag("progress") == null);
         return thread;
-    }
-
-    private static ListView topicList(Activity topics) {
-        return ((PullToRefreshListView) topics.findViewById(R.id.topic_listview)).getRefreshableView();
     }
 
     /** Taps a section of the section row that the current tab put in the main screen's title bar. */
@@ -176,19 +171,13 @@ public class DataLayerTest extends AppTestBase {
         }
     }
 
-    /** The items a list shows, without the pull-to-refresh header and the load-more row. */
-    private static List<Object> rows(ListView list) {
-        ActivityListAdapter<?> adapter = (ActivityListAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        List<Object> items = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount() - (adapter.isLoadMoreEnabled() ? 1 : 0); i++)
-            items.add(adapter.getItem(i));
-        return items;
-    }
-
-    private static List<String> urls(List<Object> items) {
+    /** The urls of the rows a list shows, without its load-more row. */
+    private static List<String> urls(ActivityListAdapter<?> rows) {
         List<String> urls = new ArrayList<>();
-        for (Object item : items)
+        for (int i = 0; i < rows.getCount() - (rows.isLoadMoreEnabled() ? 1 : 0); i++) {
+            Object item = rows.getItem(i);
             urls.add(item instanceof Topic ? ((Topic) item).getUrl() : ((BBSPost) item).getUrl());
+        }
         return urls;
     }
 }

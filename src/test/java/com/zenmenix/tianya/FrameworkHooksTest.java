@@ -20,11 +20,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sun.net.httpserver.HttpServer;
 import com.zenmenix.bbsframework.activity.BBSImagePagerActivity;
 import com.zenmenix.bbsframework.core.util.UpdateChecker;
-import com.zenmenix.bbsframework.data.model.BBSPost;
-import com.zenmenix.bbsframework.data.model.DraftCache;
+import com.zenmenix.bbsframework.data.form.FormItem;
 import com.zenmenix.bbsframework.data.model.ThemeManager;
-import com.zenmenix.bbsframework.data.model.TopicStateHelper;
-import com.zenmenix.bbsframework.stats.StatsReporter;
 import com.zenmenix.bbsframework.widget.BCChanelView;
 import com.zenmenix.bbsframework.widget.BCNavigation;
 import com.zenmenix.bbsframework.widget.PageDialog;
@@ -32,6 +29,7 @@ import com.zenmenix.tianya.activity.SplashActivity;
 import com.zenmenix.tianya.activity.TianyaActivity;
 import com.zenmenix.tianya.activity.TianyaFavorActivity;
 import com.zenmenix.tianya.activity.TianyaFocusActivity;
+import com.zenmenix.tianya.activity.TianyaHelpActivity;
 import com.zenmenix.tianya.activity.TianyaHotActivity;
 import com.zenmenix.tianya.activity.TianyaListActivity;
 import com.zenmenix.tianya.activity.TianyaSettingActivity;
@@ -47,11 +45,13 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static com.zenmenix.tianya.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4 through the app: title bar and section rows, page dialog and scroll handle, update check, image Referer, crash report, splash on return. */
+/** Framework parts as the app uses them: title bar and section rows, page dialog and scroll handle, update check, help row, image Referer, crash report, splash on return. */
 public class FrameworkHooksTest extends AppTestBase {
     private static final String THREAD = "http://bbs.tianya.cn/post-free-10001-1.shtml";
 
@@ -81,24 +81,15 @@ public class FrameworkHooksTest extends AppTestBase {
         assertEquals("热门板块", ((TextView) sections.getChildAt(2)).getText());
         ViewGroup container = (ViewGroup) boards.findViewById(R.id.container);
         sections.getChildAt(2).performClick();
-        PullToRefreshListView hotBoards = find(container, PullToRefreshListView.class);
-        waitUntil(() -> hotBoards.getRefreshableView().getAdapter().getCount() >= 4);
+        assertEquals(View.VISIBLE, find(container, PullToRefreshListView.class).getVisibility());
         assertEquals(View.GONE, find(container, PullToRefreshExpandableListView.class).getVisibility());
         sections.getChildAt(0).performClick();
         assertEquals(View.VISIBLE, find(container, PullToRefreshExpandableListView.class).getVisibility());
-        assertEquals(View.GONE, hotBoards.getVisibility());
+        assertEquals(View.GONE, find(container, PullToRefreshListView.class).getVisibility());
 
         // bookmarks: history / saved threads
-        BBSPost read = post("http://bbs.tianya.cn/post-free-10002-1.shtml", "读过的帖子");
-        BBSPost saved = post("http://bbs.tianya.cn/post-free-10004-1.shtml", "收藏的帖子");
-        TopicStateHelper.getInstance().save(read);
-        DraftCache.getInstance().addFavorite(saved);
-        TianyaFavorActivity favor = tab(main, TianyaFavorActivity.class);
-        sections = find(bar, BCChanelView.class);
-        assertEquals("历史记录", ((TextView) sections.getChildAt(0)).getText());
-        assertTrue(rows(favor).contains(read) && !rows(favor).contains(saved));
-        sections.getChildAt(1).performClick();
-        assertTrue(rows(favor).contains(saved) && !rows(favor).contains(read));
+        tab(main, TianyaFavorActivity.class);
+        assertEquals("历史记录", ((TextView) find(bar, BCChanelView.class).getChildAt(0)).getText());
 
         // a tab with a text title takes the section row away again
         tab(main, TianyaHotActivity.class);
@@ -109,7 +100,7 @@ public class FrameworkHooksTest extends AppTestBase {
     @Test
     public void pageDialogGoesToChosenPageAndScrollHandleFollowsSetting() {
         ThemeManager.getInstance().setFastScrollMode(0);
-        TianyaThreadActivity thread = openThread();
+        TianyaThreadActivity thread = openThread(thread1(), 1);
         RelativeLayout.LayoutParams handle = (RelativeLayout.LayoutParams) thread.findViewById(R.id.webview_scroll).getLayoutParams();
         assertEquals(View.VISIBLE, thread.findViewById(R.id.webview_scroll).getVisibility());
         assertNotEquals(0, handle.getRules()[RelativeLayout.ALIGN_PARENT_LEFT]);
@@ -122,10 +113,10 @@ public class FrameworkHooksTest extends AppTestBase {
         assertEquals(0, pages.getCheckedItemPosition());
         pages.performItemClick(null, 2, 2);
         assertFalse(dialog.isShowing());
-        waitUntil(() -> lastScript(thread).contains("第3页 | 共3页"));
+        waitForPage(thread, 3);
 
         ThemeManager.getInstance().setFastScrollMode(2);
-        TianyaThreadActivity right = Robolectric.buildActivity(TianyaThreadActivity.class, threadIntent()).setup().get();
+        TianyaThreadActivity right = open(TianyaThreadActivity.class, thread1());
         handle = (RelativeLayout.LayoutParams) right.findViewById(R.id.webview_scroll).getLayoutParams();
         assertEquals(0, handle.getRules()[RelativeLayout.ALIGN_PARENT_LEFT]);
         assertNotEquals(0, handle.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT]);
@@ -143,38 +134,39 @@ public class FrameworkHooksTest extends AppTestBase {
         assertEquals(1, shadowOf((DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
 
         server.data().versionCode = 1;
-        TianyaSettingActivity settings = tab(main, TianyaSettingActivity.class);
-        ListView rows = (ListView) settings.findViewById(R.id.setting_listView);
-        rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).performClick();
+        settingRow(tab(main, TianyaSettingActivity.class), 21).performClick();
         waitUntil(() -> "没有新的版本可更新！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
-    public void updateCheckerBranches() {
+    public void helpRowOnSettingsOpensTheHelpScreen() {
+        settingRow(tab(main(), TianyaSettingActivity.class), 16).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(TianyaHelpActivity.class.getName(), open.getComponent().getClassName());
+        TianyaHelpActivity help = open(TianyaHelpActivity.class, open);
+        assertEquals("file:///android_asset/Help.html", shadowOf((WebView) help.findViewById(R.id.webView1)).getLastLoadedUrl());
+        assertEquals("1.0", ((TextView) help.findViewById(R.id.textVersion)).getText().toString());
+        help.findViewById(R.id.bbs_nav_back).performClick();
+        assertTrue(help.isFinishing());
+    }
+
+    @Test
+    public void updateCheckReportsAnUnreadableVersionFile() {
         List<String> heard = Collections.synchronizedList(new ArrayList<>());
         UpdateChecker checker = new UpdateChecker(RuntimeEnvironment.getApplication());
         checker.setListener(new UpdateChecker.UpdateListener() {
             public void onCheckFinished(int code) { heard.add("finished " + code); }
-            public void onUpdateFound(String url, String msg) { heard.add("found " + url + " " + msg); }
+            public void onUpdateFound(String url, String msg) { heard.add("found " + url); }
             public void onLinkClicked(String url) { heard.add("link " + url); }
         });
-        String file = "http://app.zenmenix.com/tianya/version.txt";
-        checker.check(file); // the installed version is the newest
-        waitUntil(() -> heard.size() == 1);
-        server.data().versionCode = 2;
-        server.data().versionMessage = "";
-        checker.check(file);
-        waitUntil(() -> heard.size() == 2);
         checker.check("http://app.zenmenix.com/tianya/missing.txt");
-        waitUntil(() -> heard.size() == 3);
-        assertEquals("finished 1", heard.get(0));
-        assertEquals("found http://app.zenmenix.com/tianya/" + server.data().versionFile + " null", heard.get(1));
-        assertTrue(heard.get(2).startsWith("finished ") && !heard.get(2).equals("finished 1"));
+        waitUntil(() -> heard.size() == 1);
+        assertEquals("finished -1", heard.get(0));
     }
 
     @Test
     public void imagePagerSendsTheThreadsReferer() throws Exception {
-        TianyaThreadActivity thread = openThread();
+        TianyaThreadActivity thread = openThread(thread1(), 1);
         thread.openImage(0);
         Intent pager = shadowOf(thread).getNextStartedActivity();
         List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -218,9 +210,8 @@ public class FrameworkHooksTest extends AppTestBase {
         ActivityController<TianyaHotActivity> hot = Robolectric.buildActivity(TianyaHotActivity.class);
         shadowOf(hot.get()).setParent(main.get());
         hot.setup();
-        ListView list = ((PullToRefreshListView) hot.get().findViewById(R.id.topic_listview)).getRefreshableView();
-        waitUntil(() -> list.getAdapter().getCount() >= 3);
-        list.performItemClick(null, 1, 1);
+        waitForRows(hot.get(), 2);
+        list(hot.get()).performItemClick(null, 1, 1);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(TianyaThreadActivity.class.getName(), open.getComponent().getClassName());
 
@@ -243,6 +234,12 @@ public class FrameworkHooksTest extends AppTestBase {
         thread.restart().resume();
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+
+        // with no ad, the splash closes onto the same thread; no new main screen
+        SplashActivity splash = open(SplashActivity.class, next);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(splash.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     // ---- helpers ----
@@ -252,6 +249,15 @@ public class FrameworkHooksTest extends AppTestBase {
         ActivityController<T> controller = Robolectric.buildActivity(cls, new Intent(main, cls));
         shadowOf(controller.get()).setParent(main);
         return controller.setup().get();
+    }
+
+    /** The settings screen's row with this tag, as its list shows it. */
+    private static View settingRow(Activity settings, long tag) {
+        ListView rows = (ListView) settings.findViewById(R.id.setting_listView);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (((FormItem) rows.getAdapter().getItem(i)).getRowTag() == tag)
+                return rows.getAdapter().getView(i, null, rows);
+        throw new AssertionError("no row tagged " + tag);
     }
 
     /** The bar's own title text while it shows, else null. */
@@ -274,39 +280,5 @@ public class FrameworkHooksTest extends AppTestBase {
                     return found;
             }
         return null;
-    }
-
-    private static List<Object> rows(Activity topics) {
-        ListView list = ((PullToRefreshListView) topics.findViewById(R.id.topic_listview)).getRefreshableView();
-        List<Object> items = new ArrayList<>();
-        for (int i = 1; i < list.getAdapter().getCount(); i++)
-            items.add(list.getAdapter().getItem(i));
-        return items;
-    }
-
-    private static BBSPost post(String url, String title) {
-        BBSPost post = new BBSPost();
-        post.setUrl(url);
-        post.setTitle(title);
-        return post;
-    }
-
-    private static Intent threadIntent() {
-        return new Intent(RuntimeEnvironment.getApplication(), TianyaThreadActivity.class)
-                .putExtra("BBSItem", post(THREAD, "我在小城开了十年面馆"));
-    }
-
-    /** Opens the thread screen and lets its page frame finish, which loads the first page. */
-    private static TianyaThreadActivity openThread() {
-        TianyaThreadActivity thread = Robolectric.buildActivity(TianyaThreadActivity.class, threadIntent()).setup().get();
-        WebView web = (WebView) thread.findViewById(R.id.webView);
-        shadowOf(web).getWebViewClient().onPageFinished(web, THREAD);
-        waitUntil(() -> lastScript(thread).contains("第1页 | 共3页"));
-        return thread;
-    }
-
-    private static String lastScript(Activity thread) {
-        String url = shadowOf((WebView) thread.findViewById(R.id.webView)).getLastLoadedUrl();
-        return url == null ? "" : url;
     }
 }

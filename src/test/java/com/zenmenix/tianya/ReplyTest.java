@@ -8,7 +8,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.zenmenix.bbsframework.WebSession;
-import com.zenmenix.bbsframework.data.model.BBSPost;
 import com.zenmenix.tianya.activity.TianyaThreadActivity;
 import com.zenmenix.tianya.activity.TianyaWebLogin;
 import com.zenmenix.tianya.activity.TianyaWebViewReply;
@@ -17,7 +16,6 @@ import com.zenmenix.tianya.dialog.ThreadOptionsDialog;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,15 +67,6 @@ public class ReplyTest extends AppTestBase {
         assertTrue(TianyaAppState.getInstance().verifyAndApplyCookie(home, CookieManager.getInstance().getCookie(home)));
     }
 
-    static TianyaThreadActivity openThread1() {
-        BBSPost post = new BBSPost();
-        post.setUrl("http://bbs.tianya.cn/post-free-10001-1.shtml");
-        post.setTitle("我在小城开了十年面馆");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TianyaThreadActivity.class);
-        intent.putExtra("BBSItem", post);
-        return openThread(intent, 1);
-    }
-
     static void chooseReply(TianyaThreadActivity thread) {
         thread.findViewById(R.id.menu).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tool_ex_reply).performClick();
@@ -93,7 +82,7 @@ public class ReplyTest extends AppTestBase {
 
     @Test
     public void replyAsksToLogInAndThenOpensTheMobileReplyPage() throws Exception {
-        TianyaThreadActivity thread = openThread1();
+        TianyaThreadActivity thread = openThread(thread1(), 1);
         chooseReply(thread);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("你尚未登录论坛，是否现在登录?", shadowOf(ask).getMessage().toString());
@@ -129,7 +118,7 @@ public class ReplyTest extends AppTestBase {
     @Test
     public void replyAsksForTheCodeWhenTheSiteWantsIt() throws Exception {
         logIn("bob", "bob123");
-        TianyaThreadActivity thread = openThread1();
+        TianyaThreadActivity thread = openThread(thread1(), 1);
         chooseReply(thread);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ThreadOptionsDialog && server.lastVerifyCode() != null);
         Dialog code = ShadowDialog.getLatestDialog();
@@ -141,7 +130,7 @@ public class ReplyTest extends AppTestBase {
     @Test
     public void replyShowsTheSitesErrorWhenItRefuses() throws Exception {
         logIn("carol", "carol123");
-        TianyaThreadActivity thread = openThread1();
+        TianyaThreadActivity thread = openThread(thread1(), 1);
         chooseReply(thread);
         waitUntil(() -> "您的账号已被禁言，暂时不能回帖".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(thread).getNextStartedActivity());

@@ -8,10 +8,12 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zenmenix.bbsframework.adapter.ActivityListAdapter;
+import com.zenmenix.bbsframework.data.model.BBSPost;
 import com.zenmenix.tianya.activity.TianyaActivity;
 import com.zenmenix.tianya.activity.TianyaThreadActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import static com.zenmenix.tianya.AppTestBase.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +46,14 @@ final class Screens {
         ListView list = list(screen);
         waitUntil(() -> list.getAdapter() != null && rows(list).getCount() - (rows(list).isLoadMoreEnabled() ? 1 : 0) >= n);
         return rows(list);
+    }
+
+    /** The stand-in site's first thread, as a list hands it to the thread screen. */
+    static Intent thread1() {
+        BBSPost post = new BBSPost();
+        post.setUrl("http://bbs.tianya.cn/post-free-10001-1.shtml");
+        post.setTitle("我在小城开了十年面馆");
+        return new Intent(RuntimeEnvironment.getApplication(), TianyaThreadActivity.class).putExtra("BBSItem", post);
     }
 
     static Intent nextStarted(Activity screen) {

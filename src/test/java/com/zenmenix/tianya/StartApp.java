@@ -4,12 +4,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zenmenix.bbsframework.adapter.ActivityListAdapter;
 import com.zenmenix.bbsframework.data.model.BBSPost;
 import com.zenmenix.tianya.activity.SplashActivity;
@@ -57,11 +54,9 @@ public class StartApp {
             }
             System.out.println("tabs:" + titles);
 
-            Intent tab = new Intent(main, TianyaHotActivity.class);
-            TianyaHotActivity hot = Robolectric.buildActivity(TianyaHotActivity.class, tab).setup().get();
-            ListView list = waitForRows(((PullToRefreshListView) hot.findViewById(R.id.topic_listview)).getRefreshableView());
+            TianyaHotActivity hot = Screens.open(TianyaHotActivity.class, new Intent(main, TianyaHotActivity.class));
+            ActivityListAdapter<?> rows = Screens.waitForRows(hot, 1);
             System.out.println("hot posts:");
-            ActivityListAdapter<?> rows = (ActivityListAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
             for (int i = 0; i < rows.getCount() - (rows.isLoadMoreEnabled() ? 1 : 0); i++) {
                 BBSPost post = (BBSPost) rows.getItem(i);
                 System.out.println("  " + post.getTitle() + " / " + post.getAuthor());
@@ -69,14 +64,5 @@ public class StartApp {
         } finally {
             server.stop();
         }
-    }
-
-    /** Runs the main looper until the list's loader has filled it. */
-    static ListView waitForRows(ListView list) throws InterruptedException {
-        for (int i = 0; i < 200 && (list.getAdapter() == null || list.getAdapter().getCount() < 3); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return list;
     }
 }

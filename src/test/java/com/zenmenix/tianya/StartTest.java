@@ -25,7 +25,7 @@ import forumstub.ForumData;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2's start: the launcher hands over to the main tab screen, whose hot tab lists the hot posts. */
+/** The start: the launcher hands over to the main tab screen, whose hot tab lists the hot posts. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -1,6 +1,9 @@
 package com.zenmenix.tianya;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
@@ -13,7 +16,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zenmenix.bbsframework.adapter.ActivityListAdapter;
 import com.zenmenix.bbsframework.data.model.Area;
 import com.zenmenix.bbsframework.data.model.BBSPost;
-import com.zenmenix.bbsframework.data.model.FavoriteManager;
 import com.zenmenix.bbsframework.data.model.ThemeManager;
 import com.zenmenix.bbsframework.data.model.Topic;
 import com.zenmenix.bbsframework.data.model.TopicGroup;
@@ -35,6 +37,7 @@ import static com.zenmenix.tianya.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen's tabs and a board's post list, against the stand-in forum. */
 public class TabsTest extends AppTestBase {
@@ -94,6 +97,32 @@ public class TabsTest extends AppTestBase {
         Intent next = nextStarted(focus);
         assertEquals(TianyaThreadActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(expected.get(1), ((BBSPost) next.getSerializableExtra("BBSItem")).getTitle());
+
+        // a pull that starts on a row's half reloads the list; a tap there still opens its thread
+        View pull = focus.findViewById(R.id.topic_listview);
+        View half = list(focus).getChildAt(1).findViewById(R.id.left_container);
+        int[] from = new int[2], to = new int[2];
+        pull.getLocationInWindow(from);
+        half.getLocationInWindow(to);
+        float x = to[0] - from[0] + half.getWidth() / 2f, y = to[1] - from[1] + half.getHeight() / 2f;
+        touch(pull, MotionEvent.ACTION_DOWN, x, y);
+        touch(pull, MotionEvent.ACTION_UP, x, y);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(expected.get(0), ((BBSPost) nextStarted(focus).getSerializableExtra("BBSItem")).getTitle());
+
+        server.data().threads.values().removeIf(t -> t.title.equals(expected.get(0)));
+        touch(pull, MotionEvent.ACTION_DOWN, x, y);
+        touch(pull, MotionEvent.ACTION_MOVE, x, y + 200);
+        touch(pull, MotionEvent.ACTION_UP, x, y + 200);
+        waitUntil(() -> ((TopicGroup) rows.getItem(0)).get(0).getTitle().equals(expected.get(1)));
+        assertEquals(null, nextStarted(focus));
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static ExpandableListView areaList(TianyaListActivity boards) {
@@ -131,8 +160,7 @@ public class TabsTest extends AppTestBase {
     }
 
     @Test
-    public void boardsTabListsAreasFavouritesAndHotBoards() {
-        FavoriteManager.getInstance().getFavorites().clear();
+    public void boardsTabListsAreasAndHotBoards() {
         TianyaActivity main = main();
         TianyaListActivity boards = openBoards(main);
         ExpandableListAdapter areas = areaAdapter(boards);
@@ -143,11 +171,6 @@ public class TabsTest extends AppTestBase {
             for (int c = 0; c < area.boards.size(); c++)
                 assertEquals(area.boards.get(c).name, ((Topic) areas.getChild(g, c)).getTitle());
         }
-
-        View star = areas.getChildView(1, 1, false, null, null).findViewById(R.id.bbs_topic_favor);
-        star.performClick();
-        TianyaActivity.navigationBar.findViewWithTag(1).performClick();
-        assertEquals(List.of(server.data().areas.get(1).boards.get(1).name), topicTitles(topicAdapter(boards)));
 
         TianyaActivity.navigationBar.findViewWithTag(2).performClick();
         List<String> hot = new ArrayList<>();

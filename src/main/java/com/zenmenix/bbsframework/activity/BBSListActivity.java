@@ -324,7 +324,7 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 		if (topics != null && topics.size() > 0) {
 
 			this.topics.clear();
-			// Updated in place rather than replaced, so the list object handed to setTopics in
+			// Updated in place rather than replaced, so the list object handed to setItems in
 			// loadTopics stays the same one.
 			this.topics.addAll(topics);
 			refreshTopicViews();

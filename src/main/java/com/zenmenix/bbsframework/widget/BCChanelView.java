@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zenmenix.bbsframework.core.display.DisplayUtils;
 import com.zenmenix.bbsframework.data.model.ThemeManager;
 import com.zenmenix.bbsframework.widget.listener.SectionListener;
 
@@ -56,13 +57,13 @@ public class BCChanelView extends LinearLayout implements View.OnClickListener {
 	public void setItems(List<String> items) {
 		removeAllViews();
 		selected = -1;
-		int pad = dp(10);
+		int pad = DisplayUtils.toPixels(10);
 		for (int i = 0; i < items.size(); i++) {
 			TextView tv = new TextView(getContext());
 			tv.setText(items.get(i));
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			tv.setGravity(Gravity.CENTER);
-			tv.setPadding(pad, dp(6), pad, dp(6));
+			tv.setPadding(pad, DisplayUtils.toPixels(6), pad, DisplayUtils.toPixels(6));
 			tv.setTag(i);
 			tv.setOnClickListener(this);
 			addView(tv, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
@@ -113,11 +114,7 @@ public class BCChanelView extends LinearLayout implements View.OnClickListener {
 		super.dispatchDraw(canvas);
 		if (showLine && selected >= 0 && selected < getChildCount()) {
 			View v = getChildAt(selected);
-			canvas.drawRect(v.getLeft(), getHeight() - dp(2), v.getRight(), getHeight(), linePaint);
+			canvas.drawRect(v.getLeft(), getHeight() - DisplayUtils.toPixels(2), v.getRight(), getHeight(), linePaint);
 		}
-	}
-
-	private int dp(int value) {
-		return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenmenix.bbsframework.R;
+import com.zenmenix.bbsframework.core.display.DisplayUtils;
 import com.zenmenix.bbsframework.data.model.ThemeManager;
 
 /**
@@ -25,11 +26,6 @@ public class BCNavigation extends RelativeLayout {
 	private View titleView;
 	private ProgressBar progressBar;
 
-	public BCNavigation(Context context) {
-		super(context);
-		init();
-	}
-
 	public BCNavigation(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();
@@ -39,7 +35,7 @@ public class BCNavigation extends RelativeLayout {
 		progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setMax(100);
 		progressBar.setVisibility(View.GONE);
-		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, dp(3));
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, DisplayUtils.toPixels(3));
 		params.addRule(ALIGN_PARENT_BOTTOM);
 		addView(progressBar, params);
 	}
@@ -56,7 +52,7 @@ public class BCNavigation extends RelativeLayout {
 				titleText.setSingleLine(true);
 				titleText.setEllipsize(TextUtils.TruncateAt.END);
 				titleText.setGravity(Gravity.CENTER);
-				titleText.setPadding(dp(60), 0, dp(60), 0);
+				titleText.setPadding(DisplayUtils.toPixels(60), 0, DisplayUtils.toPixels(60), 0);
 				LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				addView(titleText, params);
 				titleText.setTextColor(ThemeManager.getInstance().getTextColor());
@@ -136,9 +132,5 @@ public class BCNavigation extends RelativeLayout {
 	public void refresh() {
 		applyTheme();
 		invalidate();
-	}
-
-	private int dp(int value) {
-		return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
 	}
 }

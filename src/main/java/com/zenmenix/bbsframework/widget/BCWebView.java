@@ -19,10 +19,6 @@ public class BCWebView extends WebView {
 	private float dragStartY;
 	private float dragStartOffset;
 
-	public BCWebView(Context context) {
-		super(context);
-	}
-
 	public BCWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

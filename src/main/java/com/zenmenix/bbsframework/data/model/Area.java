@@ -12,19 +12,12 @@ public class Area implements Serializable {
 	private String title;
 	private ArrayList<Topic> topics = new ArrayList<Topic>();
 
-	public Area() {
-	}
-
 	public Area(String title) {
 		this.title = title;
 	}
 
 	public String getTitle() {
 		return title;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
 	}
 
 	public ArrayList<Topic> getTopics() {

@@ -12,9 +12,6 @@ public class Topic implements Serializable {
 	private String name;
 	private String url;
 
-	public Topic() {
-	}
-
 	public Topic(String title, String name, String url) {
 		this.title = title;
 		this.name = name;
@@ -25,19 +22,11 @@ public class Topic implements Serializable {
 		return title;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
 	public String getName() {
 		return name;
 	}
 
 	public String getUrl() {
 		return url;
-	}
-
-	public void setUrl(String url) {
-		this.url = url;
 	}
 }

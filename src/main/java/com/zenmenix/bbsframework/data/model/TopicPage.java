@@ -10,9 +10,6 @@ public class TopicPage {
 	private String urlFormat;
 	private String nextUrl;
 
-	public TopicPage() {
-	}
-
 	public TopicPage(int currentPage, int pageCount, String urlFormat) {
 		this.currentPage = currentPage;
 		this.pageCount = pageCount;
@@ -23,16 +20,8 @@ public class TopicPage {
 		return currentPage;
 	}
 
-	public void setCurrentPage(int currentPage) {
-		this.currentPage = currentPage;
-	}
-
 	public int getPageCount() {
 		return pageCount;
-	}
-
-	public void setPageCount(int pageCount) {
-		this.pageCount = pageCount;
 	}
 
 	/**

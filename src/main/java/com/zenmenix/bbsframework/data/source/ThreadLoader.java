@@ -16,10 +16,6 @@ public abstract class ThreadLoader {
 	public BBSPost item;
 	private int page = 1;
 
-	public int getPage() {
-		return page;
-	}
-
 	/**
 	 * The page (from 1) that the next parsePosts call fetches.
 	 */

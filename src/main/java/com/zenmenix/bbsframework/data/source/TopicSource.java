@@ -14,10 +14,6 @@ public abstract class TopicSource {
 	private Topic channel;
 	private int page = 1;
 
-	public Topic getChannel() {
-		return channel;
-	}
-
 	/**
 	 * The selected channel, or null when the screen has none.
 	 */
