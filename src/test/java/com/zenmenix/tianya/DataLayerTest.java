@@ -2,9 +2,7 @@ package com.zenmenix.tianya;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -19,7 +17,6 @@ import com.zenmenix.bbsframework.data.model.DraftCache;
 import com.zenmenix.bbsframework.data.model.FavoriteManager;
 import com.zenmenix.bbsframework.data.model.ThemeManager;
 import com.zenmenix.bbsframework.data.model.Topic;
-import com.zenmenix.bbsframework.widget.BCChanelView;
 import com.zenmenix.tianya.activity.TianyaActivity;
 import com.zenmenix.tianya.activity.TianyaFavorActivity;
 import com.zenmenix.tianya.activity.TianyaHotActivity;
@@ -29,7 +26,6 @@ import com.zenmenix.tianya.activity.TianyaThreadActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,7 +59,7 @@ public class DataLayerTest extends AppTestBase {
 
         restart(main);
         boards = Robolectric.buildActivity(TianyaListActivity.class).setup().get();
-        tapSection(1);
+        TianyaActivity.navigationBar.findViewWithTag(1).performClick();
         ViewGroup container = boards.findViewById(R.id.container);
         ListView favourites = ((PullToRefreshListView) container.getChildAt(container.getChildCount() - 1)).getRefreshableView();
         assertTrue(urls(rows(favourites)).contains(board.getUrl()));
@@ -104,7 +100,7 @@ public class DataLayerTest extends AppTestBase {
 
         restart(main);
         TianyaFavorActivity bookmarks = Robolectric.buildActivity(TianyaFavorActivity.class).setup().get();
-        tapSection(1);
+        TianyaActivity.navigationBar.findViewWithTag(1).performClick();
         assertTrue(urls(rows(list(bookmarks))).contains(post.getUrl()));
     }
 
@@ -145,36 +141,19 @@ public class DataLayerTest extends AppTestBase {
     }
 
     private static ListView settings(TianyaActivity main) {
-        ActivityController<TianyaSettingActivity> controller = Robolectric.buildActivity(TianyaSettingActivity.class);
-        shadowOf(controller.get()).setParent(main);
-        return controller.setup().get().findViewById(R.id.setting_listView);
+        return tab(main, TianyaSettingActivity.class).findViewById(R.id.setting_listView);
     }
 
     /** Taps a post of the list, then opens the thread screen it starts and waits for its first page. */
     private static TianyaThreadActivity read(TianyaHotActivity hot, int row) {
         list(hot).performItemClick(null, row + 1, row + 1);
-        Intent intent = shadowOf(hot).getNextStartedActivity();
-        TianyaThreadActivity thread = Robolectric.buildActivity(TianyaThreadActivity.class, intent).setup().get();
-        WebView web = thread.findViewById(R.id.webView);
-        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
-        waitUntil(() -> thread.findViewById(R.id.threadpage).findViewWithTag("progress") == null);
-        return thread;
-    }
-
-    /** Taps a section of the section row that the current tab put in the main screen's title bar. */
-    private static void tapSection(int index) {
-        ViewGroup bar = TianyaActivity.navigationBar;
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            View child = bar.getChildAt(i);
-            if (child instanceof BCChanelView)
-                ((BCChanelView) child).getChildAt(index).performClick();
-        }
+        return openThread(nextStarted(hot), 1);
     }
 
     /** The urls of the rows a list shows, without its load-more row. */
     private static List<String> urls(ActivityListAdapter<?> rows) {
         List<String> urls = new ArrayList<>();
-        for (int i = 0; i < rows.getCount() - (rows.isLoadMoreEnabled() ? 1 : 0); i++) {
+        for (int i = 0; i < shownCount(rows); i++) {
             Object item = rows.getItem(i);
             urls.add(item instanceof Topic ? ((Topic) item).getUrl() : ((BBSPost) item).getUrl());
         }

@@ -244,13 +244,6 @@ public class FrameworkHooksTest extends AppTestBase {
 
     // ---- helpers ----
 
-    /** Starts a tab's screen as the tab host would, with the main screen as its parent. */
-    private static <T extends Activity> T tab(Activity main, Class<T> cls) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, new Intent(main, cls));
-        shadowOf(controller.get()).setParent(main);
-        return controller.setup().get();
-    }
-
     /** The settings screen's row with this tag, as its list shows it. */
     private static View settingRow(Activity settings, long tag) {
         ListView rows = (ListView) settings.findViewById(R.id.setting_listView);

@@ -14,6 +14,7 @@ import com.zenmenix.tianya.activity.TianyaThreadActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.zenmenix.tianya.AppTestBase.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,11 +42,23 @@ final class Screens {
         return (ActivityListAdapter<?>) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
+    /** How many rows the adapter shows besides the load-more row. */
+    static int shownCount(ActivityListAdapter<?> rows) {
+        return rows.getCount() - (rows.isLoadMoreEnabled() ? 1 : 0);
+    }
+
     /** Waits until the list holds at least n rows besides the load-more row. */
     static ActivityListAdapter<?> waitForRows(Activity screen, int n) {
         ListView list = list(screen);
-        waitUntil(() -> list.getAdapter() != null && rows(list).getCount() - (rows(list).isLoadMoreEnabled() ? 1 : 0) >= n);
+        waitUntil(() -> list.getAdapter() != null && shownCount(rows(list)) >= n);
         return rows(list);
+    }
+
+    /** Starts a tab's screen as the tab host would, with the main screen as its parent. */
+    static <T extends Activity> T tab(Activity main, Class<T> cls) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, new Intent(main, cls));
+        shadowOf(controller.get()).setParent(main);
+        return controller.setup().get();
     }
 
     /** The stand-in site's first thread, as a list hands it to the thread screen. */

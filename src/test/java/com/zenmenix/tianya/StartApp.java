@@ -57,7 +57,7 @@ public class StartApp {
             TianyaHotActivity hot = Screens.open(TianyaHotActivity.class, new Intent(main, TianyaHotActivity.class));
             ActivityListAdapter<?> rows = Screens.waitForRows(hot, 1);
             System.out.println("hot posts:");
-            for (int i = 0; i < rows.getCount() - (rows.isLoadMoreEnabled() ? 1 : 0); i++) {
+            for (int i = 0; i < Screens.shownCount(rows); i++) {
                 BBSPost post = (BBSPost) rows.getItem(i);
                 System.out.println("  " + post.getTitle() + " / " + post.getAuthor());
             }

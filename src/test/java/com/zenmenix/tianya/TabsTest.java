@@ -44,7 +44,7 @@ public class TabsTest extends AppTestBase {
 
     private static List<String> titles(ActivityListAdapter<?> rows) {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows.getCount() - (rows.isLoadMoreEnabled() ? 1 : 0); i++)
+        for (int i = 0; i < shownCount(rows); i++)
             titles.add(((BBSPost) rows.getItem(i)).getTitle());
         return titles;
     }

@@ -261,11 +261,12 @@ public class BBSGDTSplashActivity extends BBSActivity implements SplashADListene
 
         @Override public void run() {
             BBSGDTSplashActivity activity = (BBSGDTSplashActivity) contextWeakReference.get();
-            // Launched with the "Splash" extra, the splash only closes, as on the ad paths.
-            if (activity != null && activity.fromSplashIntent) {
-                activity.finish();
-            } else if (activity != null) {
-                activity.dismissAndPresent();
+            if (activity != null) {
+                // Launched with the "Splash" extra, the splash only closes, as on the ad paths.
+                if (activity.fromSplashIntent)
+                    activity.finish();
+                else
+                    activity.dismissAndPresent();
             }
         }
     }
