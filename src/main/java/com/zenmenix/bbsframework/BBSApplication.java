@@ -10,7 +10,7 @@ import com.zenmenix.bbsframework.util.StringUtils;
 import com.zenmenix.bbsframework.image.ContextImageDownloader;
 import com.zenmenix.bbsframework.data.model.ThemeManager;
 import com.zenmenix.bbsframework.core.util.CacheConfig;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.TotalSizeLimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -36,8 +36,9 @@ public class BBSApplication extends Application
 	public static void initImageLoader(Context context)
 	{
 		// Both branches use lowered thread priority, MD5 file names and LIFO order, so the most
-		// recently requested images load first. Only the limited branch sets a 50 MB, 100-file
-		// disc cache in the app cache directory.
+		// recently requested images load first. Only the limited branch bounds the disc cache in
+		// the app cache directory, at 50 MB: the loader ignores the size and file count calls
+		// once a cache is given, so the cache itself carries the size.
 		ImageLoaderConfiguration config;
 
 		if (CacheConfig.useLimitedDiscCache()) 
@@ -49,7 +50,7 @@ public class BBSApplication extends Application
 					.discCacheFileNameGenerator(new Md5FileNameGenerator())
 					.imageDownloader(new ContextImageDownloader(context))
 					.tasksProcessingOrder(QueueProcessingType.LIFO)
-					.discCache(new UnlimitedDiscCache(cacheDir)).discCacheSize(50 * 1024 * 1024) // 设置文件缓存大小为50M
+					.discCache(new TotalSizeLimitedDiscCache(cacheDir, new Md5FileNameGenerator(), 50 * 1024 * 1024)).discCacheSize(50 * 1024 * 1024) // 设置文件缓存大小为50M
 					.discCacheFileCount(100)// 缓存的文件数量
 					.build();
 		} else

@@ -192,8 +192,9 @@ public class ConfigStore
 	
 	public boolean isIntervalElapsed()
 	{
-		// A lastTime of 0 means nothing was recorded yet, so the first check always passes.
-		return (lastTime == 0 || (System.currentTimeMillis() - lastTime) >= this.getInterval());
+		// A lastTime of 0 means nothing was recorded yet, so the first check always passes. The
+		// interval is counted in seconds, as recordTime stores the time.
+		return (lastTime == 0 || (System.currentTimeMillis() / 1000 - lastTime) >= this.getInterval());
 	}
 	
 }

@@ -171,6 +171,7 @@ public class WebSession
 			if (webView != null)
 			{
 				webView.stopLoading();
+				webView.destroy();
 				this.webView = null;
 			}
 			webView = new WebView(activity);
@@ -466,6 +467,7 @@ public class WebSession
 		if (webView != null)
 		{
 			webView.stopLoading();
+			webView.destroy();
 			this.webView = null;
 		}
 		

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nostra13.universalimageloader.cache.disc.impl.TotalSizeLimitedDiscCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sun.net.httpserver.HttpServer;
 import com.zenmenix.bbsframework.activity.BBSImagePagerActivity;
@@ -180,6 +181,7 @@ public class FrameworkHooksTest extends AppTestBase {
         System.setProperty("http.proxyPort", String.valueOf(imageHost.getAddress().getPort()));
         try {
             ImageLoader.getInstance().clearMemoryCache();
+            assertTrue(ImageLoader.getInstance().getDiscCache() instanceof TotalSizeLimitedDiscCache);
             ImageLoader.getInstance().clearDiscCache();
             Robolectric.buildActivity(BBSImagePagerActivity.class, pager).setup();
             waitUntil(() -> requests.contains("http://img.tianya.cn/photo/noodle.png " + THREAD));

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -16,8 +17,10 @@ import com.zenmenix.tianya.dialog.ThreadOptionsDialog;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -93,11 +96,13 @@ public class ReplyTest extends AppTestBase {
 
         TianyaWebLogin login = open(TianyaWebLogin.class, toLogin);
         WebView loginView = (WebView) login.findViewById(R.id.i_webView);
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, loginView.getSettings().getMixedContentMode());
         shadowOf(loginView).getWebViewClient().onPageFinished(loginView, toLogin.getStringExtra("url"));
         assertFalse("the login form itself is no login", login.isFinishing());
         String home = postLogin("alice", "alice123");
         shadowOf(loginView).getWebViewClient().onPageFinished(loginView, home);
         assertTrue("a finished login closes the login screen", login.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("wc:").stream().noneMatch(log -> log.msg.contains("sid=")));
         assertTrue(TianyaAppState.getInstance().isCookieValid());
 
         shadowOf(thread).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
@@ -113,6 +118,9 @@ public class ReplyTest extends AppTestBase {
         WebView pageView = (WebView) page.findViewById(R.id.i_webView);
         shadowOf(pageView).getWebViewClient().onPageFinished(pageView, MOBILE_URL);
         assertEquals("javascript:document.getElementById('textAreaContainer').click()", shadowOf(pageView).getLastLoadedUrl());
+        // a second web page opened and closed over it leaves this page its own bar
+        Robolectric.buildActivity(TianyaWebViewReply.class, reply).setup().destroy();
+        assertEquals(page.findViewById(R.id.navbar), page.getNavigationBar());
     }
 
     @Test

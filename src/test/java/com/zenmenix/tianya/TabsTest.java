@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zenmenix.bbsframework.adapter.ActivityListAdapter;
+import com.zenmenix.bbsframework.adapter.TopicListAdapter;
 import com.zenmenix.bbsframework.data.model.Area;
 import com.zenmenix.bbsframework.data.model.BBSPost;
 import com.zenmenix.bbsframework.data.model.ThemeManager;
@@ -28,10 +29,12 @@ import com.zenmenix.tianya.activity.TianyaThreadActivity;
 
 import org.junit.Test;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
 import forumstub.ForumData;
+import forumstub.ForumServer;
 
 import static com.zenmenix.tianya.Screens.*;
 import static org.junit.Assert.assertEquals;
@@ -56,7 +59,7 @@ public class TabsTest extends AppTestBase {
     }
 
     @Test
-    public void hotTabListsHotThreadsAndLoadsTheNextPage() {
+    public void hotTabListsHotThreadsAndLoadsTheNextPage() throws Exception {
         TianyaActivity main = main();
         TianyaHotActivity hot = open(TianyaHotActivity.class, new Intent(main, TianyaHotActivity.class));
         ActivityListAdapter<?> rows = waitForRows(hot, 4);
@@ -66,7 +69,18 @@ public class TabsTest extends AppTestBase {
         assertTrue(rows.isLoadMoreEnabled());
 
         ListView list = list(hot);
+        TextView date = list.getAdapter().getView(1, null, list).findViewById(R.id.bbs_date);
+        assertEquals(((BBSPost) rows.getItem(0)).getDate(), date.getText().toString());
+
+        // a load-more that fails leaves the row ready for another tap, which loads the same page
+        int closed = server.port();
+        server.stop();
+        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+        System.setProperty("http.proxyPort", String.valueOf(closed));
         list.performItemClick(null, rows.getCount(), 0); // the load-more row
+        waitUntil(() -> ((TopicListAdapter) rows).getLoadState() == TopicListAdapter.LoadState.Adapter_Normal);
+        server = ForumServer.start();
+        list.performItemClick(null, rows.getCount(), 0);
         waitUntil(() -> titles(rows).size() == expected.size());
         assertEquals(expected, titles(rows));
         assertFalse("the last page has no load-more row", rows.isLoadMoreEnabled());
@@ -97,6 +111,11 @@ public class TabsTest extends AppTestBase {
         Intent next = nextStarted(focus);
         assertEquals(TianyaThreadActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(expected.get(1), ((BBSPost) next.getSerializableExtra("BBSItem")).getTitle());
+
+        // the first row's view recycled for the last row, which holds one thread, keeps no right half
+        assertEquals(1, ((TopicGroup) rows.getItem(rows.getCount() - 1)).size());
+        rows.getView(rows.getCount() - 1, row, list(focus));
+        assertEquals("", ((TextView) row.findViewById(R.id.bbs_author)).getText().toString());
 
         // a pull that starts on a row's half reloads the list; a tap there still opens its thread
         View pull = focus.findViewById(R.id.topic_listview);

@@ -34,7 +34,7 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 
 	private UpdateChecker updateChecker = null;
 	/**
-	 * Static, so it is shared across instances and replaced on each onCreate.
+	 * Static, so it is shared across instances. Each onCreate sets it and onDestroy drops its own.
 	 */
 	public static BCNavigation navigationBar;
 	private FirebaseAnalytics analytics;
@@ -47,6 +47,9 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 		builder.setPositiveButton("确认", new android.content.DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
+				// The caches are cleared only once the user confirms; cancel keeps them.
+				if (context instanceof BBSMainActivity)
+					((BBSMainActivity) context).clearCaches();
 
 				// Ends the whole process at once; no activity gets its normal finish callbacks.
 				android.os.Process.killProcess(android.os.Process.myPid());
@@ -98,10 +101,10 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 	public boolean dispatchKeyEvent(KeyEvent evt) {
 
 		// Acting on ACTION_DOWN only means one press opens one dialog, not a second on release.
-		// Caches are cleared before the user answers, so choosing cancel still leaves them empty.
+		// The press is consumed here, so onKeyDown does not open a second dialog for it.
 		if (evt.getKeyCode() == KeyEvent.KEYCODE_BACK && evt.getAction() == KeyEvent.ACTION_DOWN) {
-			clearCaches();
 			showExitDialog(this);
+			return true;
 		}
 		return super.dispatchKeyEvent(evt);
 	}
@@ -135,13 +138,15 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 
 		super.onDestroy();
 		ActivityStack.getInstance().removeActivity(this);
+		// Only this screen's bar is dropped, never one that a newer main screen has set.
+		if (navigationBar == findViewById(R.id.navbar))
+			navigationBar = null;
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// A repeat count of 0 ignores auto-repeat while the key is held.
 		if ((keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) && event.getRepeatCount() == 0) {
-			clearCaches();
 			showExitDialog(this);
 		}
 		return false;

@@ -58,8 +58,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class BBSThreadActivity extends BBSActivity implements View.OnClickListener, ThreadMenuDialog.ThreadMenuListener,
 		NativeAD.NativeAdListener {
@@ -788,6 +786,9 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 			case 0:
 				activity.toggleToolbar();
 				break;
+			case 1:
+				activity.loadNativeAd();
+				break;
 			}
 		}
 	}
@@ -822,14 +823,11 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 			}
 		});
 
-		Timer timer = new Timer();
-		// 30秒后重新加载广告
-		timer.schedule(new TimerTask() {
-			@Override
-			public void run() {
-				loadNativeAd();
-			}
-		}, 30000);
+		// 30秒后重新加载广告；仍在等待的那次被替换，恢复时不会多出一条链。
+		if (uiHandler != null) {
+			uiHandler.removeMessages(1);
+			uiHandler.sendEmptyMessageDelayed(1, 30000);
+		}
 	}
 
 	@Override
@@ -930,7 +928,8 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 				return null;
 			thread.threadLoader.setPage(thread.currentPage);
 			ArrayList<ThreadPost> posts = thread.threadLoader.parsePosts(url);
-			if (posts != null && posts.size() > 0) {
+			// A cancelled or superseded load leaves the screen's page fields to the newer one.
+			if (posts != null && posts.size() > 0 && !isCancelled()) {
 				thread.pageInfo = thread.threadLoader.parsePageInfo(url);
 				if (thread.pageInfo != null) {
 					thread.item.setCurrentPage( thread.pageInfo.getCurrentPage());
@@ -1311,7 +1310,7 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 		if (loadTask != null)
 			loadTask.cancel(true);
 		if (uiHandler != null)
-			uiHandler.removeMessages(0);
+			uiHandler.removeCallbacksAndMessages(null);
 		if (webView != null) {
 			if (rootLayout != null)
 				rootLayout.removeView(webView);

@@ -1,5 +1,6 @@
 package com.zenmenix.bbsframework.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -36,8 +37,6 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Topic list screen. A TopicSource loads pages of posts through TopicLoadTask, and native ad rows
@@ -77,15 +76,19 @@ public class BBSTopicActivity extends BBSActivity implements AdapterView.OnItemC
                 fillNativeAds();
             }
         });
-        // Each load schedules another one 30 s later on a new Timer thread. loadNativeAd returns
-        // early when the activity is not resumed, which ends the chain. onResume starts it again.
-        new Timer().schedule(new TimerTask() {
-            @Override
-            public void run() {
-                loadNativeAd();
-            }
-        }, 30000);
+        // Each load schedules another one 30 s later on the UI handler, replacing any still
+        // pending, so a resume never adds a second chain. loadNativeAd returns early when the
+        // activity is not resumed, which ends the chain. onResume starts it again.
+        uiHandler.removeCallbacks(adReload);
+        uiHandler.postDelayed(adReload, 30000);
     }
+
+    private final Runnable adReload = new Runnable() {
+        @Override
+        public void run() {
+            loadNativeAd();
+        }
+    };
 
     // Places a native ad item after every ten posts, reusing existing ad slots when there are enough.
     private void fillNativeAds() {
@@ -315,7 +318,7 @@ public class BBSTopicActivity extends BBSActivity implements AdapterView.OnItemC
     }
 
     public void loadNativeAd() {
-        // This check also stops the Timer-driven reload chain while the activity is in the
+        // This check also stops the handler-driven reload chain while the activity is in the
         // background.
         if (!this.isActivityResumed()) return;
         // The NativeAD is created once and reused. Each load asks for three ads.
@@ -537,13 +540,12 @@ public class BBSTopicActivity extends BBSActivity implements AdapterView.OnItemC
     }
 
     protected TopicListAdapter createAdapter() {
-        // Uses the first public constructor, called with this activity as its only argument. Any
-        // failure yields null.
+        // Uses the public constructor taking this activity as its only argument. Any failure
+        // yields null.
         Class clazz = getAdapterClass();
-        Constructor[] cons = clazz.getConstructors();
         Constructor con = null;
         try {
-            con = cons[0];
+            con = clazz.getConstructor(Activity.class);
         }catch(Exception e) {}
         if (con != null) {
             try {
@@ -660,18 +662,21 @@ public class BBSTopicActivity extends BBSActivity implements AdapterView.OnItemC
 
         @Override
         protected TopicResult doInBackground(BBSTopicActivity activity, String... params) {
-            // Reads the activity's source, page and load state from the background thread.
-            if (activity.topicSource == null) return null;
+            // Reads the activity's source, page and load state from the background thread. The
+            // source and adapter are held locally, because onDestroy may clear the fields meanwhile.
+            TopicSource topicSource = activity.topicSource;
+            TopicListAdapter adapter = activity.adapter;
+            if (topicSource == null || adapter == null) return null;
             String url = (String)params[0];
             TopicResult result = new TopicResult();
             // The page is set before loadTopics so the source fetches the page counted by the
             // caller.
-            activity.topicSource.setPage(activity.page);
-            result.topics = activity.topicSource.loadTopics(url);
-            result.topicPage = activity.topicSource.getTopicPage(activity.page);
+            topicSource.setPage(activity.page);
+            result.topics = topicSource.loadTopics(url);
+            result.topicPage = topicSource.getTopicPage(activity.page);
             // Channels are fetched only during a refresh.
-            if (activity.adapter.getLoadState() == TopicListAdapter.LoadState.Adapter_Refreshing)
-                result.channels = activity.topicSource.loadChannels(null);
+            if (adapter.getLoadState() == TopicListAdapter.LoadState.Adapter_Refreshing)
+                result.channels = topicSource.loadChannels(null);
             return result;
         }
 
@@ -682,6 +687,11 @@ public class BBSTopicActivity extends BBSActivity implements AdapterView.OnItemC
             if (result == null || result.topics == null || result.topics.size() <= 0) {
                 activity.showToast("获取帖子列表失败，请下拉再次刷新试试。");
                 activity.pullListView.d();
+                // A failed load-more gives its page back, so the next tap asks for it again.
+                if (activity.adapter.getLoadState() == TopicListAdapter.LoadState.Adapter_LoadingMore)
+                    activity.page--;
+                activity.adapter.setLoadState(TopicListAdapter.LoadState.Adapter_Normal);
+                activity.listView.invalidateViews();
                 activity.onLoadFailed();
                 return;
             }

@@ -1,5 +1,6 @@
 package com.zenmenix.bbsframework.activity;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.widget.ListView;
 
@@ -18,7 +19,6 @@ import java.lang.reflect.Constructor;
 public class BBSTopicDoubleActivity extends BBSTopicActivity {
     protected DoubleColumnTopicAdapter createDoubleColumnAdapter() {
         Class acls = getAdapterClass();
-        Constructor[] cons = acls.getConstructors();
         DoubleItemListener del = new DoubleItemListener() {
             @Override
             public void onItemClick(BBSTopicActivity activity, ListView listView, int position, int colPos) {
@@ -28,9 +28,9 @@ public class BBSTopicDoubleActivity extends BBSTopicActivity {
 
         Constructor con = null;
         try {
-            // Uses the second public constructor, called with the activity and the listener.
+            // Uses the public constructor taking the activity and the listener.
             // Returns null if it is missing or fails.
-            con = cons[1];
+            con = acls.getConstructor(Activity.class, DoubleItemListener.class);
         }catch (Exception e) {
         }
         if (con != null) {

@@ -24,7 +24,7 @@ public class BBSWebLogin extends BBSWebViewActivity {
         try {
         CookieManager cookieManager = CookieManager.getInstance();
         String cookies = cookieManager.getCookie(url);
-        Log.d("wc:", String.format("url: %s, cookies: %s", url, cookies));
+        Log.d("wc:", String.format("url: %s", url));
         boolean finished = false;
         // Without cookies the login is treated as unfinished.
         if (cookies != null)

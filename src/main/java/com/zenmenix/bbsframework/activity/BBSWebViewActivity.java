@@ -200,10 +200,9 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 	protected Boolean allowUrlLoading = true;
 	private boolean disableBottomToolBar = false;
 	/**
-	 * Static, so all instances share the bar of the most recently created activity. afterDestroy
-	 * on any instance clears it.
+	 * Each activity keeps its own bar; afterDestroy clears only this activity's.
 	 */
-	public static BCNavigation navigationBar;
+	public BCNavigation navigationBar;
 
 	public boolean firstHide = false;
 	/**
@@ -251,7 +250,7 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 		
 		try {
 		    if (Build.VERSION.SDK_INT >= 21) {
-		        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		    }
 		}catch (Exception e) {
 		}

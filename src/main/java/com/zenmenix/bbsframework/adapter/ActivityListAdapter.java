@@ -87,6 +87,8 @@ public abstract class ActivityListAdapter<T> extends BaseAdapter {
 	}
 
 	public Activity getActivity() {
+		if (activityRef == null) return null;
+
 		return activityRef.get();
 	}
 

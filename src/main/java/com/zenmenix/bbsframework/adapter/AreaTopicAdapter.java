@@ -91,8 +91,8 @@ public class AreaTopicAdapter extends BaseExpandableListAdapter {
         final Topic topic = ((Area)getGroup(groupPosition)).getTopics().get(childPosition);
 		viewHolder.titleView.setTextColor(ThemeManager.getInstance().getTextColor());
 		viewHolder.titleView.setText(topic.getTitle());
-        // The favorite state is read when the row is bound and captured by the click listener
-        // below.
+        // The favorite state is read when the row is bound for the icon, and again by the click
+        // listener below on each tap.
         final boolean favored = FavoriteManager.getInstance().isFavorite(topic);
         viewHolder.favorIcon.setImageResource(favored ? R.drawable.topic_btn_favor
         		: R.drawable.topic_btn_unfavor);
@@ -104,8 +104,9 @@ public class AreaTopicAdapter extends BaseExpandableListAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				// The icon flips at once to the opposite of the state captured at bind time, then
-				// the favorite store is updated to match.
+				// The icon flips at once to the opposite of the current state, then the favorite
+				// store is updated to match.
+				boolean favored = FavoriteManager.getInstance().isFavorite(topic);
 				holder.favorIcon.setImageResource(favored ? R.drawable.topic_btn_unfavor
 		        		: R.drawable.topic_btn_favor);
 				

@@ -32,7 +32,7 @@ public class DoubleColumnTopicAdapter extends TopicListAdapter
 		
 		TopicGroup request = (TopicGroup)getItem(position);
 		BBSPost leftPost = null, rightPost = null;
-		// A group with one post fills only the left column; an empty group binds no text.
+		// A group with one post fills the left column and clears the right one.
 		if (request.size() >= 1) {
 			leftPost = (BBSPost)request.get(0);
 			if (request.size() >= 2) {
@@ -62,6 +62,10 @@ public class DoubleColumnTopicAdapter extends TopicListAdapter
 			}
 			
 			if (viewHolder.othersView != null) viewHolder.othersView.setText(rightPost.getDate());
+		} else {
+			// A recycled row keeps no right post from the group it showed before.
+			if (viewHolder.authorView != null) viewHolder.authorView.setText("");
+			if (viewHolder.othersView != null) viewHolder.othersView.setText("");
 		}
 		
 		if (viewHolder != null && isTitleClickable() && viewHolder.titleView != null) {
@@ -97,8 +101,8 @@ public class DoubleColumnTopicAdapter extends TopicListAdapter
 		ItemViewHolder viewHolder = new ItemViewHolder();
 		viewHolder.titleView = findTitleView(topicView);
 		viewHolder.authorView = findAuthorView(topicView);
-		viewHolder.dateView = findOthersView(topicView);
-		viewHolder.othersView = findDateView(topicView);
+		viewHolder.dateView = findDateView(topicView);
+		viewHolder.othersView = findOthersView(topicView);
 		
 		viewHolder.leftContainer = findLeftContainer(topicView);
 		viewHolder.rightContainer = findRightContainer(topicView);

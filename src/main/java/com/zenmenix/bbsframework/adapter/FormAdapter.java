@@ -226,6 +226,8 @@ public class FormAdapter extends BaseAdapter {
 						return false;
 					}
 				});
+			} else {
+				holder2.editText.setOnKeyListener(null);
 			}
 			// The typed value is written back only on focus loss, and only while a listener is
 			// set. indexOf ignores items that are no longer in the list.
@@ -291,6 +293,9 @@ public class FormAdapter extends BaseAdapter {
 			// checkbutton
 			CheckHolder holder2 = (CheckHolder) holder;
 			final CheckItem rdi = (CheckItem) item;
+			// The recycled row's old listener is dropped first, so showing this item's state
+			// changes nothing of the item the row showed before.
+			holder2.checkBox.setOnCheckedChangeListener(null);
 			holder2.checkBox.setChecked(rdi.isChecked());
 			// A new listener is attached on every bind, so callbacks target the item currently
 			// shown.

@@ -255,8 +255,8 @@ public class TopicListAdapter extends ActivityListAdapter<BBSPost> {
 		ItemViewHolder viewHolder = new ItemViewHolder();
 		viewHolder.titleView = findTitleView(topicView);
 		viewHolder.authorView = findAuthorView(topicView);
-		viewHolder.dateView = findOthersView(topicView);
-		viewHolder.othersView = findDateView(topicView);
+		viewHolder.dateView = findDateView(topicView);
+		viewHolder.othersView = findOthersView(topicView);
 		topicView.setTag(viewHolder);	
 		return topicView;
 	}

@@ -41,8 +41,8 @@ public class TopicListAdapter2 extends ActivityListAdapter<Topic> {
 			return convertView;
 		}
 		final Topic topic = (Topic) getItem(position);
-		// Sampled at bind time. The click handler toggles against this value rather than querying
-		// FavoriteManager again.
+		// Sampled at bind time for the icon. The click handler asks FavoriteManager again, so a
+		// second tap before a rebind undoes the first.
 		final boolean favored = FavoriteManager.getInstance().isFavorite(topic);
 		if (topic != null) {
 			holder.titleView.setText(topic.getTitle());
@@ -56,8 +56,9 @@ public class TopicListAdapter2 extends ActivityListAdapter<Topic> {
 		final TopicHolder clickedHolder = holder;
 		holder.favorView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The icon switches at once to the opposite of the bind-time state, and the
+				// The icon switches at once to the opposite of the current state, and the
 				// favourite is then added or removed to match.
+				boolean favored = FavoriteManager.getInstance().isFavorite(topic);
 				clickedHolder.favorView.setImageResource(!favored ? R.drawable.topic_btn_favor : R.drawable.topic_btn_unfavor);
 				if (!favored)
 					FavoriteManager.getInstance().addFavorite(topic);

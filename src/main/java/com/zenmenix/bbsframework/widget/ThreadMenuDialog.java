@@ -223,10 +223,17 @@ public class ThreadMenuDialog extends Dialog implements View.OnClickListener
 	}
 	
 	@Override
+	protected void onStart() {
+		super.onStart();
+		// onStop clears the item handlers, so a dialog shown again binds them anew.
+		bindClickListeners();
+	}
+	
+	@Override
 	protected void onStop() {
 		super.onStop();
-		// bindClickListeners runs only from the constructor. After a stop, the items stay inert
-		// even if the same instance is shown again.
+		// The listener and the item handlers are dropped; onStart binds the handlers again, and
+		// the caller sets the listener before showing the same instance again.
 		listener = null;
 		findViewById(R.id.tool_ex_reply).setOnClickListener(null);
 		findViewById(R.id.tool_ex_owner).setOnClickListener(null);

@@ -18,7 +18,7 @@ public class CacheConfig {
 	}
 
 	/**
-	 * True when the disc cache is bounded in size and file count.
+	 * True when the disc cache is bounded in size.
 	 */
 	public static boolean useLimitedDiscCache() {
 		return DISK_CACHE_ENABLED && LIMITED_DISC_CACHE;
