@@ -44,7 +44,7 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setMessage("你确定要退出吗?");
 		builder.setTitle("社区悦读");
-		builder.setPositiveButton("确认", new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				// The caches are cleared only once the user confirms; cancel keeps them.
@@ -56,7 +56,7 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 			}
 		});
 
-		builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
@@ -74,14 +74,13 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 			updateChecker.check(getVersionUrl());
 		}
 	}
-	protected void updateTabIcon(int index, int res, int res2){
+	protected void updateTabIcon(int index, int dayIconRes, int nightIconRes){
 		
-		// res is the day icon and res2 the night icon.
 		boolean isNightMode = ThemeManager.getInstance().isNightMode();
 		View tab = getTabWidget().getChildTabViewAt(index);
-		((ImageView) tab.findViewById(R.id.icon)).setImageResource(isNightMode ? res2 : res);
+		((ImageView) tab.findViewById(R.id.icon)).setImageResource(isNightMode ? nightIconRes : dayIconRes);
 		// setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-		if(Build.VERSION.SDK_INT<16)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			tab.setBackgroundDrawable(getResources().getDrawable(isNightMode ? R.drawable.tab_layout_night : R.drawable.tab_layout_day));
 		else
 			tab.setBackground(getResources().getDrawable(isNightMode ? R.drawable.tab_layout_night : R.drawable.tab_layout_day));
@@ -217,8 +216,8 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
 	}
 
 	@Override
-	public void onLinkClicked(String error) {
-		LinkOpener.open(this, error);
+	public void onLinkClicked(String url) {
+		LinkOpener.open(this, url);
 	}
 	
 	protected void addTab(String title, Class<?> cls) {
@@ -229,8 +228,8 @@ public abstract class BBSMainActivity extends TabActivity implements UpdateCheck
     	TabHost.TabSpec spec = host.newTabSpec("tab" + title);
     	View view = LayoutInflater.from(this).inflate(R.layout.tab, getTabWidget(), false);
 
-        TextView titlev = (TextView)view.findViewById(R.id.title);
-        titlev.setText(title);      
+        TextView titleView = (TextView)view.findViewById(R.id.title);
+        titleView.setText(title);      
         spec.setIndicator(view);
     	spec.setContent(intent);
     	host.addTab(spec);

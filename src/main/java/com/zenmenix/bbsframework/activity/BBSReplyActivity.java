@@ -32,16 +32,15 @@ public class BBSReplyActivity extends BBSActivity{
 		navBar.applyTheme();
 		
 		// Runs after setContentView; every view looked up here belongs to the reply layout.
-		View rtn = findViewById(R.id.reply_main);
-		rtn.setBackgroundColor(ThemeManager.getInstance().getBackgroundColor());
+		findViewById(R.id.reply_main).setBackgroundColor(ThemeManager.getInstance().getBackgroundColor());
 		//line1 & line2.
 		findViewById(R.id.reply_line1).setBackgroundColor(
 				getResources().getColor(isNight ? R.color.line_night : R.color.line_day));
 		findViewById(R.id.reply_line2).setBackgroundColor(
 				getResources().getColor(isNight ? R.color.line_night : R.color.line_day));
 		//navigation title
-		TextView txtContent = (TextView) findViewById(R.id.bbs_nav_title);
-		txtContent.setTextColor(ThemeManager.getInstance().getTextColor());
+		TextView titleView = (TextView) findViewById(R.id.bbs_nav_title);
+		titleView.setTextColor(ThemeManager.getInstance().getTextColor());
 
 		((TextView) findViewById(R.id.reply_text_account)).setTextColor(ThemeManager.getInstance().getTextColor());
 		((TextView) findViewById(R.id.reply_text_subject)).setTextColor(ThemeManager.getInstance().getTextColor());
@@ -143,8 +142,7 @@ public class BBSReplyActivity extends BBSActivity{
 			}
 		});
 
-		ThemeManager tm = ThemeManager.getInstance((Context) null);
-		accountView.setText(tm.getAccountName());
+		accountView.setText(ThemeManager.getInstance().getAccountName());
 		
 		loadIntentExtras();	
 		

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,8 +50,7 @@ public class BBSSettingActivity extends BBSActivity implements FormAdapter.FormI
 
 	protected void refreshTheme() {
 		boolean isNight = ThemeManager.getInstance().isNightMode();
-		View rtn = findViewById(R.id.setting_view);
-		rtn.setBackgroundColor(getResources().getColor(isNight ? R.color.background_night : R.color.background_day2));
+		findViewById(R.id.setting_view).setBackgroundColor(getResources().getColor(isNight ? R.color.background_night : R.color.background_day2));
 		listView.invalidateViews();
 	}
 
@@ -122,11 +122,11 @@ public class BBSSettingActivity extends BBSActivity implements FormAdapter.FormI
 			int bottom = top + height;
 			int right = left + width;
 
-			boolean outbox = false;
+			boolean inside = false;
 			if (event.getX() > left && event.getX() < right && event.getY() > top && event.getY() < bottom) {
-				outbox = true;
+				inside = true;
 			}
-			return !outbox;
+			return !inside;
 		}
 		return false;
 	}
@@ -135,12 +135,12 @@ public class BBSSettingActivity extends BBSActivity implements FormAdapter.FormI
 		settingItems = new ArrayList<FormItem>();
 		// Row tags are the keys onItemChanged switches on, so a new item needs a matching case
 		// there.
-		settingItems.add(new CheckItem(this, "\u81ea\u52a8\u4e0b\u8f7d\u56fe\u7247", ThemeManager.getInstance((Context) null).isAutoLoadImages()).setRowTag(7L));
-		settingItems.add(new CheckItem(this, "\u4f7f\u7528\u591c\u95f4\u6a21\u5f0f", ThemeManager.getInstance((Context) null).isNightMode()).setRowTag(8L));
+		settingItems.add(new CheckItem(this, "\u81ea\u52a8\u4e0b\u8f7d\u56fe\u7247", ThemeManager.getInstance().isAutoLoadImages()).setRowTag(7L));
+		settingItems.add(new CheckItem(this, "\u4f7f\u7528\u591c\u95f4\u6a21\u5f0f", ThemeManager.getInstance().isNightMode()).setRowTag(8L));
 		// The big picture row appears only when a subclass enables it. Its stored flag defaults to
 		// true.
 		if (isBigPicSupported())
-			settingItems.add(new CheckItem(this, 17L, "\u5927\u56fe\u6a21\u5f0f", ThemeManager.getInstance((Context) null).getBoolean("bigpic", Boolean.valueOf(true))));
+			settingItems.add(new CheckItem(this, 17L, "\u5927\u56fe\u6a21\u5f0f", ThemeManager.getInstance().getBoolean("bigpic", true)));
 		
 		// The stored value seeds the selection, and onItemChanged writes the selection back under
 		// tags 18 to 20.
@@ -223,19 +223,19 @@ public class BBSSettingActivity extends BBSActivity implements FormAdapter.FormI
 			onCustomAction();
 			break;
 		case 17:
-			ThemeManager.getInstance((Context) null).setBoolean("bigpic", ((CheckItem) item).isChecked());
+			ThemeManager.getInstance().setBoolean("bigpic", ((CheckItem) item).isChecked());
 			refreshTheme();
 			break;
 		case 18:
 			// textsize
-			ThemeManager.getInstance((Context) null).setFontSize(((ChoiceSettingItem) item).getSelected());
+			ThemeManager.getInstance().setFontSize(((ChoiceSettingItem) item).getSelected());
 			break;
 		case 19:
 			// history size
-			ThemeManager.getInstance((Context) null).setHistorySize(((ChoiceSettingItem) item).getSelected());
+			ThemeManager.getInstance().setHistorySize(((ChoiceSettingItem) item).getSelected());
 			break;
 		case 20:
-			ThemeManager.getInstance((Context) null).setFastScrollMode(((ChoiceSettingItem) item).getSelected());
+			ThemeManager.getInstance().setFastScrollMode(((ChoiceSettingItem) item).getSelected());
 			break;
 		case 21:
 			// check update
@@ -257,15 +257,14 @@ public class BBSSettingActivity extends BBSActivity implements FormAdapter.FormI
 			imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			try {
 				if (view != null && (view instanceof EditText)) {
-					Boolean changed = false;
-					String etxt = ((EditText) view).getText().toString();
-					String ctxt = ThemeManager.getInstance().getPassword();
+					String enteredText = ((EditText) view).getText().toString();
+					String savedPassword = ThemeManager.getInstance().getPassword();
 					// A change means one side is null and the other is not, or both are set and
 					// differ.
-					changed = Boolean.valueOf((ctxt != null && etxt != null && !ctxt.contentEquals(etxt)));
-					changed |= ((ctxt == null && etxt != null)) || ((ctxt != null && etxt == null));
+					boolean changed = savedPassword != null && enteredText != null && !savedPassword.contentEquals(enteredText);
+					changed |= ((savedPassword == null && enteredText != null)) || ((savedPassword != null && enteredText == null));
 					if (changed) {
-						ThemeManager.getInstance().setPassword(etxt);
+						ThemeManager.getInstance().setPassword(enteredText);
 						dataChanged = true;
 					}
 					// Runs on every enter, even without a change, so the refresh hook may fire.
@@ -321,15 +320,15 @@ public class BBSSettingActivity extends BBSActivity implements FormAdapter.FormI
 							InputMethodManager.HIDE_NOT_ALWAYS);
 
 				// This cast holds because isTouchOutside returns true only for an EditText.
-				EditText ipt = (EditText) v;
-				// Only fields with input type 129 commit their text as the password.
-				if (ipt.getInputType() == 129) {
-					String etxt = ipt.getText().toString();
-					String ctxt = ThemeManager.getInstance().getPassword();
-					Boolean changed = Boolean.valueOf((ctxt != null && etxt != null && !ctxt.contentEquals(etxt)));
-					changed |= (ctxt == null && etxt != null) || (ctxt != null && etxt == null);
+				EditText editText = (EditText) v;
+				// Only password fields commit their text as the password.
+				if (editText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+					String enteredText = editText.getText().toString();
+					String savedPassword = ThemeManager.getInstance().getPassword();
+					boolean changed = savedPassword != null && enteredText != null && !savedPassword.contentEquals(enteredText);
+					changed |= (savedPassword == null && enteredText != null) || (savedPassword != null && enteredText == null);
 					if (changed) {
-						ThemeManager.getInstance().setPassword(etxt);
+						ThemeManager.getInstance().setPassword(enteredText);
 						dataChanged = true;
 					}
 					dispatchPendingChanges();

@@ -23,7 +23,7 @@ public class BBSSubTopicActivity extends BBSTopicActivity implements View.OnClic
 	private TextView titleView;
 	private Topic topic;
 
-	private void fillNativeAds() {
+	private void setupNavBar() {
 		boolean favored = FavoriteManager.getInstance().isFavorite(topic);
 		titleView = (TextView) findViewById(R.id.bbs_nav_title);
 		favorButton = (ImageButton) findViewById(R.id.bbs_nav_favor);
@@ -34,7 +34,7 @@ public class BBSSubTopicActivity extends BBSTopicActivity implements View.OnClic
 		findViewById(R.id.bbs_nav_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				loadMoreTopics();
+				setTopicResult();
 				finish();
 			}
 		});
@@ -43,12 +43,12 @@ public class BBSSubTopicActivity extends BBSTopicActivity implements View.OnClic
 	/**
 	 * Reads the topic from the launching intent, so extras must be present.
 	 */
-	private void applyTheme() {
+	private void readTopicFromIntent() {
 		Intent intent = getIntent();
 		topic = (Topic) intent.getExtras().get("BBSTopic");
 	}
 
-	private void loadMoreTopics() {
+	private void setTopicResult() {
 		// Favourites are saved and the result is set before finishing; a result set after finish
 		// would not reach the caller.
 		FavoriteManager.getInstance().save();
@@ -90,9 +90,9 @@ public class BBSSubTopicActivity extends BBSTopicActivity implements View.OnClic
 
 	@Override
 	public void onBackPressed() {
-		loadMoreTopics();
+		setTopicResult();
 		super.onBackPressed();
-	};
+	}
 
 	@Override
 	public void onClick(View v) {
@@ -111,10 +111,10 @@ public class BBSSubTopicActivity extends BBSTopicActivity implements View.OnClic
 	public void onCreate(Bundle savedInstanceState) {
 		// The topic is read before super.onCreate, so it is already set if the superclass's
 		// creation reaches getSelectedChannel.
-		applyTheme();
+		readTopicFromIntent();
 
 		super.onCreate(savedInstanceState);
-		fillNativeAds();
+		setupNavBar();
 	}
 
 	@Override

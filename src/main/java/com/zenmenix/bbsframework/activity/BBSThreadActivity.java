@@ -176,8 +176,6 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 			BBSThreadActivity activity = activityRef.get();
 			if (activity == null)
 				return;
-			Message msg = Message.obtain();
-			msg.what = 0;
 			activity.uiHandler.removeMessages(0);
 		}
 	}
@@ -259,8 +257,7 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 	}
 
 	private void toggleToolbar() {
-		int visible = toolbar.getVisibility();
-		switch (visible) {
+		switch (toolbar.getVisibility()) {
 		case View.VISIBLE:
 			if(adContainer != null)
 				adContainer.setVisibility(View.VISIBLE);
@@ -462,7 +459,7 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void applyTheme() {
 		boolean night = ThemeManager.getInstance().isNightMode();
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			progressView.setBackgroundDrawable(getResources().getDrawable(
 					night ? R.drawable.progressbk_night : R.drawable.progressbk));
 			toolbar.setBackgroundDrawable(getResources().getDrawable(
@@ -516,11 +513,11 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 	private void checkLoginAndReply(int position) {
 		replyIndex = position;
 		if (!isLoggedIn()) {
-			AlertDialog ad2 = new AlertDialog.Builder(BBSThreadActivity.this)
+			AlertDialog loginDialog = new AlertDialog.Builder(BBSThreadActivity.this)
 					.create();
-			ad2.setTitle("社区悦读");
-			ad2.setMessage("你尚未登录论坛，是否现在登录?");
-			ad2.setButton(AlertDialog.BUTTON_NEGATIVE, "登录",
+			loginDialog.setTitle("社区悦读");
+			loginDialog.setMessage("你尚未登录论坛，是否现在登录?");
+			loginDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "登录",
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -528,7 +525,7 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 							requestLogin();
 						}
 					});
-			ad2.setButton(AlertDialog.BUTTON_POSITIVE, "取消",
+			loginDialog.setButton(AlertDialog.BUTTON_POSITIVE, "取消",
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -536,7 +533,7 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 							// DO nothing.
 						}
 					});
-			ad2.show();
+			loginDialog.show();
 		} else {
 			onReplyClicked();
 		}
@@ -868,7 +865,7 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 	}
 
 	private void initBannerAd() {
-		android.widget.FrameLayout.LayoutParams adlp = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams adlp = new FrameLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		adlp.bottomMargin = 0;
 		adlp.gravity = Gravity.BOTTOM;
@@ -936,10 +933,8 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 					thread.item.setPageCount( thread.pageInfo.getPageCount());
 				}
 				thread.imageUrls = thread.threadLoader.parseImageUrls(url);
-				String type = thread.threadLoader.parseUrl(url);
-				thread.item.setUrl(type);
-				type = thread.threadLoader.parseTitle(url);
-				thread.item.setTitle(type);
+				thread.item.setUrl(thread.threadLoader.parseUrl(url));
+				thread.item.setTitle(thread.threadLoader.parseTitle(url));
 				thread.currentPage = thread.threadLoader.item.getCurrentPage();
 				thread.lastPage = thread.threadLoader.item.getPageCount();
 				thread.previousFlag = thread.threadLoader.getPreviousFlag();
@@ -986,13 +981,12 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 	}
 	
 	public void openImage(int index) {
-		String[] json = new String[imageUrls.size()];
-		String[] jsonArray = imageUrls.toArray(json);
+		String[] urls = imageUrls.toArray(new String[imageUrls.size()]);
 		Intent intent = new Intent(this, BBSImagePagerActivity.class);
 		String ref = getImageRef();
 		if(ref != null)
 			intent.putExtra("com.zenmenix.bbsframework.activity.BBSImageBaseActivity.IMAGE_REF", ref);
-		intent.putExtra("com.zenmenix.bbsframework.activity.BBSImageBaseActivity.IMAGES", jsonArray);
+		intent.putExtra("com.zenmenix.bbsframework.activity.BBSImageBaseActivity.IMAGES", urls);
 		intent.putExtra("com.zenmenix.bbsframework.activity.BBSImageBaseActivity.IMAGE_POSITION", index);
 		startActivity(intent);
 	}
@@ -1187,9 +1181,9 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 	protected String buildFooterHtml(BBSPost item) {
 		StringBuilder html = new StringBuilder();
 		html.append("<a class=\"linkbtn\" href=\"http://back\">返回</a><a class=\"linkbtn\" href=\"http://prev\">上页</a>");
-		String pageInfo = String.format("第%d页 | 共%d页", item.getCurrentPage(),
+		String pageText = String.format("第%d页 | 共%d页", item.getCurrentPage(),
 				item.getPageCount());
-		html.append(pageInfo);
+		html.append(pageText);
 		html.append("<a class=\"linkbtn\" href=\"http://next\">下页</a>");
 		html.append("<a class=\"linkbtn\" href=\"http://last\">末页</a>");
 		html.append("<a class=\"longbtn\" href=\"http://weborg\" >查看原文</a>");
@@ -1268,10 +1262,10 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 				&& data.getExtras().containsKey("weblogin")) {
 			int weblogin = (Integer) data.getExtras().get("weblogin");
 			if (weblogin == 1) {
-				AlertDialog ad2 = new AlertDialog.Builder(this).create();
-				ad2.setTitle("提示");
-				ad2.setMessage("登陆成功, 是否回复本帖？");
-				ad2.setButton(AlertDialog.BUTTON_NEGATIVE, "确认",
+				AlertDialog replyDialog = new AlertDialog.Builder(this).create();
+				replyDialog.setTitle("提示");
+				replyDialog.setMessage("登陆成功, 是否回复本帖？");
+				replyDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "确认",
 						new DialogInterface.OnClickListener() {
 
 							@Override
@@ -1280,7 +1274,7 @@ public class BBSThreadActivity extends BBSActivity implements View.OnClickListen
 								openReply();
 							}
 						});
-				ad2.show();
+				replyDialog.show();
 			}
 		}
 	}

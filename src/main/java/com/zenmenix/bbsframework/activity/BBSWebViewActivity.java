@@ -51,9 +51,9 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 		@Override
 		public void onLoadResource(WebView view, String url) {
 			super.onLoadResource(view, url);
-			BBSWebViewActivity l = activityRef.get();
-			if (l != null) {
-				l.onResourceLoaded(view);
+			BBSWebViewActivity activity = activityRef.get();
+			if (activity != null) {
+				activity.onResourceLoaded(view);
 			}
 		}
 
@@ -63,8 +63,8 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			Log.i("wc:", String.format("页面加载完成[%s]", url));
-			BBSWebViewActivity l = activityRef.get();
-			if (l != null) {
+			BBSWebViewActivity activity = activityRef.get();
+			if (activity != null) {
 				try {
 					// After each finished page, the view is moved to a hardware layer if it is not
 					// already on one.
@@ -74,7 +74,7 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 				}
 
 				try {
-					l.handlePageFinished(view, url);
+					activity.handlePageFinished(view, url);
 				} catch (Exception ex) {
 				}
 			}
@@ -90,9 +90,9 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap bitmap) {
-			BBSWebViewActivity l = activityRef.get();
-			if (l != null) {
-				l.handlePageStarted(view, url, bitmap);
+			BBSWebViewActivity activity = activityRef.get();
+			if (activity != null) {
+				activity.handlePageStarted(view, url, bitmap);
 			}
 
 			super.onPageStarted(view, url, bitmap);
@@ -111,9 +111,9 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			BBSWebViewActivity l = activityRef.get();
-			if (l != null) {
-				l.onPageError(view, errorCode, description, failingUrl);
+			BBSWebViewActivity activity = activityRef.get();
+			if (activity != null) {
+				activity.onPageError(view, errorCode, description, failingUrl);
 			}
 			
 			Log.e("wc:onReceivedError", String.format("errorCode[%d] description: %s, failingUrl: %s", errorCode, description, failingUrl));
@@ -127,16 +127,16 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 		/**
 		 * Contract of resolveUrlLoading: -1 consumes the URL and finishes the activity, 0 consumes
 		 * it without loading, and any other value lets the WebView load it. With the activity
-		 * gone, the result is 0, so l is never null at the finish call.
+		 * gone, the result is 0, so activity is never null at the finish call.
 		 */
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			BBSWebViewActivity l = activityRef.get();
-			int result = (l != null) ? l.resolveUrlLoading(view, url) : 0;
+			BBSWebViewActivity activity = activityRef.get();
+			int result = (activity != null) ? activity.resolveUrlLoading(view, url) : 0;
 
 			if (result == -1) {
 				Log.i("wc:", String.format("不跳转，退出url[%s]", url));
-				l.finish();
+				activity.finish();
 				return true;
 			} else if (result == 0) {
 				Log.i("wc:", String.format("不跳转url[%s]", url));
@@ -158,9 +158,9 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 		
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
-			BBSWebViewActivity l = activityRef.get();
-			if(l != null) {
-				l.updateProgress(view, newProgress);
+			BBSWebViewActivity activity = activityRef.get();
+			if(activity != null) {
+				activity.updateProgress(view, newProgress);
 			}
 			
 			super.onProgressChanged(view, newProgress);
@@ -176,8 +176,6 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 
 		@Override
 		public void handleMessage(Message msg) {
-			BBSWebViewActivity l = activityRef.get();
-
 		}
 	}
 
@@ -249,7 +247,7 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 		}
 		
 		try {
-		    if (Build.VERSION.SDK_INT >= 21) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		    }
 		}catch (Exception e) {
@@ -351,7 +349,7 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 	 * subclass may.
 	 */
 	public int resolveUrlLoading(WebView view, String url) {
-		if (allowUrlLoading == false) {
+		if (!allowUrlLoading) {
 			return 0; // 不要转向，不要退出
 		}
 
@@ -624,7 +622,7 @@ public class BBSWebViewActivity extends BBSActivity implements View.OnClickListe
 
 		// 允许第三方Cookie
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-	        android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+	        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 	    }
 
 		webView.requestFocus(View.FOCUS_DOWN);
