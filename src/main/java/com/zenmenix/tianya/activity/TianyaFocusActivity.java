@@ -22,14 +22,14 @@ public class TianyaFocusActivity extends BBSTopicDoubleActivity {
 
     @Override
     protected DoubleColumnTopicAdapter createDoubleColumnAdapter() {
-        return applyTheme();
+        return createFocusAdapter();
     }
 
     /**
      * Each call creates a new listener and a new adapter. A click is forwarded as row position
      * plus column offset.
      */
-    protected FocusAdapter applyTheme() {
+    protected FocusAdapter createFocusAdapter() {
         DoubleItemListener listener = new DoubleItemListener() {
             @Override
             public void onItemClick(BBSTopicActivity context, ListView view, int position, int offset) {
@@ -58,7 +58,7 @@ public class TianyaFocusActivity extends BBSTopicDoubleActivity {
 
     @Override
     protected TopicListAdapter createAdapter() {
-        return applyTheme();
+        return createFocusAdapter();
     }
 
     @Override

@@ -46,7 +46,7 @@ public class TianyaThreadActivity extends BBSThreadActivity {
             if (result == 0) {
                 context.openReply();
             } else if (result == 1) {
-                context.goToPage(0);
+                context.askForVerifyCode(0);
             } else {
                 context.onReplyFailed();
             }
@@ -64,24 +64,24 @@ public class TianyaThreadActivity extends BBSThreadActivity {
     /**
      * Submitted text starts a new reply task only when mode is 0. The only caller passes 0.
      */
-    private void goToPage(final int mode) {
+    private void askForVerifyCode(final int mode) {
         ThreadOptionsDialog dialog = new ThreadOptionsDialog(this);
         dialog.setListener(new ThreadOptionListener() {
 
             @Override
             public void onResult(String text) {
                 if (mode == 0) {
-                    showProgress(text);
+                    startReplyTask(text);
                 }
             }
         });
         dialog.show();
     }
 
-    private void showProgress(String comment) {
-        // Each call runs a separate task. The comment may be null on the first attempt.
+    private void startReplyTask(String code) {
+        // Each call runs a separate task. The code is null on the first attempt.
         ReplyTask replyTask = new ReplyTask(this);
-        replyTask.execute(comment);
+        replyTask.execute(code);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class TianyaThreadActivity extends BBSThreadActivity {
     protected void onReplyClicked() {
         // Starts without text. A result of 1 opens the options dialog, and its text starts another
         // attempt.
-        showProgress(null);
+        startReplyTask(null);
     }
 
     @Override
@@ -170,21 +170,21 @@ public class TianyaThreadActivity extends BBSThreadActivity {
     }
 
     @Override
-    protected Boolean shouldSkipReply(String location) {
-        // For "post-abc-123-4.shtml", group 1 gives tag "abc", group 2 gives stage "123" and the
+    protected Boolean shouldSkipReply(String content) {
+        // For "post-abc-123-4.shtml", group 1 gives board "abc", group 2 gives threadId "123" and the
         // page pattern gives "4".
-        String tag = StringUtils.find(currentUrl, "post-(\\S+)-(\\S+)-", 1);
-        String stage = StringUtils.find(currentUrl, "post-(\\S+)-(\\S+)-", 2);
+        String board = StringUtils.find(currentUrl, "post-(\\S+)-(\\S+)-", 1);
+        String threadId = StringUtils.find(currentUrl, "post-(\\S+)-(\\S+)-", 2);
         String pageNumber = StringUtils.find(currentUrl, "-(\\d+).shtml", 1);
         // A url without a numeric page suffix counts as page 1.
         if (pageNumber == null || pageNumber.isEmpty()) {
             pageNumber = "1";
         }
 
-        // Returns true only when both tag and stage were found. The reply web page then opens on
+        // Returns true only when both board and threadId were found. The reply web page then opens on
         // the mobile post url with the stored cookies.
-        if (tag != null && stage != null) {
-            String url = String.format("https://bbs.tianya.cn/m/post-%s-%s-%s.shtml", tag, stage, pageNumber);
+        if (board != null && threadId != null) {
+            String url = String.format("https://bbs.tianya.cn/m/post-%s-%s-%s.shtml", board, threadId, pageNumber);
             openReplyPage(url, getCookies(), null, TianyaAppState.getMobileUserAgent(), null, null);
             return true;
         }
