@@ -106,7 +106,7 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 	private int mode;
 
 	public Topic getTopic(int groupPos, int childPos) {
-		return (Topic) this.areas.get(groupPos).getTopics().get(childPos);
+		return this.areas.get(groupPos).getTopics().get(childPos);
 	}
 
 	public int getMode() {
@@ -227,13 +227,13 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
 		// Must read the same source the adapter was given in loadTopics, or rows and items go out
 		// of step.
-		ArrayList<Topic> l = mode == 1 ? FavoriteManager.getInstance().getFavorites() : topics;
+		ArrayList<Topic> items = mode == 1 ? FavoriteManager.getInstance().getFavorites() : topics;
 		// the list view's first row is the pull-to-refresh header
-		Topic t = l.get(pos - 1);
+		Topic t = items.get(pos - 1);
 		onTopicClick(t);
 	}
 
-	protected void setLoadMoreEnabled(Boolean val) {
+	protected void setLoadMoreEnabled(boolean val) {
 		loadMoreEnabled = val;
 	}
 
@@ -270,7 +270,6 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 			currentRequest = null;
 		}
 		currentRequest = createRequest();
-		ThemeManager.getInstance().isNightMode();
 
 		if (topicListView != null) {
 			topicListView.setVisibility(View.GONE);
@@ -294,8 +293,7 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 			areaAdapter.setAreas(areaList);
 			areaExpandableList.setAdapter(areaAdapter);
 			ViewGroup v = (ViewGroup) findViewById(R.id.container);
-			// -1 is MATCH_PARENT for both width and height.
-			v.addView(areaListView, new ViewGroup.LayoutParams(-1, -1));
+			v.addView(areaListView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		} else {
 			areaAdapter.setAreas(areaList);
 			areaListView.setVisibility(View.VISIBLE);
@@ -373,7 +371,6 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 			currentRequest = null;
 		}
 		currentRequest = createRequest();
-		ThemeManager.getInstance().isNightMode();
 
 		if (areaListView != null) {
 			areaListView.d();
@@ -393,7 +390,7 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 			topicAdapter = new TopicListAdapter2(this);
 			topicListViewInner.setAdapter(topicAdapter);
 			ViewGroup v = (ViewGroup) findViewById(R.id.container);
-			v.addView(topicListView, new ViewGroup.LayoutParams(-1, -1));
+			v.addView(topicListView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		} else {
 			topicListView.setVisibility(View.VISIBLE);
 		}
@@ -471,7 +468,6 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 	protected void applyTheme() {
 
 		ThemeManager t = ThemeManager.getInstance();
-		t.isNightMode();
 		// findViewById returns null when a layout lacks listcontainer. The exception is swallowed
 		// so the rest of the theming still runs.
 		try {

@@ -113,17 +113,17 @@ public class BBSTopicActivity extends BBSActivity implements AdapterView.OnItemC
         else {
             // New slots start past the span already covered by existing slots. With 2 existing
             // slots the first insert goes at index 20, then 30, 40 and so on.
-            int lpos = adIndexList.size() * step;
-            int adSet = 0;
-            while (lpos < topics.size()) {
+            int insertPos = adIndexList.size() * step;
+            int adIndex = 0;
+            while (insertPos < topics.size()) {
                 // When there are more slots than ads, the ads repeat from the first.
-                if (adSet >= nativeAds.size()) adSet = 0;
+                if (adIndex >= nativeAds.size()) adIndex = 0;
                 BBSPost item = new BBSPost();
-                item.setNativeAd(nativeAds.get(adSet));
+                item.setNativeAd(nativeAds.get(adIndex));
                 // Each insert grows topics, and the loop bound is read again every pass.
-                topics.add(lpos, item);
-                adSet++;
-                lpos+=step;
+                topics.add(insertPos, item);
+                adIndex++;
+                insertPos+=step;
             }
         }
         adapter.notifyDataSetChanged();
@@ -191,7 +191,7 @@ public class BBSTopicActivity extends BBSActivity implements AdapterView.OnItemC
         // The adapter shares the topics list itself. Later changes to topics show after invalidate
         // or notify.
         this.adapter.setItems(topics);
-        listView = (ListView) pullListView.getRefreshableView();
+        listView = pullListView.getRefreshableView();
         listView.setAdapter(adapter);
         Drawable selector = getResources().getDrawable(R.drawable.item_select);
         listView.setSelector(selector);
@@ -462,10 +462,10 @@ public class BBSTopicActivity extends BBSActivity implements AdapterView.OnItemC
     public Boolean shouldShowInterstitial() {
         boolean showed;
         if (ConfigStore.getInstance() != null) {
-            boolean oneinterval = ConfigStore.getInstance().isIntervalElapsed();
+            boolean intervalElapsed = ConfigStore.getInstance().isIntervalElapsed();
             boolean countOK = ConfigStore.getInstance().isAtLastIndex();
             boolean showRequest = ConfigStore.getInstance().isExhausted();
-            if (oneinterval && countOK) {
+            if (intervalElapsed && countOK) {
                 requestInterstitial();
             }
 
@@ -549,8 +549,7 @@ public class BBSTopicActivity extends BBSActivity implements AdapterView.OnItemC
         }catch(Exception e) {}
         if (con != null) {
             try {
-                TopicListAdapter ret = (TopicListAdapter)con.newInstance(this);
-                return ret;
+                return (TopicListAdapter)con.newInstance(this);
             }catch(Exception e) {}
         }
         return null;
@@ -667,7 +666,7 @@ public class BBSTopicActivity extends BBSActivity implements AdapterView.OnItemC
             TopicSource topicSource = activity.topicSource;
             TopicListAdapter adapter = activity.adapter;
             if (topicSource == null || adapter == null) return null;
-            String url = (String)params[0];
+            String url = params[0];
             TopicResult result = new TopicResult();
             // The page is set before loadTopics so the source fetches the page counted by the
             // caller.

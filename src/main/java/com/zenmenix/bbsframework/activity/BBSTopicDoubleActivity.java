@@ -6,7 +6,6 @@ import android.widget.ListView;
 
 import com.zenmenix.bbsframework.adapter.DoubleColumnTopicAdapter;
 import com.zenmenix.bbsframework.adapter.TopicListAdapter;
-import com.zenmenix.bbsframework.data.model.BBSPost;
 import com.zenmenix.bbsframework.data.model.TopicGroup;
 import com.zenmenix.bbsframework.listener.DoubleItemListener;
 
@@ -18,8 +17,8 @@ import java.lang.reflect.Constructor;
  */
 public class BBSTopicDoubleActivity extends BBSTopicActivity {
     protected DoubleColumnTopicAdapter createDoubleColumnAdapter() {
-        Class acls = getAdapterClass();
-        DoubleItemListener del = new DoubleItemListener() {
+        Class adapterClass = getAdapterClass();
+        DoubleItemListener itemListener = new DoubleItemListener() {
             @Override
             public void onItemClick(BBSTopicActivity activity, ListView listView, int position, int colPos) {
                 activity.onDoubleItemClicked(position, colPos);
@@ -30,13 +29,12 @@ public class BBSTopicDoubleActivity extends BBSTopicActivity {
         try {
             // Uses the public constructor taking the activity and the listener.
             // Returns null if it is missing or fails.
-            con = acls.getConstructor(Activity.class, DoubleItemListener.class);
+            con = adapterClass.getConstructor(Activity.class, DoubleItemListener.class);
         }catch (Exception e) {
         }
         if (con != null) {
             try {
-                DoubleColumnTopicAdapter adapter = (DoubleColumnTopicAdapter)con.newInstance(this, del);
-                return adapter;
+                return (DoubleColumnTopicAdapter)con.newInstance(this, itemListener);
             }catch (Exception e) {
             }
         }
@@ -59,7 +57,7 @@ public class BBSTopicDoubleActivity extends BBSTopicActivity {
             // colPos is checked against the row's size, so a tap on an empty column of a short row
             // does nothing.
             if (item != null && item.size() > colPos) {
-                logTopicSelected((BBSPost)item.get(colPos));
+                logTopicSelected(item.get(colPos));
             }
         }
     }
