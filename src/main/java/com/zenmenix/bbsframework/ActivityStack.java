@@ -59,10 +59,9 @@ public class ActivityStack
 	 */
 	public Activity getTopActivity()
 	{
-		Activity topActivity = null;
 		if (activityStack == null)
 		{
-			return topActivity;
+			return null;
 		}
 		return activityStack.lastElement();
 	}

@@ -42,17 +42,17 @@ public class BBSAppStart extends Activity
 		boolean splashShowed = false;
 		
 		{
-			View lanchView = this.createSplashView();
-			if (lanchView != null)
+			View splashView = this.createSplashView();
+			if (splashView != null)
 			{
-				setContentView(lanchView);
+				setContentView(splashView);
 				
 				// 渐渐显示欢迎页面
-				AlphaAnimation aa = new AlphaAnimation(0.3f, 1.0f);
+				AlphaAnimation fadeIn = new AlphaAnimation(0.3f, 1.0f);
 				// Fades from 30% to full opacity over 2000 ms.
-				aa.setDuration(2000);
-				lanchView.startAnimation(aa);
-				aa.setAnimationListener(new Animation.AnimationListener()
+				fadeIn.setDuration(2000);
+				splashView.startAnimation(fadeIn);
+				fadeIn.setAnimationListener(new Animation.AnimationListener()
 				{
 					@Override
 					public void onAnimationEnd(Animation arg0)

@@ -74,7 +74,7 @@ public class BBSApplication extends Application
 		String result = null;
 		try
 		{
-			result = com.zenmenix.bbsframework.ConfigStore.initInstance(this)
+			result = ConfigStore.initInstance(this)
 					.getValue(key);
 		} catch (Exception e)
 		{
@@ -103,7 +103,7 @@ public class BBSApplication extends Application
 	{
 		try
 		{
-			com.zenmenix.bbsframework.ConfigStore.initInstance(this).setValue(
+			ConfigStore.initInstance(this).setValue(
 					key, value);
 		} catch (Exception e)
 		{
@@ -115,7 +115,7 @@ public class BBSApplication extends Application
 	{
 		super.attachBaseContext(base);
 
-		android.support.multidex.MultiDex.install(this);
+		MultiDex.install(this);
 
 	}
 
@@ -123,7 +123,7 @@ public class BBSApplication extends Application
 	 * Never returns null. If the package lookup fails, an empty PackageInfo comes back, with a
 	 * null versionName and versionCode 0.
 	 */
-	public PackageInfo getPackageInfo2()
+	public PackageInfo getAppPackageInfo()
 	{
 		PackageInfo info = null;
 		try
@@ -143,7 +143,7 @@ public class BBSApplication extends Application
 	public void onCreate()
 	{
 		super.onCreate();
-		android.support.multidex.MultiDex.install(this);
+		MultiDex.install(this);
 		// Created here with the Application, so the singleton keeps the application context rather
 		// than that of the first activity to ask.
 		ConfigStore.initInstance(this);

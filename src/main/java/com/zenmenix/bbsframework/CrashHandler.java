@@ -36,7 +36,7 @@ public class CrashHandler extends Exception implements
 	{
 		// Requires the application object to be a BBSApplication.
 		PackageInfo pInfo = ((BBSApplication) context.getApplicationContext())
-				.getPackageInfo2();
+				.getAppPackageInfo();
 		StringBuffer sb = new StringBuffer();
 		sb.append("Version: " + pInfo.versionName + "("
 				+ pInfo.versionCode + ")" + "\n");

@@ -39,7 +39,7 @@ public class WebSession
 	// WebView
 	private WebView webView = null;
 	private String baseUrl;
-	public Boolean loading = false;
+	public boolean loading = false;
 	
 	private String savedCookie;
 	/**
@@ -135,9 +135,8 @@ public class WebSession
 				return true;
 			}
 			else {
-				String html = url;
-				if (html != null) {
-					if (hasErrorMarker(html)) {
+				if (url != null) {
+					if (hasErrorMarker(url)) {
 						// 清空登录信息
 						this.clearSession();
 					}
@@ -284,7 +283,6 @@ public class WebSession
 		// so "a=1; b=xy" yields only b.
 		if (cookies != null && cookies.contains(";"))
 		{
-			result = new BasicCookieStore();
 			// 根据分号分割
 			for (String s : cookies.split(";"))
 			{

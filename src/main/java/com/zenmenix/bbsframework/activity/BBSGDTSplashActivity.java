@@ -47,7 +47,7 @@ public class BBSGDTSplashActivity extends BBSActivity implements SplashADListene
     /**
      * 无广告时，闪屏至少停留的毫秒数
      */
-    private int timeoutMillis = 2000;
+    private int minSplashMillis = 2000;
     private long loadStartTime = 0;
 
     /**
@@ -66,8 +66,8 @@ public class BBSGDTSplashActivity extends BBSActivity implements SplashADListene
      */
     private boolean allPermissionsGranted(int[] grantResults) {
         boolean hasAllPermission = true;
-        for (int results : grantResults) {
-            if (results == PackageManager.PERMISSION_DENIED) {
+        for (int result : grantResults) {
+            if (result == PackageManager.PERMISSION_DENIED) {
                 hasAllPermission = false;
                 break;
             }
@@ -125,12 +125,12 @@ public class BBSGDTSplashActivity extends BBSActivity implements SplashADListene
 
     public String getPosId(){
         return null;
-    };
+    }
 
 
     public String getAppId(){
         return null;
-    };
+    }
 
     public void initBeforeAd(){
 
@@ -177,7 +177,7 @@ public class BBSGDTSplashActivity extends BBSActivity implements SplashADListene
 
         splashHandler = new SplashHandler(this, Looper.getMainLooper());
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestRequiredPermissions();
         } else {
             fetchSplashAD();
@@ -208,7 +208,7 @@ public class BBSGDTSplashActivity extends BBSActivity implements SplashADListene
         Log.i("AD_DEMO", String.format("LoadSplashADFail, eCode=%d, errorMsg=%s", error.getErrorCode(),
                 error.getErrorMsg()));
         long alreadyDelayMills = System.currentTimeMillis() - loadStartTime;//从拉广告开始到onNoAD已经消耗了多少时间
-        long shouldDelayMills = alreadyDelayMills > timeoutMillis ? 0 : timeoutMillis - alreadyDelayMills;//为防止加载广告失败后立即跳出splash的问题，检测下加载广告消耗的时间是否过短。
+        long shouldDelayMills = alreadyDelayMills > minSplashMillis ? 0 : minSplashMillis - alreadyDelayMills;//为防止加载广告失败后立即跳出splash的问题，检测下加载广告消耗的时间是否过短。
         // Example: a failure after 500 ms waits 1500 ms more; after 2500 ms it waits 0.
         splashHandler.scheduleDismiss(shouldDelayMills);
     }
@@ -246,7 +246,7 @@ public class BBSGDTSplashActivity extends BBSActivity implements SplashADListene
 
     public void onSplashDone() {
 
-    };
+    }
 
     /**
      * Holds the activity weakly so a pending post does not keep it alive; the context must be a

@@ -64,7 +64,7 @@ public class VerifyCodeDialog extends Dialog {
 		}
 	}
 	
-	private EditText codeinptView;
+	private EditText codeInputView;
 	
 	private TextView msgView;
 	
@@ -76,7 +76,7 @@ public class VerifyCodeDialog extends Dialog {
 					
 	String inputCode = null;								
 								  
-	private LoadCaptchaTask async;
+	private LoadCaptchaTask captchaTask;
 	
 	private CheckCodeTask checker;
 	
@@ -86,14 +86,14 @@ public class VerifyCodeDialog extends Dialog {
 	 * deliverCode prefers the strong reference and falls back to the weak one. dismiss clears
 	 * both.
 	 */
-	private WeakReference<VerifyCodeCallback> listener_ref;
+	private WeakReference<VerifyCodeCallback> listenerRef;
 	private VerifyCodeCallback listener;
 					  
 	public VerifyCodeDialog(Context context) {
 		super(context, R.style.WidgetVC);
 		setContentView(R.layout.bc_verifycode);
 		
-		codeinptView = (EditText) findViewById(R.id.vc);
+		codeInputView = (EditText) findViewById(R.id.vc);
 		
 		msgView = (TextView) findViewById(R.id.msgTextView);
 		infoView = (TextView) findViewById(R.id.vcinfo); 
@@ -105,7 +105,7 @@ public class VerifyCodeDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// The text is captured at click time, so a later submitCode sends the same value.
-				inputCode = codeinptView.getText().toString();
+				inputCode = codeInputView.getText().toString();
 				if (isCheckRequired()) {
 					startCheck();
 				} else {
@@ -136,8 +136,8 @@ public class VerifyCodeDialog extends Dialog {
 	private void deliverCode(String s) {
 		VerifyCodeCallback callback = listener;
 		if (callback == null) {
-			if (listener_ref != null) {
-				callback = listener_ref.get();
+			if (listenerRef != null) {
+				callback = listenerRef.get();
 				if (callback == null)
 					return;
 			} else {
@@ -153,12 +153,12 @@ public class VerifyCodeDialog extends Dialog {
 	
 	public void submitCode() {
 		// Only the weak reference is checked here. If it is gone, the dialog just closes.
-		if (listener_ref == null || listener_ref.get() == null) {
+		if (listenerRef == null || listenerRef.get() == null) {
 			dismiss();
 			return;
 		}
 		if (inputCode == null)
-			inputCode = codeinptView.getText().toString();
+			inputCode = codeInputView.getText().toString();
 		deliverCode(inputCode);
 		
 	}
@@ -173,14 +173,14 @@ public class VerifyCodeDialog extends Dialog {
 	}
 	
 	public void setCallback(VerifyCodeCallback callback) {
-		listener_ref = new WeakReference<VerifyCodeCallback>(callback);
+		listenerRef = new WeakReference<VerifyCodeCallback>(callback);
 		listener = callback;
 	}
 	
 	public void onCheckResult(Boolean result) {
 		// A false result leaves the dialog open for another try. submitCode runs before dismiss
 		// while the callbacks are still set.
-		if (result == true) {
+		if (result) {
 			submitCode();
 			dismiss();
 		}
@@ -197,26 +197,26 @@ public class VerifyCodeDialog extends Dialog {
 
 	public void refreshCaptcha() {
 		// Skips the request while a previous load is still running.
-		if (async != null) {
-			if (async.isCancelled())
+		if (captchaTask != null) {
+			if (captchaTask.isCancelled())
 				return;
-			AsyncTask.Status state = async.getStatus();
+			AsyncTask.Status state = captchaTask.getStatus();
 			if (state == AsyncTask.Status.RUNNING)
 				return;
 			// A task that was never started is cancelled before it is replaced.
 			if (state != AsyncTask.Status.FINISHED)
-				async.cancel(false);
-			async = new LoadCaptchaTask(this);
+				captchaTask.cancel(false);
+			captchaTask = new LoadCaptchaTask(this);
 		} else {
-			async = new LoadCaptchaTask(this);
+			captchaTask = new LoadCaptchaTask(this);
 		}
-		async.execute();
+		captchaTask.execute();
 	}
 
 	public void loadCaptcha() {
 		
-		async = new LoadCaptchaTask(this);
-		async.execute();
+		captchaTask = new LoadCaptchaTask(this);
+		captchaTask.execute();
 	}
 
 	public Boolean isCheckRequired() {
@@ -228,11 +228,11 @@ public class VerifyCodeDialog extends Dialog {
 		// Running tasks are interrupted, and the fields are cleared only after the window is gone.
 		if (checker != null)
 			checker.cancel(true);
-		if (async != null)
-			async.cancel(true);
+		if (captchaTask != null)
+			captchaTask.cancel(true);
 		super.dismiss();
-		async = null;
-		listener_ref = null;
+		captchaTask = null;
+		listenerRef = null;
 		listener = null;
 		checker = null;
 	}
@@ -258,7 +258,7 @@ public class VerifyCodeDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The keyboard is forced visible only when the input actually takes focus.
-		if (codeinptView.requestFocus()) {
+		if (codeInputView.requestFocus()) {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		}
 	}
