@@ -71,7 +71,6 @@ public class AreaTopicAdapter extends BaseExpandableListAdapter {
 	public View getChildView(final int groupPosition,
 			final int childPosition, boolean isLastChild, View convertView,
 			ViewGroup parent) {
-		ThemeManager.getInstance().isNightMode();
 		// The activity is only needed when a new row has to be inflated.
 		final Activity activity = activityRef.get();
 		

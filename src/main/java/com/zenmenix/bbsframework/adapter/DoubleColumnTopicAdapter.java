@@ -30,13 +30,13 @@ public class DoubleColumnTopicAdapter extends TopicListAdapter
 			, ItemViewHolder viewHolder) {
 		if (position >= getCount()) return;
 		
-		TopicGroup request = (TopicGroup)getItem(position);
+		TopicGroup group = (TopicGroup)getItem(position);
 		BBSPost leftPost = null, rightPost = null;
 		// A group with one post fills the left column and clears the right one.
-		if (request.size() >= 1) {
-			leftPost = (BBSPost)request.get(0);
-			if (request.size() >= 2) {
-				rightPost = (BBSPost)request.get(1);
+		if (group.size() >= 1) {
+			leftPost = group.get(0);
+			if (group.size() >= 2) {
+				rightPost = group.get(1);
 			} 
 		}
 		

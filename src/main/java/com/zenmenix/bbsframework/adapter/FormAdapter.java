@@ -93,8 +93,7 @@ public class FormAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int i) {
-		// Out-of-range positions yield null. getView relies on this when it reads neighbours at i
-		// - 1 and i + 1, so the first and last rows see null there.
+		// Out-of-range positions yield null.
 		if (items == null || i < 0 || i >= getCount()) {
 			return null;
 		}
@@ -154,9 +153,9 @@ public class FormAdapter extends BaseAdapter {
 			} else if (item instanceof ChoiceSettingItem) {
 				convertView = getInflater().inflate(R.layout.uiradio, null);
 				holder = new RadioHolder();
-				RadioHolder dsHolder = (RadioHolder) holder;
-				dsHolder.titleView = (TextView) convertView.findViewById(R.id.radio_title);
-				dsHolder.selectedView = (TextView) convertView.findViewById(R.id.radio_select);
+				RadioHolder radioHolder = (RadioHolder) holder;
+				radioHolder.titleView = (TextView) convertView.findViewById(R.id.radio_title);
+				radioHolder.selectedView = (TextView) convertView.findViewById(R.id.radio_select);
 			} else if (item instanceof ButtonItem) {
 				convertView = getInflater().inflate(R.layout.uibutton, null);
 				holder = new ButtonHolder();
@@ -174,23 +173,19 @@ public class FormAdapter extends BaseAdapter {
 			// to match the item type above.
 			holder = (RowHolder) convertView.getTag();
 		}
-		FormItem pre = (FormItem) getItem(i - 1);
-		FormItem next = (FormItem) getItem(i + 1);
-		final boolean me = item instanceof SectionItem;
-		boolean isPreShow = pre != null && !(pre instanceof SectionItem);
-		boolean isNextShow = next != null && !(next instanceof SectionItem);
+		final boolean isSection = item instanceof SectionItem;
 		// setBackground is only available from Jelly Bean on, so older versions go through
 		// setBackgroundDrawable. Section rows get no background; all other rows get the cell
 		// drawable for the current day or night theme.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			convertView.setBackgroundDrawable(null);
-			if (me) {
+			if (isSection) {
 				convertView.setBackgroundDrawable(null);
 			} else {
 				convertView.setBackgroundDrawable(getActivity().getResources().getDrawable(!isNight ? R.drawable.cellone : R.drawable.cellone_night));
 			}
 		} else {
-			if (me) {
+			if (isSection) {
 				convertView.setBackground(null);
 			} else {
 				convertView.setBackgroundDrawable(getActivity().getResources().getDrawable(!isNight ? R.drawable.cellone : R.drawable.cellone_night));
@@ -253,9 +248,9 @@ public class FormAdapter extends BaseAdapter {
 			});
 		} else if (holder instanceof RadioHolder && item instanceof ChoiceSettingItem) {
 			// radio
-			ChoiceSettingItem dsi = (ChoiceSettingItem) item;
-			int selected = dsi.getSelected();
-			List<String> options = dsi.getOptions();
+			ChoiceSettingItem choiceItem = (ChoiceSettingItem) item;
+			int selected = choiceItem.getSelected();
+			List<String> options = choiceItem.getOptions();
 			// An out-of-range selection leaves whatever text the recycled view already showed.
 			if (options != null && selected < options.size()) {
 				((RadioHolder) holder).selectedView.setText(options.get(selected));
@@ -264,25 +259,25 @@ public class FormAdapter extends BaseAdapter {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					final ChoiceSettingItem dsi1 = (ChoiceSettingItem) item;
+					final ChoiceSettingItem choice = (ChoiceSettingItem) item;
 					// The holder is read from the clicked row's tag so the dialog updates the view
 					// that was tapped.
 					final RadioHolder holder2 = (RadioHolder) arg0.getTag();
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(activityRef.get());
-					builder.setTitle(dsi1.getLabel());
-					CharSequence[] choices = dsi1.getOptions().toArray(new CharSequence[0]);
-					builder.setSingleChoiceItems(choices, dsi1.getSelected(), new DialogInterface.OnClickListener() {
+					builder.setTitle(choice.getLabel());
+					CharSequence[] choices = choice.getOptions().toArray(new CharSequence[0]);
+					builder.setSingleChoiceItems(choices, choice.getSelected(), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							dsi1.setSelected(which);
-							holder2.selectedView.setText(dsi1.getOptions().get(which));
+							choice.setSelected(which);
+							holder2.selectedView.setText(choice.getOptions().get(which));
 							dialog.dismiss();
-							int index = items.indexOf(dsi1);
+							int index = items.indexOf(choice);
 							if (index < 0)
 								return;
 							if (listener != null) {
-								listener.onItemChanged(index, dsi1);
+								listener.onItemChanged(index, choice);
 							}
 						}
 					});
@@ -292,31 +287,31 @@ public class FormAdapter extends BaseAdapter {
 		} else if (holder instanceof CheckHolder && item instanceof CheckItem) {
 			// checkbutton
 			CheckHolder holder2 = (CheckHolder) holder;
-			final CheckItem rdi = (CheckItem) item;
+			final CheckItem checkItem = (CheckItem) item;
 			// The recycled row's old listener is dropped first, so showing this item's state
 			// changes nothing of the item the row showed before.
 			holder2.checkBox.setOnCheckedChangeListener(null);
-			holder2.checkBox.setChecked(rdi.isChecked());
+			holder2.checkBox.setChecked(checkItem.isChecked());
 			// A new listener is attached on every bind, so callbacks target the item currently
 			// shown.
 			holder2.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			    	rdi.setChecked(isChecked);
-					int index = items.indexOf(rdi);
+			    	checkItem.setChecked(isChecked);
+					int index = items.indexOf(checkItem);
 					if (index < 0)
 						return;
 					if (listener != null) {
-						listener.onItemChanged(index, rdi);
+						listener.onItemChanged(index, checkItem);
 					}
 			    }
 			});
 		} else if (holder instanceof LabelHolder && item instanceof LabelItem) {
 			// label
 			final LabelHolder holder2 = (LabelHolder) holder;
-			final LabelItem rdi = (LabelItem) item;
-			holder2.valueView.setText(rdi.getRightValue());
+			final LabelItem labelItem = (LabelItem) item;
+			holder2.valueView.setText(labelItem.getRightValue());
 			// Highlighting overrides the text colour applied to every title above.
-			if (rdi.highlighted) {
+			if (labelItem.highlighted) {
 				holder2.titleView.setTextColor(ThemeManager.getInstance().getHighlightColor());
 				holder2.valueView.setTextColor(ThemeManager.getInstance().getHighlightColor());
 			} else {
@@ -327,11 +322,11 @@ public class FormAdapter extends BaseAdapter {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					int index = items.indexOf(rdi);
+					int index = items.indexOf(labelItem);
 					if (index < 0)
 						return;
 					if (listener != null) {
-						listener.onItemChanged(index, rdi);
+						listener.onItemChanged(index, labelItem);
 					}
 				}
 			});
