@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import com.zenmenix.bbsframework.R;
 import com.zenmenix.bbsframework.adapter.AreaTopicAdapter;
-import com.zenmenix.bbsframework.adapter.TopicListAdapter2;
+import com.zenmenix.bbsframework.adapter.TopicFavorAdapter;
 import com.zenmenix.bbsframework.data.model.Area;
 import com.zenmenix.bbsframework.data.model.FavoriteManager;
 import com.zenmenix.bbsframework.data.model.ThemeManager;
@@ -97,7 +97,7 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 	private ListView topicListViewInner;
 
 	private AreaTopicAdapter areaAdapter;
-	private TopicListAdapter2 topicAdapter;
+	private TopicFavorAdapter topicAdapter;
 
 	private boolean loadingAreas;
 	private boolean loadingTopics;
@@ -387,7 +387,7 @@ public class BBSListActivity extends BBSActivity implements AdapterView.OnItemCl
 			topicListViewInner.setDividerHeight(4);
 			topicListViewInner.setHeaderDividersEnabled(false);
 			topicListViewInner.setSelector(getResources().getDrawable(R.drawable.item_select));
-			topicAdapter = new TopicListAdapter2(this);
+			topicAdapter = new TopicFavorAdapter(this);
 			topicListViewInner.setAdapter(topicAdapter);
 			ViewGroup v = (ViewGroup) findViewById(R.id.container);
 			v.addView(topicListView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

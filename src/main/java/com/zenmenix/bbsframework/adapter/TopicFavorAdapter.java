@@ -16,9 +16,9 @@ import com.zenmenix.bbsframework.data.model.Topic;
 /**
  * Shows topic titles with a favourite toggle icon on each row.
  */
-public class TopicListAdapter2 extends ActivityListAdapter<Topic> {
+public class TopicFavorAdapter extends ActivityListAdapter<Topic> {
 
-	public TopicListAdapter2(Activity activity) {
+	public TopicFavorAdapter(Activity activity) {
 		super(activity);
 	}
 
