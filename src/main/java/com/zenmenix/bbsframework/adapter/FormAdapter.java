@@ -248,7 +248,7 @@ public class FormAdapter extends BaseAdapter {
 			});
 		} else if (holder instanceof RadioHolder && item instanceof ChoiceSettingItem) {
 			// radio
-			ChoiceSettingItem choiceItem = (ChoiceSettingItem) item;
+			final ChoiceSettingItem choiceItem = (ChoiceSettingItem) item;
 			int selected = choiceItem.getSelected();
 			List<String> options = choiceItem.getOptions();
 			// An out-of-range selection leaves whatever text the recycled view already showed.
@@ -259,25 +259,24 @@ public class FormAdapter extends BaseAdapter {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					final ChoiceSettingItem choice = (ChoiceSettingItem) item;
 					// The holder is read from the clicked row's tag so the dialog updates the view
 					// that was tapped.
 					final RadioHolder holder2 = (RadioHolder) arg0.getTag();
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(activityRef.get());
-					builder.setTitle(choice.getLabel());
-					CharSequence[] choices = choice.getOptions().toArray(new CharSequence[0]);
-					builder.setSingleChoiceItems(choices, choice.getSelected(), new DialogInterface.OnClickListener() {
+					builder.setTitle(choiceItem.getLabel());
+					CharSequence[] choices = choiceItem.getOptions().toArray(new CharSequence[0]);
+					builder.setSingleChoiceItems(choices, choiceItem.getSelected(), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							choice.setSelected(which);
-							holder2.selectedView.setText(choice.getOptions().get(which));
+							choiceItem.setSelected(which);
+							holder2.selectedView.setText(choiceItem.getOptions().get(which));
 							dialog.dismiss();
-							int index = items.indexOf(choice);
+							int index = items.indexOf(choiceItem);
 							if (index < 0)
 								return;
 							if (listener != null) {
-								listener.onItemChanged(index, choice);
+								listener.onItemChanged(index, choiceItem);
 							}
 						}
 					});
