@@ -183,8 +183,11 @@ public class FrameworkHooksTest extends AppTestBase {
             ImageLoader.getInstance().clearMemoryCache();
             assertTrue(ImageLoader.getInstance().getDiscCache() instanceof TotalSizeLimitedDiscCache);
             ImageLoader.getInstance().clearDiscCache();
+            int toastsBefore = ShadowToast.shownToastCount();
             Robolectric.buildActivity(BBSImagePagerActivity.class, pager).setup();
             waitUntil(() -> requests.contains("http://img.tianya.cn/photo/noodle.png " + THREAD));
+            // The failed load posts its toast to the main looper; it must land in this test.
+            waitUntil(() -> ShadowToast.shownToastCount() > toastsBefore);
         } finally {
             imageHost.stop(0);
         }
